@@ -1,0 +1,15 @@
+package com.zaltenor.zihome.service;
+
+final class AppInitTask implements Runnable {
+	
+	final ZihomeServiceMainActivity activity;
+	
+    AppInitTask(ZihomeServiceMainActivity activityArg) {
+    	this.activity = activityArg;
+	}
+           
+    @Override
+    public final void run() {
+    	ZihomeServiceMainActivity.serverListener = new BleConnection(ZihomeServiceMainActivity.appContext);
+	}
+}

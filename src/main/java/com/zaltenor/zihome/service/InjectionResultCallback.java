@@ -1,0 +1,19 @@
+package com.zaltenor.zihome.service;
+
+import android.util.Log;
+import android.webkit.ValueCallback;
+
+final class InjectionResultCallback implements ValueCallback {
+	
+	final PageLoader loader;
+
+	InjectionResultCallback(PageLoader p) {
+		this.loader = p;
+	}
+
+	@Override
+	public void onReceiveValue(Object value) {
+		String result = (String) value;
+		Log.d("Zihome", "javascript injection return="+result);
+	}
+}

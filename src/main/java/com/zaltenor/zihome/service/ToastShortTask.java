@@ -1,0 +1,19 @@
+package com.zaltenor.zihome.service;
+
+import android.widget.Toast;
+
+final class ToastShortTask implements Runnable {
+	private final String message;
+
+    final ZihomeServiceMainActivity activity;
+    
+    ToastShortTask(ZihomeServiceMainActivity activityArg, String message) {
+		this.activity = activityArg;
+			this.message = message;
+		}
+           
+    @Override
+    public final void run() {
+        Toast.makeText(ZihomeServiceMainActivity.appContext, message, Toast.LENGTH_SHORT).show();
+	}
+}

@@ -1,0 +1,674 @@
+package com.zaltenor.zihome.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import com.zaltenor.zihome.phonetic.PhoneticEncoder;
+import com.zaltenor.zihome.service.link.SerialConsole;
+import com.zaltenor.zihome.service.link.ZibaseManager;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+
+public final class WebAppInterfaceCommands
+{
+  private SerialConsole log;
+  public String defaultAlign;
+  public String defaultColor;
+  public String defaultStyle;
+  public WebPage2 host;
+  Context context;
+
+  public WebAppInterfaceCommands(WebPage2 parent)
+  {
+    this.context = ZihomeServiceMainActivity.appContext;
+    this.log = ZihomeServiceMainActivity.server;
+
+    this.defaultColor = "WHITE";
+    this.defaultAlign = "";
+    this.defaultStyle = "";
+
+    this.host = parent;
+  }
+
+  private static int sendClearItem(int delay, int id, String color) {
+    boolean ok = true;
+    String c = "";
+    if ((color != null) && (color.length() != 0)) {
+      c = " color " + escapeForCommand(color);
+    }
+    if ((id < 0) || (id > 100)) {
+      ok = false;
+    }
+    if (ok) {
+      String d = "";
+      if (delay != 0) {
+        d = " dly" + delay + " ";
+      }
+      ZibaseManager.sendCommand("droidcmd" + d + "[CLEARITEM:" + id + c + "]");
+    }
+    return ok ? 1 : 0;
+  }
+
+  private static int sendPrint(int delay, int id, String text, int r, int c, int font, String cT, String cC, String align)
+  {
+    boolean ok = true;
+    String p9 = "";
+    String p10 = "";
+    String p11 = "";
+    if ((id < 0) || (id > 100)) {
+      ok = false;
+    }
+    if ((c < 0) || (font < 0)) {
+      ok = false;
+    }
+    if (ok) {
+      if ((cT.length() > 0) && (cT.charAt(0) == '%'))
+        p9 = "%";
+      if ((cT.length() >= 2) && (cT.charAt(1) == '%'))
+        p10 = "%";
+      if ((cT.length() >= 3) && (cT.charAt(2) == '%'))
+        p11 = "%";
+      String da = "";
+      if (delay != 0) {
+        da = " dly" + delay + " ";
+      }
+      String a = "";
+      if (align.equals("center")) a = "center ";
+      ZibaseManager.sendCommand("droidprint " + da + id + " " + r + p9 + " " + c + p10 + " " + font + p11 + " " + a + cC + " [" + escapeBrackets(text) + "]"); } else {
+      if (!ok) return 0;
+    }
+    return 1;
+  }
+
+  private static int sendDraw(int delay, String op, String form, int w, int h, int c, int r, String t, String file) {
+    boolean ok = true;
+    String p = "";
+    String q = "";
+    String w1 = "";
+    String w2 = "";
+    String d = "";
+
+    if ((w < 0) || (h < 0) || (c < 0) || (r < 0)) {
+      ok = false;
+    }
+    if ((t != null) && (t.length() > 0) && (t.charAt(0) == '%'))
+      p = "%";
+    if ((t != null) && (t.length() >= 2) && (t.charAt(1) == '%'))
+      q = "%";
+    if ((t != null) && (t.length() >= 3) && (t.charAt(2) == '%'))
+      w1 = "%";
+    if ((t != null) && (t.length() >= 4) && (t.charAt(3) == '%'))
+      w2 = "%";
+    if ((form != null) && (form.length() > 0))
+      form = escapeForCommand(form) + " ";
+    if ((file != null) && (file.length() > 0))
+      file = " " + escapeForCommand(file);
+    if (delay != 0) {
+      d = " dly" + delay + " ";
+    }
+    if (ok) {
+      // A circle only sends its three values; the fourth is left out.
+      if ((!op.equals("DRAWFORM")) || (!form.contains("circle")))
+        ZibaseManager.sendCommand("droidcmd " + d + "[" + op + ":" + form + w + p + " " + h + q + " " + c + w1 + " " + r + w2 + file + "]"); else
+        ZibaseManager.sendCommand("droidcmd " + d + "[" + op + ":" + form + w + p + " " + h + q + " " + c + w1 + " " + file + "]");
+    }
+    return ok ? 1 : 0;
+  }
+
+  private int sendVoiceRecognition(String type, String prompt, String action, int wordsNb, int delay)
+  {
+    boolean ok = true;
+
+    if ((prompt == null) || (action == null)) ok = false;
+    if (ok) {
+      ZihomeServiceMainActivity.voiceCommands.currentPage = this.host;
+      ZihomeServiceMainActivity.maxVoiceResults = wordsNb;
+      if (!ZihomeServiceMainActivity.voiceBusy) ZihomeServiceMainActivity.sendCommand("SCRIPT:droidcmd dly" + delay + " [VOICERECOGNITION:" + type + ":" + escapeForCommand(action) + ":" + prompt.replaceAll(":", " ").replaceAll("\\[", "{").replaceAll("]", "}") + "]", 0);  else
+        ok = false;
+    }
+    return ok ? 1 : 0;
+  }
+
+  private static String escapeForCommand(String request) {
+    String escapedRequest = request.replaceAll(":", " ");
+    escapedRequest = escapedRequest.replaceAll("\\[", "{");
+    escapedRequest = escapedRequest.replaceAll("]", "}");
+    return escapedRequest;
+  }
+
+  private static String escapeBrackets(String text) {
+    return String.valueOf(text).replace('[', '{').replace(']', '}');
+  }
+
+  private static void sendAskJs(String request, String validatedKeywords, int mode) {
+    String escapedRequest = escapeForCommand(request);
+    ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [ASKJS:" + mode + ":" + escapedRequest + ":" + validatedKeywords + "]", 0);
+  }
+
+  @JavascriptInterface
+  public final int armFaceDetection(int time, String command)
+  {
+    return armFaceDetection(time, command, 0);
+  }
+
+  @JavascriptInterface
+  public final int armFaceDetection(int time, String command, int delay) {
+    return armFaceRecognition("#", "0-" + time, command, delay);
+  }
+
+  @JavascriptInterface
+  public final int armFaceRecognition(String who, String when, String command) {
+    return armFaceRecognition(who, when, command, 0);
+  }
+
+  @JavascriptInterface
+  public final int armFaceRecognition(String who, String when, String command, int delay) {
+    ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd dly" + delay + " [ONFACERECOGNITION:" + escapeForCommand(String.valueOf(who)) + ":" + escapeForCommand(String.valueOf(when)) + ":" + escapeForCommand(String.valueOf(command)) + ":javascript]", 0);
+    return 1;
+  }
+
+  @JavascriptInterface
+  public final int armFaceRecognition(String who, String when, String action, String command, int delay) {
+    boolean ok = true;
+    if ((who == null) && (when == null) && (action == null) && (command == null))
+      ok = false;
+    if (ok) { ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd dly" + delay + "  [ONFACERECOGNITION:" + escapeForCommand(String.valueOf(who)) + ":" + escapeForCommand(String.valueOf(when)) + ":" + escapeForCommand(String.valueOf(action)) + ":" + escapeForCommand(String.valueOf(command)) + "]", 0);
+    }
+    return ok ? 1 : 0;
+  }
+
+  @JavascriptInterface
+  public final int askBinaryQuestion(String request, String validatedKeywords)
+  {
+    // Never returns.
+    while (true);
+  }
+
+  @JavascriptInterface
+  public final int askForLine(String request, String validatedKeywords) {
+    int sendStatus = 1;
+    if ((request != null) && (validatedKeywords != null)) {
+      sendAskJs(request, validatedKeywords, 1);
+    } else {
+      sendStatus = 0;
+    }
+    return sendStatus;
+  }
+
+  @JavascriptInterface
+  public final int askQuestion(String request, String validatedKeywords) {
+    int sendStatus = 0;
+    if ((request != null) && (validatedKeywords != null)) {
+      sendStatus = 1;
+      sendAskJs(request, validatedKeywords, 0);
+    }
+    return sendStatus;
+  }
+
+  @JavascriptInterface
+  public final int battLevel() {
+    IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+    Intent batteryStatus = this.context.registerReceiver(null, ifilter);
+
+    int level = batteryStatus.getIntExtra("level", -1);
+    int scale = batteryStatus.getIntExtra("scale", -1);
+
+    float batteryPct = (float) level / scale;
+
+    return (int)(batteryPct * 100.0F);
+  }
+
+  @JavascriptInterface
+  public final int clearAllFaceArming()
+  {
+    return armFaceRecognition("null", "0", "null", "null", 0);
+  }
+
+  @JavascriptInterface
+  public final int clearAllFaceArming(int delay) {
+    return armFaceRecognition("null", "0", "null", "null", delay);
+  }
+
+  @JavascriptInterface
+  public final int clearApkPict(String pictureName, int x, int y, int xL, int yL)
+  {
+    pictureName = pictureName.toLowerCase().replaceAll("-", "_");
+    return sendDraw(0, "CLEARAPK", pictureName, x, y, xL, yL, "", "");
+  }
+
+  @JavascriptInterface
+  public final int clearApkPict(String pictureName, int x, int y, int xL, int yl, String relocateXY)
+  {
+    pictureName = pictureName.toLowerCase().replaceAll("-", "_");
+    return sendDraw(0, "CLEARAPK", pictureName, x, y, xL, yl, relocateXY, "");
+  }
+
+  @JavascriptInterface
+  public final int clearApkPict(String pictureName, int x, int y, int xL, int yL, String relocateXY, String relocatePos)
+  {
+    pictureName = pictureName.toLowerCase().replaceAll("-", "_");
+    return sendDraw(0, "CLEARAPK", pictureName, x, y, xL, yL, relocateXY, relocatePos);
+  }
+
+  @JavascriptInterface
+  public final int clearApkPict(String pictureName, int x, int y, int xL, int yl, String relocateXY, String relocatePos, int delay)
+  {
+    pictureName = pictureName.toLowerCase().replaceAll("-", "_");
+    return sendDraw(delay, "CLEARAPK", pictureName, x, y, xL, yl, relocateXY, relocatePos);
+  }
+
+  @JavascriptInterface
+  public final int clearPict(String pictureName, int x, int y, int xL, int yL)
+  {
+    return sendDraw(0, "CLEARPICT", pictureName, x, y, xL, yL, "", "");
+  }
+
+  @JavascriptInterface
+  public final int clearPict(String pictureName, int x, int y, int xL, int yl, String relocateXY)
+  {
+    return sendDraw(0, "CLEARPICT", pictureName, x, y, xL, yl, relocateXY, "");
+  }
+
+  @JavascriptInterface
+  public final int clearPict(String pictureName, int x, int y, int xL, int yl, String relocateXY, String relocatePos)
+  {
+    return sendDraw(0, "CLEARPICT", pictureName, x, y, xL, yl, relocateXY, relocatePos);
+  }
+
+  @JavascriptInterface
+  public final int clearPict(String pictureName, int x, int y, int xL, int yl, String relocateXY, String relocatePos, int delay)
+  {
+    return sendDraw(delay, "CLEARPICT", pictureName, x, y, xL, yl, relocateXY, relocatePos);
+  }
+
+  @JavascriptInterface
+  public final int clearWriteText(int id) {
+    return sendClearItem(0, id, "");
+  }
+
+  @JavascriptInterface
+  public final int clearWriteText(int id, String cColor) {
+    return sendClearItem(0, id, cColor);
+  }
+
+  @JavascriptInterface
+  public final int clearWriteText(int id, String cColor, int delay) {
+    return sendClearItem(delay, id, cColor);
+  }
+
+  @JavascriptInterface
+  public final int disarmFaceDetection() {
+    return disarmFaceRecognition("#", 0);
+  }
+
+  @JavascriptInterface
+  public final int disarmFaceDetection(int delay) {
+    return disarmFaceRecognition("#", delay);
+  }
+
+  @JavascriptInterface
+  public final int disarmFaceRecognition(String who) {
+    return disarmFaceRecognition(who, 0);
+  }
+
+  @JavascriptInterface
+  public final int disarmFaceRecognition(String who, int delay) {
+    ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd dly" + delay + " [ONFACERECOGNITION:" + escapeForCommand(String.valueOf(who)) + ":0:null:remove]", 0);
+    return 1;
+  }
+
+  @JavascriptInterface
+  public final int drawApkPict(String pictureName, int x, int y, int xL, int yL)
+  {
+    pictureName = pictureName.toLowerCase().replaceAll("-", "_");
+    return sendDraw(0, "DRAWAPK", pictureName, x, y, xL, yL, "", "");
+  }
+
+  @JavascriptInterface
+  public final int drawApkPict(String pictureName, int x, int y, int xL, int yl, String relocateXY)
+  {
+    pictureName = pictureName.toLowerCase().replaceAll("-", "_");
+    return sendDraw(0, "DRAWAPK", pictureName, x, y, xL, yl, relocateXY, "");
+  }
+
+  @JavascriptInterface
+  public final int drawApkPict(String pictureName, int x, int y, int xL, int yl, String relocateXY, int delay)
+  {
+    pictureName = pictureName.toLowerCase().replaceAll("-", "_");
+    return sendDraw(delay, "DRAWAPK", pictureName, x, y, xL, yl, relocateXY, "");
+  }
+
+  @JavascriptInterface
+  public final int drawCircle(int x, int y, int radius, String options, String color, int delay)
+  {
+    return sendDraw(delay, "DRAWFORM", "circle", x, y, radius, 0, options, color);
+  }
+
+  @JavascriptInterface
+  public final int drawPict(String pictureName, int x, int y, int xL, int yL)
+  {
+    return sendDraw(0, "DRAWPICT", pictureName, x, y, xL, yL, "", "");
+  }
+
+  @JavascriptInterface
+  public final int drawPict(String pictureName, int x, int y, int xL, int yl, String relocateXY)
+  {
+    return sendDraw(0, "DRAWPICT", pictureName, x, y, xL, yl, relocateXY, "");
+  }
+
+  @JavascriptInterface
+  public final int drawPict(String pictureName, int x, int y, int xL, int yl, String relocateXY, int delay)
+  {
+    return sendDraw(delay, "DRAWPICT", pictureName, x, y, xL, yl, relocateXY, "");
+  }
+
+  @JavascriptInterface
+  public final int drawRect(int x, int y, int width, int height, String options, String color, int delay) {
+    return sendDraw(delay, "DRAWFORM", "", x, y, width, height, options, color);
+  }
+
+  @JavascriptInterface
+  public final int exitRequested() {
+    return this.host.pendingJsStops;
+  }
+
+  @JavascriptInterface
+  public final void gc()
+  {
+    System.gc();
+  }
+
+  @JavascriptInterface
+  public final int isPowered() {
+    int plugged = 0;
+    IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+    Intent batteryStatus = this.context.registerReceiver(null, ifilter);
+
+    int chargePlug = batteryStatus.getIntExtra("plugged", -1);
+    boolean usbCharge = chargePlug == 2;
+    boolean acCharge = chargePlug == 1;
+
+    // Wireless charging (4) is only taken into account above API 16.
+    if ((usbCharge) || (acCharge) || ((Build.VERSION.SDK_INT > 16) && ((usbCharge) || (acCharge) || (chargePlug == 4)))) {
+      plugged = 1;
+    }
+    return plugged;
+  }
+
+  @JavascriptInterface
+  public final int launchFaceScanner(String callbackUrlIfNoScan, String callbackPageIfFound, String callbackJsIfFound) {
+    return launchFaceScannerPrim(callbackUrlIfNoScan, "scanner", "null");
+  }
+
+  @JavascriptInterface
+  public final int launchFaceScannerPrim(String callbackUrlIfNoScan, String callbackPageIfFound, String callbackJsIfFound) {
+    boolean ok = true;
+    if ((callbackUrlIfNoScan == null) || (callbackPageIfFound == null) || (callbackJsIfFound == null)) ok = false;
+    if (ok) {
+      String p = "";
+      String p1 = "";
+      String p2 = "";
+      int delay = 0;
+      if (callbackUrlIfNoScan != null) p = escapeForCommand(callbackUrlIfNoScan);
+      if (callbackPageIfFound != null) p1 = escapeForCommand(callbackPageIfFound);
+      if (callbackJsIfFound != null) p2 = escapeForCommand(callbackJsIfFound);
+      if (!ZihomeServiceMainActivity.appInForeground) {
+        ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
+        delay = 4;
+      }
+      ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [OPENSCANNER:" + p + ":" + p1 + ":" + p2 + "]", delay);
+    }
+    return ok ? 1 : 0;
+  }
+
+  @JavascriptInterface
+  public final int phoneticCompare(String s1, String s2) {
+    boolean ok = s1 == null || s2 == null ? false : PhoneticEncoder.encode(s1).equals(PhoneticEncoder.encode(s2));
+    return ok ? 1 : 0;
+  }
+
+  @JavascriptInterface
+  public final String phoneticSignature(String s) {
+    return PhoneticEncoder.encode(s);
+  }
+
+  @JavascriptInterface
+  public final void setBleSensorPollingTime(int time)
+  {
+    if (ZihomeServiceMainActivity.serverListener != null)
+      ZihomeServiceMainActivity.serverListener.setPollingTime(time);
+  }
+
+  @JavascriptInterface
+  public final void setDefaultWriteOptions(String fontSize, String fontColor, String align)
+  {
+    this.defaultStyle = fontSize;
+    this.defaultColor = fontColor;
+    this.defaultAlign = align;
+  }
+
+  @JavascriptInterface
+  public final void setScannerOptions(String scannerOptions) {
+    if (scannerOptions != null) ZihomeServiceMainActivity.voiceQuery = scannerOptions;
+  }
+
+  @JavascriptInterface
+  public final void speaks(String text)
+  {
+    speaks(text, 0);
+  }
+
+  @JavascriptInterface
+  public final void speaks(String text, int delayInMilliSeconds)
+  {
+    Log.e("Zihome", "speaks:" + text);
+    ZihomeServiceMainActivity.speakWithDelay(text, delayInMilliSeconds);
+  }
+
+  @JavascriptInterface
+  public final int startFaceScanner(String callbackIfFound)
+  {
+    return launchFaceScannerPrim(callbackIfFound, "scanner", "null");
+  }
+
+  @JavascriptInterface
+  public final int startVoiceRecognition(String scriptCallback)
+  {
+    return sendVoiceRecognition("action", scriptCallback, "", 5, 0);
+  }
+
+  @JavascriptInterface
+  public final int startVoiceRecognition(String customStartingPrompt, String scriptCallback)
+  {
+    return startVoiceRecognition(customStartingPrompt, scriptCallback, 5);
+  }
+
+  @JavascriptInterface
+  public final int startVoiceRecognition(String customStartingPrompt, String scriptCallback, int wordsNb) {
+    return sendVoiceRecognition("user", customStartingPrompt, scriptCallback, wordsNb, 0);
+  }
+
+  @JavascriptInterface
+  public final int startVoicedAction(String selectedAction, int timeToSay, String scriptCallback)
+  {
+    return sendVoiceRecognition("action", selectedAction, scriptCallback, 5, timeToSay);
+  }
+
+  @JavascriptInterface
+  public final int stopFaceScanner() {
+    ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [CLOSESCANNER]", 0);
+    return 1;
+  }
+
+  @JavascriptInterface
+  public final int takeCamPict(String filename)
+  {
+    Log.d("ZiBASE ", "takeCamPict = " + filename);
+    return takeCamPict("front", filename, "null");
+  }
+
+  @JavascriptInterface
+  public final int takeCamPict(String filename, String callback) {
+    return takeCamPict("front", filename, callback);
+  }
+
+  @JavascriptInterface
+  public final int takeCamPict(String camera, String filename, String script) {
+    boolean ok = true;
+    if ((camera == null) || (filename == null) || (script == null)) ok = false;
+    if (ok) {
+      String p = "";
+      String p1 = "";
+      String p2 = "";
+      int delay = 0;
+      if (filename != null) p = escapeForCommand(camera);
+      if (filename != null) p1 = escapeForCommand(filename);
+      if (script != null) p2 = escapeForCommand(script);
+      if (!ZihomeServiceMainActivity.appInForeground) {
+        ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
+        delay = 4;
+      }
+      ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [TAKECAMPICT:" + p + ":" + p1 + ":" + p2 + "]", delay);
+    }
+    return ok ? 1 : 0;
+  }
+
+  @JavascriptInterface
+  public final void testUSB() {
+    String txt = "testUSB:\n";
+
+    UsbManager usbMgr = (UsbManager)this.context.getSystemService("usb");
+
+    HashMap dl = usbMgr.getDeviceList();
+
+    Iterator devit = dl.values().iterator();
+
+    while (devit.hasNext())
+    {
+      UsbDevice dev = (UsbDevice)devit.next();
+
+      txt = txt + "vendorId=" + dev.getVendorId() + ":";
+      txt = txt + String.format("ifc:%d\n", new Object[] { Integer.valueOf(dev.getInterfaceCount()) });
+    }
+    Toast.makeText(this.context, txt, 0).show();
+  }
+
+  @JavascriptInterface
+  public final void toast(String txt)
+  {
+    Toast.makeText(this.context, txt, 0).show();
+  }
+
+  @JavascriptInterface
+  public final void toastFloat(float value) {
+    float fnb = value;
+    String txt = " " + Float.toString(fnb) + " ";
+    Toast.makeText(this.context, txt, 0).show();
+  }
+
+  @JavascriptInterface
+  public final void toastInt(int number) {
+    int nub = number;
+    String txt = " " + Integer.toString(nub) + " ";
+    Toast.makeText(this.context, txt, 0).show();
+  }
+
+  @JavascriptInterface
+  public final void trace(String txt) {
+    this.log.sendText("TRACE JS - " + txt + "\n");
+  }
+
+  @JavascriptInterface
+  public final String usedLanguage() {
+    return Locale.getDefault().getLanguage();
+  }
+
+  @JavascriptInterface
+  public final float varFloat(int index) {
+    float res = 0.0F;
+    if ((index < 0) || (index >= 100)) {
+      return res;
+    }
+    return ZihomeServiceMainActivity.statusFloats[index];
+  }
+
+  @JavascriptInterface
+  public final void varFloat(int index, float floatValue) {
+    if ((index < 0) || (index >= 100)) {
+      return;
+    }
+    ZihomeServiceMainActivity.statusFloats[index] = floatValue;
+  }
+
+  @JavascriptInterface
+  public final int varInt(int index) {
+    int res = 0;
+    if ((index < 0) || (index >= 100)) {
+      return res;
+    }
+    return ZihomeServiceMainActivity.statusValues[index];
+  }
+
+  @JavascriptInterface
+  public final void varInt(int index, int integer) {
+    if ((index < 0) || (index >= 100)) {
+      return;
+    }
+    ZihomeServiceMainActivity.statusValues[index] = integer;
+  }
+
+  @JavascriptInterface
+  public final String varStr(int index) {
+    String res = "";
+    if ((index < 0) || (index >= 100)) {
+      return res;
+    }
+    return ZihomeServiceMainActivity.statusNames[index];
+  }
+
+  @JavascriptInterface
+  public final void varStr(int index, String chaine) {
+    if ((index < 0) || (index >= 100)) {
+      return;
+    }
+    ZihomeServiceMainActivity.statusNames[index] = chaine;
+  }
+
+  @JavascriptInterface
+  public final void wakeUp() {
+    ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
+  }
+
+  @JavascriptInterface
+  public final int writeText(int id, String string, int width, int height, int fontSize)
+  {
+    return sendPrint(0, id, string, width, height, fontSize, this.defaultStyle, this.defaultColor, this.defaultAlign);
+  }
+
+  @JavascriptInterface
+  public final int writeText(int id, String string, int width, int height, int fontSize, int delay)
+  {
+    return sendPrint(delay, id, string, width, height, fontSize, this.defaultStyle, this.defaultColor, this.defaultAlign);
+  }
+
+  @JavascriptInterface
+  public final int writeText(int id, String string, int width, int height, int fontSize, String customTextColor, String customBackgroundColor, String customAligm)
+  {
+    return sendPrint(0, id, string, width, height, fontSize, customTextColor, customBackgroundColor, customAligm);
+  }
+
+  @JavascriptInterface
+  public final int writeText(int id, String string, int width, int height, int fontSize, String customTextColor, String customBackgroundColor, String customAlign, int delay)
+  {
+    return sendPrint(delay, id, string, width, height, fontSize, customTextColor, customBackgroundColor, customAlign);
+  }
+}

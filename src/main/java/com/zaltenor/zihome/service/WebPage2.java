@@ -1,0 +1,195 @@
+package com.zaltenor.zihome.service;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.zaltenor.zihome.service.link.SerialConsole;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public final class WebPage2 {
+   // diag
+	private final boolean verbose = false;
+	
+	SerialConsole logger = ZihomeServiceMainActivity.server;
+	String basePath = "";
+	String fileName = "";
+	String scenarioName = "";
+	String triggerName = "";	
+	int pendingJsStops = 0; 
+	
+	
+	// context
+	Context context = ZihomeServiceMainActivity.appContext;
+	WebView webView;
+	int pageId;
+	
+	// Page load flags
+	int  openFlags;
+	int    lastStatus;			
+	int    lastError;	
+	int  retryCount;
+	int  injectPending;
+	int  initialized = 0;	
+	boolean showErrorToast;
+	boolean windowVisible = false;
+	boolean toggleVisibility = false;	
+	
+	// Strings for usual toast messages/Logs
+	String pageLabel = " Page Undefined ";
+	String windowStatus = " window?";
+	String jsStatus = " js?";
+	String baseUrl = "Url undefined";
+	boolean urlLoaded = false;
+	String injectionStatus = "Injection undefined";
+		
+	// JS <-> Android interfaces instances
+	WebAppInterfaceCommands    androidBridge;
+	WebAppInterfaceDevice      deviceBridge;
+	WebAppInterfaceZibase      zibaseBridge;
+	WebAppInterfaceZibase      zihomeBridge;
+	WebAppInterfaceNetwork     networkBridge;
+	FileBridge                 fileBridge;	
+	WebAppInterfaceRecorder    recorderBridge;
+	
+	// --- public fn ---
+	
+	public WebPage2(Context appContext , int  webViewId , View v )
+	{
+		context = appContext;
+		pageId = webViewId;
+		webView = (WebView)v;
+		
+		if(v == null)
+			Log.e("Zihome ", "V null!");
+
+		if(ZihomeServiceMainActivity.webViewCount > 1)
+			pageLabel = " Page "+pageId+" ";
+		else
+			pageLabel = " ";
+
+	    // setup interface bridge
+	    androidBridge   = new   WebAppInterfaceCommands(this);
+	    deviceBridge    = new   WebAppInterfaceDevice(this);
+	    zibaseBridge    = new   WebAppInterfaceZibase(this);
+	    zihomeBridge    = new   WebAppInterfaceZibase(this);
+	    networkBridge   = new   WebAppInterfaceNetwork(this);
+	    fileBridge      = new   FileBridge(this);	    
+	    recorderBridge  = new   WebAppInterfaceRecorder(this);	    
+		
+		if(webView == null)
+			Log.e("Zihome ", "webView null!");
+	}
+
+	public final void markActivePage() 
+	{			
+		ZihomeServiceMainActivity.activeWebView = pageId;
+		ZihomeServiceMainActivity.eventQueueActive = true;
+	}
+	
+
+	@SuppressLint("NewApi")
+	public final void injectJavascript(String js) 
+	{
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+	      logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to do JavaScript injection!\n");	    	
+	    } else {
+	    	// Be careful, this call MUST be launched from the UI thread !!!
+	    	webView.post(new JsEvaluator(this , js));
+	    }
+	}
+	
+	public final String  readEmbeddedScript() 
+	{
+		String html = null;
+		
+		if(fileName == null) {  				
+			fileName = basePath;
+			basePath = null;
+		}
+
+		if(fileName == null) {
+			logReady();
+			String out = "ERROR : Unable to open embedded JavaScript file" + pageLabel;
+			Toast.makeText(context, out, Toast.LENGTH_SHORT).show();	
+			logger.sendText(out+"\n");
+		}
+		else {
+			if(basePath == null)
+				basePath = ZihomeServiceMainActivity.userScriptsPath;
+			else if(basePath.charAt(0) != '/')
+				basePath = ZihomeServiceMainActivity.userScriptsPath + basePath;
+			
+			logger.sendText("INFO : Open embedded Path="+basePath+"  File="+fileName+windowStatus+jsStatus+pageLabel+injectionStatus+"\n");
+			
+			final File file = new File(basePath, fileName);             
+			
+			String QP_bp = basePath;
+			String QP_fn = fileName;
+			
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			BufferedReader reader;
+			try {
+				reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "ISO-8859-1"));
+				while((line = reader.readLine()) != null) {
+					sb.append(line).append('\n');
+				}
+				reader.close();
+			} catch (IOException e) {
+				logReady();
+				String out = "ERROR : File Error ! Path="+QP_bp+"  File="+QP_fn;
+				Toast.makeText(context, out, Toast.LENGTH_SHORT).show();	
+				logger.sendText(out+"\n");
+				return html;
+			}
+			String contents = sb.toString();
+			if(contents == null) {
+	        	logReady();
+				logger.sendText("ERROR : No File Found! Path="+QP_bp+"  File="+QP_fn+"\n");
+			}
+			else {
+				html = contents;
+				baseUrl = "file://"+basePath;
+			}
+		}
+		return html;
+		
+	}
+	
+	
+	// Pages ready management
+	public final void logReady() {
+		final String readyMsg = "WEBVIEWReady:"+pageId+"\n";
+		logger.sendText(readyMsg);
+	}
+	
+	public final void logRequestTaken() {
+		final String takenMsg = "WEBVIEWReqTaken:"+pageId+"\n";
+		logger.sendText(takenMsg);
+	}
+	
+	
+	// Create (a new) page with specified html load, sdcard file or remote url source.
+	public final void loadPage() {	
+        // Do some configuration first
+		if(webView == null)
+			Log.e("Zihome ", "webView null!");
+		else
+			webView.post(new PageLoader(this));
+		
+		logRequestTaken();
+	}
+	
+
+
+}

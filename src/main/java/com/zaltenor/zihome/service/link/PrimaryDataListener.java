@@ -1,0 +1,46 @@
+package com.zaltenor.zihome.service.link;
+
+final class PrimaryDataListener implements SocketLink.LinkListener
+{
+  final SerialConsole console;
+
+  PrimaryDataListener( SerialConsole console )
+  {
+    this.console = console;
+  }
+
+  @Override
+  public final void onStateChanged( ConnectionState state )
+  {
+    // ignore
+  }
+
+  /**
+   * Runs only while a callback is set. writeCount then numbers each chunk, so a third chunk
+   * "hello" gives lastMessage "(3) hello\n". Bytes are always decoded as UTF-8.
+   */
+  @Override
+  public final void onBytes( byte[] message )
+  {
+    // forward the received data to the callback
+    if( this.console.callback != null )
+    {
+      this.console.callback.onBytes( message );
+      this.console.writeCount++;
+
+      java.lang.String tempMessage;
+      try
+      {
+        tempMessage = new java.lang.String( message, "UTF-8" );
+        this.console.lastMessage = "(" + this.console.writeCount + ") " + tempMessage + "\n";
+      }
+      catch( java.io.UnsupportedEncodingException e )
+      {
+        this.console.lastMessage = "(" + this.console.writeCount + ") UnsupportedEncodingException \n";
+        e.printStackTrace();
+      }
+
+      this.console.callback.onChanged();
+    }
+  }
+}

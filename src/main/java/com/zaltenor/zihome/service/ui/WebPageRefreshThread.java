@@ -1,0 +1,41 @@
+package com.zaltenor.zihome.service.ui;
+
+/**
+ * Real time page refresher thread.
+ */
+final class WebPageRefreshThread extends Thread {
+
+    /** The WebPage to use. */
+    final WebPage page;
+
+
+    /**
+     * Initializes a Thread for the given WebPage.
+     *
+     * @param webPage
+     *            The WebPage to use.
+     */
+    WebPageRefreshThread(final WebPage webPage) {
+        this.page = webPage;
+    }
+
+
+    /*
+     * (non-Javadoc)
+     * @see java.lang.Thread#run()
+     */
+    @Override
+    public final void run() {
+
+        try {
+            // Waits 100 ms, then posts one message. The refresh itself then runs on page.handler's
+            // thread, not on this one.
+            Thread.sleep(100);
+
+           page.handler.sendEmptyMessage(0);
+
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}
