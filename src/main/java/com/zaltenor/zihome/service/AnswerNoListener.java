@@ -16,6 +16,6 @@ final class AnswerNoListener implements View.OnClickListener {
     public final void onClick(final View v) {
         dialog.dismiss();
         // Dismissed before sending; newline-terminated like the other commands.
-        ZihomeServiceMainActivity.server.send("ANSWER : NO\n");
+        ZihomeServiceMainActivity.server.sendText("ANSWER : NO\n");
     }
 }

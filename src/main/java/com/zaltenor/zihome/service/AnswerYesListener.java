@@ -22,6 +22,6 @@ final class AnswerYesListener implements View.OnClickListener {
         dialog.dismiss();
         // Dismissed before sending; the answer is newline-terminated like the other server
         // commands.
-        ZihomeServiceMainActivity.server.send("ANSWER : YES\n");
+        ZihomeServiceMainActivity.server.sendText("ANSWER : YES\n");
     }
 }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
  * Captures the arguments so handleDevice runs later with the values fixed at construction.
  */
 final class BluetoothDeviceRunnable implements Runnable {
-    final BluetoothConnection owner;
+    final BleConnection owner;
     private final int x;
     private final int y;
     private final BluetoothDevice device;
@@ -14,7 +14,7 @@ final class BluetoothDeviceRunnable implements Runnable {
     private final int height;
     private final int flags;
 
-    BluetoothDeviceRunnable(final BluetoothConnection owner, final int x, final int y, final BluetoothDevice device, final int width, final int height, final int flags) {
+    BluetoothDeviceRunnable(final BleConnection owner, final int x, final int y, final BluetoothDevice device, final int width, final int height, final int flags) {
         this.owner = owner;
         this.x = x;
         this.y = y;

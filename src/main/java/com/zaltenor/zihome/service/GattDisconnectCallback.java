@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattCallback;
 
 //disconnects and closes the GATT connection on any connection state change
 final class GattDisconnectCallback extends BluetoothGattCallback {
-final BluetoothConnection owner;
-GattDisconnectCallback(BluetoothConnection owner) {
+final BleConnection owner;
+GattDisconnectCallback(BleConnection owner) {
 	super();
 	this.owner  =   owner;
 }

@@ -16,6 +16,6 @@ final class IconLabelNoListener implements View.OnClickListener {
     public final void onClick(final View v) {
         dialog.dismiss();
         // Dismissed before sending the newline-terminated answer.
-        ZihomeServiceMainActivity.server.send("ANSWER : NO\n");
+        ZihomeServiceMainActivity.server.sendText("ANSWER : NO\n");
     }
 }

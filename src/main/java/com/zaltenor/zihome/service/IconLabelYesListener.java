@@ -16,6 +16,6 @@ final class IconLabelYesListener implements View.OnClickListener {
     public final void onClick(final View v) {
         dialog.dismiss();
         // Dismissed before sending the newline-terminated answer.
-        ZihomeServiceMainActivity.server.send("ANSWER : YES\n");
+        ZihomeServiceMainActivity.server.sendText("ANSWER : YES\n");
     }
 }

@@ -26,6 +26,6 @@ final class PictureReadyCallback implements HttpImageDownloader.ReadyCallback {
         if (file.exists())
             if (activity.drawPicture(fileName + " " + caption)) activity.mainHandler.post(new PictureBitmapUpdater(this));
         ZihomeServiceMainActivity.onPictureReady(activity);
-        ZihomeServiceMainActivity.server.send("DRAWHTTPREADY:ready\n");
+        ZihomeServiceMainActivity.server.sendText("DRAWHTTPREADY:ready\n");
     }
 }

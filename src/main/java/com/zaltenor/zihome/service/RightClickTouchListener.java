@@ -30,7 +30,7 @@ final class RightClickTouchListener implements View.OnTouchListener {
             // Touches without the right button are always forwarded; only a primary press clears
             // the exit flag.
             if ((buttonState & MotionEvent.BUTTON_PRIMARY) != 0) activity.exitConfirmed = false;
-            ZihomeServiceMainActivity.server.send("TOUCH : " + event.getX() + " " + event.getY() + "\n");
+            ZihomeServiceMainActivity.server.sendText("TOUCH : " + event.getX() + " " + event.getY() + "\n");
             Log.d("Zihome", "onCreateOptionsMenuExecuted=" + activity.menuCreated);
             Log.d("Zihome", "bar=" + activity.actionBar);
             // The bar is shown only once the options menu exists.

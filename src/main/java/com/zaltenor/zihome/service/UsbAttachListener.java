@@ -3,10 +3,10 @@ package com.zaltenor.zihome.service;
 import android.hardware.usb.UsbDevice;
 
 import com.zaltenor.zihome.service.link.RadioProtocol;
-import com.zaltenor.zihome.service.link.UsbDeviceMonitor;
+import com.zaltenor.zihome.service.link.UsbDeviceDetector;
 import com.zaltenor.zihome.service.link.UsbDongleConnection;
 
-final class UsbAttachListener implements UsbDeviceMonitor.DeviceListener {
+final class UsbAttachListener implements UsbDeviceDetector.DeviceListener {
 
 	final ZihomeServiceMainActivity activity;
 	

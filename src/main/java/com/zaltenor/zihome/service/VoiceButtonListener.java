@@ -22,7 +22,7 @@ final class VoiceButtonListener implements View.OnClickListener {
         // Only non-TV devices with a microphone send the push command; otherwise the click is just
         // logged.
         if (!ZihomeServiceMainActivity.androidTv && activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
-            ZihomeServiceMainActivity.server.send("push1\n");
+            ZihomeServiceMainActivity.server.sendText("push1\n");
         }
     }
 }

@@ -189,8 +189,12 @@ public final class WebAppInterfaceCommands
   @JavascriptInterface
   public final int askBinaryQuestion(String request, String validatedKeywords)
   {
-    // Never returns.
-    while (true);
+    int sendStatus = 0;
+    if ((request != null) && (validatedKeywords != null)) {
+      sendStatus = 1;
+      sendAskJs(request, validatedKeywords, 2);
+    }
+    return sendStatus;
   }
 
   @JavascriptInterface

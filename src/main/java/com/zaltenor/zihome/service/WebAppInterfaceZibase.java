@@ -38,13 +38,13 @@ public final class  WebAppInterfaceZibase {
 	
 		if(Build.VERSION.SDK_INT < 19 ) // KIT KAT
 		{
-			voiceCommands.logger.log("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Matching List !\n");
+			voiceCommands.logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Matching List !\n");
 			return;
 		}
 		if( MatchingStr != null ) {
 			String[] cuts = MatchingStr.split(":");
 			if (cuts.length != 4) {
-				voiceCommands.logger.log("ERROR : the syntax of '" + MatchingStr + "' is not recognized. The form must be 'type:label:id:JSFunction'\n");
+				voiceCommands.logger.sendText("ERROR : the syntax of '" + MatchingStr + "' is not recognized. The form must be 'type:label:id:JSFunction'\n");
 			}
 			// Check if this item is not already in list
 			boolean isAlreadyInList = false;
@@ -55,7 +55,7 @@ public final class  WebAppInterfaceZibase {
 				}
 			}
 			if (isAlreadyInList != false ) {
-				voiceCommands.logger.log("WARNING : The item '" + MatchingStr + "' is discarded because it is already in Matching List\n");
+				voiceCommands.logger.sendText("WARNING : The item '" + MatchingStr + "' is discarded because it is already in Matching List\n");
 			} else {
 				voiceCommands.matchingFunctions.add(MatchingStr);
 			}
@@ -77,13 +77,13 @@ public final class  WebAppInterfaceZibase {
 	
 		if(Build.VERSION.SDK_INT < 19 ) // KIT KAT
 		{
-			voiceCommands.logger.log("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Registering List !\n");
+			voiceCommands.logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Registering List !\n");
 			return;
 		}
 		if( RegisteredStr != null ) {
 			String[] cuts = RegisteredStr.split(":");
 			if (cuts.length != 2) {
-				voiceCommands.logger.log("ERROR : the syntax of '" + RegisteredStr + "' is not recognized. The form must be 'Function:JSFunction'\n");
+				voiceCommands.logger.sendText("ERROR : the syntax of '" + RegisteredStr + "' is not recognized. The form must be 'Function:JSFunction'\n");
 			}
 			// Check if this item is not already in list
 			boolean isAlreadyInList = false;
@@ -94,7 +94,7 @@ public final class  WebAppInterfaceZibase {
 				}
 			}
 			if (isAlreadyInList != false ) {
-				voiceCommands.logger.log("WARNING : The item '" + RegisteredStr + "' is discarded because it is already in Registering List\n");
+				voiceCommands.logger.sendText("WARNING : The item '" + RegisteredStr + "' is discarded because it is already in Registering List\n");
 			} else {
 				voiceCommands.registeredFunctions.add(RegisteredStr);
 			}

@@ -36,7 +36,6 @@ final class DisconnectionNotifier extends Thread {
 			advice = dongle.context.getResources().getString(R.string.dongle_disconnection_c);
 		}
 
-		// TELEINFO has no case here, so it is shown as "UNKNOWN".
 		String dongleName = "UNKNOWN";
 		if (dongle.deviceType == RadioProtocol.RFMBUS) {
 			dongleName = "RFMBUS";
@@ -50,6 +49,8 @@ final class DisconnectionNotifier extends Thread {
 			dongleName = "ENOCEAN";
 		} else if (dongle.deviceType == RadioProtocol.ZWAVE) {
 			dongleName = "ZWAVE";
+		} else if (dongle.deviceType == RadioProtocol.TELEINFO) {
+			dongleName = "TELEINFO";
 		}
 
 		String message = messageStart + " '" + dongleName + "' " + messageEnd;

@@ -170,6 +170,16 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 		}
 	}
 
+	/**
+	 * New line settings for the open dongle, parity none; does nothing while it is not connected.
+	 */
+	public final void setLineSettings(int baudRate, int dataBits, int stopBits) throws IOException {
+		if (this.connected) {
+			this.baudRate = baudRate;
+			this.serialDriver.a(baudRate, dataBits, stopBits, 0);
+		}
+	}
+
 	@Override
 	public final void onStateChanged(ConnectionState state) {
 		// The read loop checks this state before forwarding data.
