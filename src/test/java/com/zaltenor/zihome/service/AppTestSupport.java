@@ -14,6 +14,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,13 +64,24 @@ final class AppTestSupport {
     static final class Core implements AutoCloseable {
         final Socket socket;
         final OutputStream out;
-        final BufferedReader in;
+        /** The lines the app wrote to the core and no readUntil took yet. */
+        final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
         Core() throws IOException {
             socket = new Socket("127.0.0.1", ports[0]);
-            socket.setSoTimeout(10000);
             out = socket.getOutputStream();
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        received.add(line);
+                    }
+                } catch (IOException closed) {
+                    // the test closed its socket
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
             // the app's server starts reading once it has accepted us
             waitFor(() -> false, 200);
         }
@@ -77,14 +91,22 @@ final class AppTestSupport {
             out.flush();
         }
 
-        /** Reads the app's lines until one contains the text; that line. */
-        String readUntil(String text) throws IOException {
-            for (String line; (line = in.readLine()) != null; ) {
-                if (line.contains(text)) {
-                    return line;
+        /** Waits, running the main looper, for a line of the app that contains the text; that line, or null. */
+        String readUntil(String text) {
+            String[] found = new String[1];
+            waitFor(() -> {
+                synchronized (received) {
+                    for (String line : received) {
+                        if (line.contains(text)) {
+                            found[0] = line;
+                            received.remove(line);
+                            return true;
+                        }
+                    }
+                    return false;
                 }
-            }
-            return null;
+            }, 10000);
+            return found[0];
         }
 
         @Override
