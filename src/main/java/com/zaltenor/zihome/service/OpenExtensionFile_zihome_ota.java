@@ -244,6 +244,7 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 					        		if (device_updated)
 					        		{
 						        		Log.d("Zihome","device update");
+										mergedChanged =true;
 										returnValue = statusUpdated;
 										updatedDeviceCount++;
 					        		}
@@ -265,9 +266,9 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 							//ici, valid traitement d'un nouveau device.
 							Log.d("Zihome","device not found in database");
 							Log.d("Zihome","Put Product");
-							// accumulate stores the product alone when manufacturerObject has no
-							// Product. Otherwise it turns Product into an array or appends to it.
-							manufacturerObject.accumulate("Product", devicenewObject);
+							// accumulate stores the product alone when the stored manufacturer has
+							// no Product. Otherwise it turns Product into an array or appends to it.
+							e.accumulate("Product", devicenewObject);
 							newDeviceCount++;
 		            		if (returnValue != statusUnchanged ) // Cela veut dire que l'on a fait au moins un accumulate
 		            		{

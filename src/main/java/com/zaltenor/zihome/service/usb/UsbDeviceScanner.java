@@ -14,6 +14,12 @@ public final class UsbDeviceScanner
   private HashMap<java.lang.String, UsbDeviceInfo> devices = new HashMap<java.lang.String, UsbDeviceInfo>();
 
   /**
+   * The folder listed first, and the one listed when the first is empty.
+   */
+  static java.lang.String devicesPath = "/sys/bus/usb/devices/";
+  static java.lang.String fallbackPath = "/dev/bus/usb/";
+
+  /**
    * Reads a whole file and returns its content trimmed, or an empty string if it cannot be read.
    */
   private static java.lang.String readFileTrimmed( java.lang.String filePath )
@@ -73,7 +79,7 @@ public final class UsbDeviceScanner
 
     // If this directory is absent, the scan stops without trying /dev/bus/usb/. The fallback is
     // used only when the listing is null or empty.
-    java.io.File rootPath = new java.io.File( "/sys/bus/usb/devices/" );
+    java.io.File rootPath = new java.io.File( devicesPath );
     if( !rootPath.isDirectory() )
     {
       return devices;
@@ -81,7 +87,7 @@ public final class UsbDeviceScanner
     java.io.File[] usbDevices = rootPath.listFiles();
     if( usbDevices == null || usbDevices.length == 0 )
     {
-      rootPath = new java.io.File( "/dev/bus/usb/" );
+      rootPath = new java.io.File( fallbackPath );
       if( !rootPath.isDirectory() )
       {
         return devices;
