@@ -284,6 +284,11 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 				page.triggerName = f[3];
 				page.basePath = f[4];
 				page.fileName = null;
+				// A new page in place of a loaded one asks its running script to stop (exitRequested);
+				// onPageFinished clears the request
+				if ((flags & 0x60) == 0 && page.urlLoaded) {
+					page.pendingJsStops++;
+				}
 				page.loadPage();
 			} else if (key.equals("REFRESH")) {
 				pageRefreshers[Integer.parseInt(rest.trim())].refresh();
@@ -328,16 +333,16 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 				String[] f = rest.trim().split(" ");
 				protocolModules.get(RadioProtocol.RS232SERIAL).setLineSettings(Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]));
 			} else if (key.equals("BLE")) {
-				// BLE:channel:address:mode:flags
+				// BLE:channel:mode:flags:address (the address, last, keeps its colons)
 				String[] f = rest.split(":", 4);
-				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(f[1]);
-				serverListener.connectDevice(this, Integer.parseInt(f[0]), device, Integer.parseInt(f[2]), Integer.parseInt(f[3]), 0);
+				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(f[3]);
+				serverListener.connectDevice(this, Integer.parseInt(f[0]), device, Integer.parseInt(f[1]), Integer.parseInt(f[2]), 0);
 			} else if (key.equals("BLEPAIR")) {
-				// BLEPAIR:x:y:address:width:height:flags, as handleDevice takes them
+				// BLEPAIR:index:mode:type:timeout:code:address, as handleDevice takes them (the address, last, keeps its colons)
 				String[] f = rest.split(":", 6);
-				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(f[2]);
+				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(f[5]);
 				serverListener.handler.post(new BluetoothDeviceRunnable(serverListener, Integer.parseInt(f[0]), Integer.parseInt(f[1]), device,
-						Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5])));
+						Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4])));
 			} else if (key.equals("OPENSCANNER")) {
 				startActivity(new Intent(this, CameraCustomScanner.class));
 			} else if (key.equals("CLOSESCANNER")) {
@@ -625,8 +630,8 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 
 	@Override
 	public void onBackPressed() {
-		// Ignored before the app is ready, while an exit is pending, and for a mouse right click
-		if (!keyReady || exitConfirmed) {
+		// Ignored until the app is ready
+		if (!keyReady) {
 			return;
 		}
 		new AlertDialog.Builder(this).setMessage("Exit Zihome?")

@@ -36,6 +36,11 @@ final class AppTestSupport {
         idle();
         // the core stand-in connects to the log port, then says it started
         waitFor(() -> activity.getLogText().contains("started"), 10000);
+        // the app's own ports, as the core got them: another test run may have taken those looked up here
+        java.util.regex.Matcher started = java.util.regex.Pattern.compile("ports=([\\d,]+)").matcher(activity.getLogText());
+        if (started.find()) {
+            ports = java.util.Arrays.stream(started.group(1).split(",")).mapToInt(Integer::parseInt).toArray();
+        }
         return activity;
     }
 
