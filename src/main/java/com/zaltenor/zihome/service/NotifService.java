@@ -6,7 +6,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 /**
- * Background service started by RestartServiceReceiver; it stays until the system stops it.
+ * Background service started by the app and by RestartServiceReceiver; once stopped, it asks the
+ * receiver to start it again.
  */
 public class NotifService extends Service {
 
@@ -14,6 +15,12 @@ public class NotifService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("Zihome", "NotifService started");
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		sendBroadcast(new Intent(this, RestartServiceReceiver.class));
 	}
 
 	@Override

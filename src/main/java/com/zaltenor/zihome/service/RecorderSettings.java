@@ -47,7 +47,7 @@ public final class RecorderSettings {
 	}
 
 	/**
-	 * "vGPIO3" gives 3 (a trailing digit 0..4), "all" gives -2, anything else -1.
+	 * "vGPIO3" gives 3 (a trailing number 0..4), "all" gives -2, anything else ("vGPIO12") -1.
 	 */
 	static int parseIndex(String gpio) {
 		if (gpio == null || gpio.length() == 0) {
@@ -57,7 +57,7 @@ public final class RecorderSettings {
 			return -2;
 		}
 		char last = gpio.charAt(gpio.length() - 1);
-		return (last >= '0' && last <= '4') ? last - '0' : -1;
+		return gpio.matches("(.*\\D)?[0-4]") ? last - '0' : -1;
 	}
 
 	final void applyFileType(int index, int fileType) {

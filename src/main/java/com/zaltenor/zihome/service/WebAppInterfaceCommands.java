@@ -228,7 +228,7 @@ public final class WebAppInterfaceCommands
 
     float batteryPct = (float) level / scale;
 
-    return (int)(batteryPct * 100.0F);
+    return Math.round(batteryPct * 100.0F);
   }
 
   @JavascriptInterface

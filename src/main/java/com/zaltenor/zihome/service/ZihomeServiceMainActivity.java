@@ -170,7 +170,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		androidTv = prefs.getBoolean("androidTv", false);
 		designIndex = prefs.getInt("design", 0);
 		centralIconsHidden = prefs.getInt("centralIconsHidden", 0);
-		imageView = (ImageView) findViewById(R.id.imageView);
+		imageView = (ImageView) findViewById(R.id.imageViewPaint);
 
 		// ports[0]: requests and answers, ports[1]: the core's log, ports[2..8]: one per dongle
 		int[] ports = PortFinder.findFreePorts();
@@ -187,6 +187,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		new UsbDeviceDetector(this, new UsbAttachListener(this));
 		mainHandler.post(new AppInitTask(this));
 		tts = new TextToSpeech(this, new TtsInitListener(this));
+		startService(new Intent(this, NotifService.class));
 
 		int[] webViewIds = {R.id.webView0, R.id.webView1};
 		for (int i = 0; i < webViewCount; i++) {
@@ -274,7 +275,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		String rest = colon < line.length() ? line.substring(colon + 1) : "";
 		try {
 			if (key.equals("WEBVIEW")) {
-				String[] f = rest.split(":", 5);
+				String[] f = rest.split(":", 8);
 				WebPage2 page = webViews[Integer.parseInt(f[0])];
 				int flags = Integer.parseInt(f[1]);
 				page.openFlags = flags & 0x1F;
@@ -282,7 +283,10 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 				page.toggleVisibility = (flags & 0x40) != 0;
 				page.scenarioName = f[2];
 				page.triggerName = f[3];
-				page.basePath = f[4];
+				page.lastError = Integer.parseInt(f[4]);
+				page.retryCount = Integer.parseInt(f[5]);
+				page.lastStatus = Integer.parseInt(f[6]);
+				page.basePath = f[7];
 				page.fileName = null;
 				// A new page in place of a loaded one asks its running script to stop (exitRequested);
 				// onPageFinished clears the request
@@ -343,6 +347,9 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(f[5]);
 				serverListener.handler.post(new BluetoothDeviceRunnable(serverListener, Integer.parseInt(f[0]), Integer.parseInt(f[1]), device,
 						Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4])));
+			} else if (key.equals("RESTART")) {
+				restartNeeded = true;
+				pendingRestart = true;
 			} else if (key.equals("OPENSCANNER")) {
 				startActivity(new Intent(this, CameraCustomScanner.class));
 			} else if (key.equals("CLOSESCANNER")) {

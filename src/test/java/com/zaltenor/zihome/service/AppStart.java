@@ -29,7 +29,7 @@ public class AppStart {
                 + Arrays.toString(new File(ZihomeServiceMainActivity.zihomeDataPath).list()));
         System.out.println("web pages: " + ZihomeServiceMainActivity.webViews.length + ", BLE manager: " + ZihomeServiceMainActivity.serverListener);
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
-            core.request("WEBVIEW:0:0:demo:start:<p>hello</p>");
+            core.request("WEBVIEW:0:0:demo:start:0:0:0:<p>hello</p>");
             System.out.println("app answers the core: " + core.readUntil("WEBVIEWReqTaken"));
             activity.findViewById(R.id.pushButton).performClick();
             System.out.println("push button sends: " + core.readUntil("push"));

@@ -178,9 +178,9 @@ public class PageBridgesTest {
     @Test
     public void deviceFacts() throws Exception {
         start();
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 30).putExtra("scale", 60);
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 53).putExtra("scale", 100);
         activity.sendStickyBroadcast(new Intent(battery).putExtra("plugged", 2));
-        assertEquals(50, android.battLevel());
+        assertEquals(53, android.battLevel());
         assertEquals(1, android.isPowered());
         activity.sendStickyBroadcast(new Intent(battery).putExtra("plugged", 0));
         assertEquals(0, android.isPowered());
@@ -381,19 +381,21 @@ public class PageBridgesTest {
         start();
         WebPage2 page1 = ZihomeServiceMainActivity.webViews[1];
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
-            core.request("WEBVIEW:1:12:Morning:Clock:x");
+            core.request("WEBVIEW:1:12:Morning:Clock:3:2:1:x");
             assertNotNull(core.readUntil("WEBVIEWReqTaken:1"));
             idle();
+            // the page registers lastError, retryCount, lastStatus
+            assertArrayEquals(new int[] {3, 2, 1, 0}, new int[] {page1.zibaseBridge.varIx(0), page1.zibaseBridge.varIx(1), page1.zibaseBridge.varIx(2), page1.zibaseBridge.varIx(3)});
             assertEquals("Morning", page1.zibaseBridge.calledByScenario());
             assertEquals("Clock", page1.zihomeBridge.triggeredBy());
             assertEquals(0, page1.androidBridge.exitRequested());
             // a new page asks the running script to stop, until a page has loaded
-            core.request("WEBVIEW:1:12:Evening:Bell:x");
+            core.request("WEBVIEW:1:12:Evening:Bell:0:0:0:x");
             assertNotNull(core.readUntil("WEBVIEWReqTaken:1"));
             assertEquals(1, page1.androidBridge.exitRequested());
             assertEquals("Bell", page1.zibaseBridge.triggeredBy());
             shadowOf(page1.webView).performSuccessfulPageLoadClientCallbacks();
-            core.request("WEBVIEW:1:12:Night:Bell:x");
+            core.request("WEBVIEW:1:12:Night:Bell:0:0:0:x");
             assertNotNull(core.readUntil("Previous Javascript Stopped"));
             assertEquals(0, page1.androidBridge.exitRequested());
         }
@@ -422,6 +424,8 @@ public class PageBridgesTest {
         assertEquals(1, recorder.setMode("all", 1, 5));
         assertEquals(1, recorder.setMode("vGPIO3", 2));
         assertEquals(0, recorder.setMode("vGPIO7", 3, 3));
+        assertEquals(0, recorder.setMode("vGPIO12", 4));
+        assertEquals(0, recorder.setMode("vGPIO10", 4, 4));
         assertArrayEquals(new int[] {1, 1, 1, 2, 1}, settings.modes);
         assertArrayEquals(new int[] {5, 5, 5, 0, 5}, settings.modeParameters);
     }

@@ -16,6 +16,7 @@ import com.zaltenor.zihome.service.support.ZihomeBroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,8 +64,11 @@ public class ReceiversTest {
     }
 
     @Test
-    public void restartReceiverStartsNotifService() {
-        new RestartServiceReceiver().onReceive(app, new Intent("any"));
+    public void appStartsWatchdogServiceAndReceiverStartsItAgain() {
+        AppTestSupport.startApp();
+        assertEquals(NotifService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Robolectric.buildService(NotifService.class).create().destroy();
+        AppTestSupport.idle();
         assertEquals(NotifService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -123,7 +125,7 @@ public class ZihomeServiceMainActivityTest {
         write(ZihomeServiceMainActivity.userScriptsPath + "page.html", "<p>file page</p>");
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             // inline JS, window on (8)
-            core.request("WEBVIEW:0:8:Morning:Clock:go(1)");
+            core.request("WEBVIEW:0:8:Morning:Clock:0:0:0:go(1)");
             assertNotNull(core.readUntil("WEBVIEWReqTaken:0"));
             AppTestSupport.waitFor(() -> view0.getLastLoadDataWithBaseURL() != null, 5000);
             assertEquals("<script type=\"text/javascript\">go(1)</script>", view0.getLastLoadDataWithBaseURL().data);
@@ -133,22 +135,22 @@ public class ZihomeServiceMainActivityTest {
             assertEquals("Morning", page0.zibaseBridge.calledByScenario());
 
             // a userscripts/ file, window off, JS off (16)
-            core.request("WEBVIEW:1:19:s:t:page.html");
+            core.request("WEBVIEW:1:19:s:t:0:0:0:page.html");
             AppTestSupport.waitFor(() -> view1.getLastLoadDataWithBaseURL() != null, 5000);
             assertEquals("<p>file page</p>\n", view1.getLastLoadDataWithBaseURL().data);
             assertEquals(View.INVISIBLE, page1.webView.getVisibility());
             assertFalse(page1.webView.getSettings().getJavaScriptEnabled());
 
-            core.request("WEBVIEW:0:9:s:t:example.org/x");
+            core.request("WEBVIEW:0:9:s:t:0:0:0:example.org/x");
             assertNotNull(core.readUntil("INFO : Open http://example.org/x"));
             assertEquals("http://example.org/x", view0.getLastLoadedUrl());
-            core.request("WEBVIEW:0:10:s:t:example.org/y");
+            core.request("WEBVIEW:0:10:s:t:0:0:0:example.org/y");
             AppTestSupport.waitFor(() -> "https://example.org/y".equals(view0.getLastLoadedUrl()), 5000);
-            core.request("WEBVIEW:0:12:s:t:");
+            core.request("WEBVIEW:0:12:s:t:0:0:0:");
             assertNotNull(core.readUntil("Cached data are cleared"));
             assertTrue(view0.getLastLoadDataWithBaseURL().data.contains("EMPTY SCRIPT"));
 
-            core.request("WEBVIEW:1:3:s:t:missing.html");
+            core.request("WEBVIEW:1:3:s:t:0:0:0:missing.html");
             assertNotNull(core.readUntil("ERROR : File Error ! Path=" + ZihomeServiceMainActivity.userScriptsPath + "  File=missing.html"));
             assertNotNull(core.readUntil("WEBVIEWReady:1"));
 
@@ -162,13 +164,13 @@ public class ZihomeServiceMainActivityTest {
         AppTestSupport.startApp();
         WebPage2 page = ZihomeServiceMainActivity.webViews[0];
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
-            core.request("WEBVIEW:0:8:s:t:<p>page</p>");
+            core.request("WEBVIEW:0:8:s:t:0:0:0:<p>page</p>");
             assertNotNull(core.readUntil("WEBVIEWReqTaken:0"));
-            core.request("WEBVIEW:0:32:s:t:refresh(&quote;now&quote;)");
+            core.request("WEBVIEW:0:32:s:t:0:0:0:refresh(&quote;now&quote;)");
             AppTestSupport.waitFor(() -> shadowOf(page.webView).getLastEvaluatedJavascript() != null, 5000);
             assertEquals("refresh(\"now\")", shadowOf(page.webView).getLastEvaluatedJavascript());
 
-            core.request("WEBVIEW:0:64:s:t:go(2)");
+            core.request("WEBVIEW:0:64:s:t:0:0:0:go(2)");
             AppTestSupport.waitFor(() -> page.webView.getVisibility() == View.INVISIBLE, 5000);
             assertEquals(View.INVISIBLE, page.webView.getVisibility());
 
@@ -196,6 +198,7 @@ public class ZihomeServiceMainActivityTest {
             exchange.close();
         });
         http.start();
+        Drawable centralIcon = ((ImageView) activity.findViewById(R.id.imageView)).getDrawable();
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             core.request("ASK:Open the door?");
             AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
@@ -234,7 +237,10 @@ public class ZihomeServiceMainActivityTest {
             assertNotNull(core.readUntil("DRAWHTTPREADY:ready"));
             assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pic.png").length() > 0);
             AppTestSupport.idle();
+            // the overlay shows in its own view; the central icon keeps its drawable
+            assertSame(activity.findViewById(R.id.imageViewPaint), activity.imageView);
             assertSame(ZihomeServiceMainActivity.overlayBitmap, ((BitmapDrawable) activity.imageView.getDrawable()).getBitmap());
+            assertSame(centralIcon, ((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
         } finally {
             http.stop(0);
         }
@@ -281,6 +287,20 @@ public class ZihomeServiceMainActivityTest {
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void coreRestartRequestShowsTheCoreMessageAndRestartsTheApp() throws Exception {
+        ZihomeServiceMainActivity activity = AppTestSupport.startApp();
+        try (AppTestSupport.Core core = new AppTestSupport.Core()) {
+            core.request("RESTART");
+            assertTrue(AppTestSupport.waitFor(() -> activity.restartNeeded, 5000));
+        }
+        idleFor(1000);
+        String expected = activity.getString(R.string.restart_msg1) + " (C code)";
+        assertTrue(AppTestSupport.waitFor(() -> ShadowToast.showedToast(expected), 5000));
+        idleFor(3000);
+        assertNotNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
     @Test
