@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -90,7 +91,10 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 	static final float[] statusFloats = new float[100];
 	static final String[] statusNames = new String[100];
 
+	static final int VOICE_REQUEST = 1;
 	static boolean voiceBusy;
+	/** The page's function that gets the recognised phrases. */
+	static String voiceCallback;
 	static int maxVoiceResults = 5;
 	static String voiceQuery = "";
 	static boolean androidTv;
@@ -350,6 +354,20 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 			} else if (key.equals("RESTART")) {
 				restartNeeded = true;
 				pendingRestart = true;
+			} else if (key.equals("VOICERECOGNITION")) {
+				// VOICERECOGNITION:type:callback:prompt (the prompt, last, keeps its colons)
+				String[] f = rest.split(":", 3);
+				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+				if (getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
+					mainHandler.post(new VoiceMissingToast(this));
+				} else {
+					voiceBusy = true;
+					voiceCallback = f[1];
+					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+					intent.putExtra(RecognizerIntent.EXTRA_PROMPT, f[2]);
+					intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxVoiceResults);
+					startActivityForResult(intent, VOICE_REQUEST);
+				}
 			} else if (key.equals("OPENSCANNER")) {
 				startActivity(new Intent(this, CameraCustomScanner.class));
 			} else if (key.equals("CLOSESCANNER")) {
@@ -362,6 +380,20 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		} catch (Exception e) {
 			Log.e("Zihome", "Bad request: " + line, e);
 			server.sendText("ERROR : bad request " + line);
+		}
+	}
+
+	/**
+	 * The recogniser's answer: its phrases, as one JS array, to the asking page's callback.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == VOICE_REQUEST) {
+			voiceBusy = false;
+			if (resultCode == RESULT_OK && data != null) {
+				JSONArray phrases = new JSONArray(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+				voiceCommands.currentPage.injectJavascript(voiceCallback + "(" + phrases + ")");
+			}
 		}
 	}
 

@@ -3,20 +3,26 @@ package com.zaltenor.zihome.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +50,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -243,6 +251,42 @@ public class ZihomeServiceMainActivityTest {
             assertSame(centralIcon, ((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
         } finally {
             http.stop(0);
+        }
+    }
+
+    @Test
+    public void pageVoiceRequestStartsTheRecognizerAndItsPhrasesReachThePage() throws Exception {
+        ZihomeServiceMainActivity activity = AppTestSupport.startApp();
+        WebPage2 page = ZihomeServiceMainActivity.webViews[0];
+        try (AppTestSupport.Core core = new AppTestSupport.Core()) {
+            // no recognizer on the device: only a toast
+            core.request("VOICERECOGNITION:user:onHeard:Say it");
+            assertTrue(AppTestSupport.waitFor(() -> "Voice recognizer not present".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+            ResolveInfo recognizer = new ResolveInfo();
+            recognizer.activityInfo = new ActivityInfo();
+            recognizer.activityInfo.packageName = "voice.app";
+            recognizer.activityInfo.name = "voice.app.Recognizer";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+            assertEquals(1, page.androidBridge.startVoiceRecognition("Say it: now", "onHeard", 3));
+            assertTrue(AppTestSupport.waitFor(() -> activity.getLogText().contains("[VOICERECOGNITION:user:onHeard:Say it  now]"), 5000));
+            core.request("VOICERECOGNITION:user:onHeard:Say it: now");
+            assertTrue(AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
+            Intent listen = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals("Say it: now", listen.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
+            assertEquals(3, listen.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
+            // while it listens, a page's new request is refused and sends nothing
+            assertEquals(0, page.androidBridge.startVoicedAction("lights", 0, "onLights"));
+            ZibaseManager.sendCommand("voice marker");
+            AppTestSupport.waitFor(() -> activity.getLogText().contains("voice marker"), 5000);
+            assertFalse(activity.getLogText().contains("onLights"));
+
+            shadowOf(activity).receiveResult(listen, Activity.RESULT_OK, new Intent()
+                    .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("lights on", "light son"))));
+            AppTestSupport.idle();
+            assertFalse(ZihomeServiceMainActivity.voiceBusy);
+            assertEquals("onHeard([\"lights on\",\"light son\"])", shadowOf(page.webView).getLastEvaluatedJavascript());
         }
     }
 
