@@ -170,7 +170,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		setPaths();
 		setContentView(R.layout.activity_main);
 
-		SharedPreferences prefs = getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", MODE_PRIVATE);
+		SharedPreferences prefs = prefs();
 		androidTv = prefs.getBoolean("androidTv", false);
 		designIndex = prefs.getInt("design", 0);
 		centralIconsHidden = prefs.getInt("centralIconsHidden", 0);
@@ -221,6 +221,11 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 					.setPositiveButton("Delete", new DeleteAndRestartListener(zibaseSession, dataFile, lockFile))
 					.setNegativeButton("Keep", new LockedDialogListener(zibaseSession)).show();
 		}
+	}
+
+	/** The user's choices: auto start, Android TV, central icons, design. */
+	SharedPreferences prefs() {
+		return getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", MODE_PRIVATE);
 	}
 
 	@Override
@@ -603,7 +608,11 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		menu.clear();
 		menu.add(0, 1, 0, "Log");
 		menu.add(0, 11, 1, getUpgradeTitle(menu));
-		menu.add(0, 2, 2, "Exit");
+		menu.add(0, 3, 2, "Auto start").setCheckable(true).setChecked(prefs().getBoolean("auto", false));
+		menu.add(0, 4, 3, "Android TV").setCheckable(true).setChecked(androidTv);
+		menu.add(0, 5, 4, "Hide central icons").setCheckable(true).setChecked(centralIconsHidden != 0);
+		menu.add(0, 6, 5, "Design");
+		menu.add(0, 2, 6, "Exit");
 	}
 
 	/**
@@ -647,6 +656,21 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 			mainHandler.post(new ReloadRunnable(this));
 		} else if (optionIndex == 2) {
 			onBackPressed();
+		} else if (optionIndex == 3) {
+			prefs().edit().putBoolean("auto", !prefs().getBoolean("auto", false)).apply();
+			mainHandler.post(new ItemLoader(this));
+		} else if (optionIndex >= 4 && optionIndex <= 6) {
+			if (optionIndex == 4) {
+				androidTv = !androidTv;
+			} else if (optionIndex == 5) {
+				centralIconsHidden = centralIconsHidden == 0 ? 1 : 0;
+			} else {
+				designIndex = (designIndex + 1) % 5;
+			}
+			prefs().edit().putBoolean("androidTv", androidTv).putInt("centralIconsHidden", centralIconsHidden).putInt("design", designIndex).apply();
+			mainHandler.post(new LayoutAdjuster(this, false, false));
+			mainHandler.post(new ItemLoader(this));
+			mainHandler.post(new RefreshTask(this));
 		}
 		return true;
 	}

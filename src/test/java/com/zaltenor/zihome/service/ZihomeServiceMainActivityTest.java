@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -33,12 +34,14 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaltenor.zihome.service.link.ZibaseManager;
+import com.zaltenor.zihome.service.support.ZihomeBroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -288,6 +291,40 @@ public class ZihomeServiceMainActivityTest {
             assertFalse(ZihomeServiceMainActivity.voiceBusy);
             assertEquals("onHeard([\"lights on\",\"light son\"])", shadowOf(page.webView).getLastEvaluatedJavascript());
         }
+    }
+
+    @Test
+    public void optionsMenuSwitchesAutoStartTvCentralIconsAndDesign() throws Exception {
+        ZihomeServiceMainActivity activity = AppTestSupport.startApp();
+        SharedPreferences prefs = activity.getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", Context.MODE_PRIVATE);
+        View icon = activity.findViewById(R.id.imageView);
+        View tvIcon = activity.findViewById(R.id.imageViewTv);
+        for (int pass = 1; pass <= 2; pass++) {
+            boolean on = pass == 1;
+            for (int item = 3; item <= 5; item++) {
+                shadowOf(activity).clickMenuItem(item);
+            }
+            AppTestSupport.idle();
+            assertEquals(on, prefs.getBoolean("auto", false));
+            assertEquals(on, prefs.getBoolean("androidTv", false));
+            assertEquals(on ? 1 : 0, prefs.getInt("centralIconsHidden", 0));
+            for (int item = 3; item <= 5; item++) {
+                assertEquals(on, activity.menuRef.findItem(item).isChecked());
+            }
+            // the TV icon view takes the central icon's place, hidden or shown as chosen
+            assertEquals(on ? View.INVISIBLE : View.VISIBLE, (on ? tvIcon : icon).getVisibility());
+            if (on) {
+                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+                new ZihomeBroadcastReceiver().onReceive(activity, new Intent(Intent.ACTION_BOOT_COMPLETED));
+                assertTrue(AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+                assertEquals(ZihomeServiceMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
+        View screen = activity.findViewById(R.id.relative);
+        shadowOf(activity).clickMenuItem(6);
+        AppTestSupport.idle();
+        assertEquals(1, prefs.getInt("design", 0));
+        assertEquals(R.drawable.app_background2, shadowOf(screen.getBackground()).getCreatedFromResId());
     }
 
     @Test
