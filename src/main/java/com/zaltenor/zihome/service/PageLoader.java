@@ -49,7 +49,8 @@ final class PageLoader implements Runnable {
 		    					Qeval = page.readEmbeddedScript();
 		    				
 		    		        try {
-		    			    	  page.webView.evaluateJavascript(Qeval , new InjectionResultCallback(this));
+		    			    	  if(Qeval != null)
+		    			    	  	page.webView.evaluateJavascript(Qeval , new InjectionResultCallback(this));
 		    		        } catch (IllegalStateException e) {
 		    		        		final String err = "Error ! Android says :\n"+e; 
 		    		                Toast.makeText(page.context, err, Toast.LENGTH_LONG).show();
@@ -94,11 +95,11 @@ final class PageLoader implements Runnable {
     		    	page.webView.clearFormData();
     		    	page.webView.clearCache(true);
     		    	page.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-    		    	page.webView.getSettings().getAllowFileAccess();	
+    		    	page.webView.getSettings().setAllowFileAccess(true);	
     		    	
     		    	if(Build.VERSION.SDK_INT >= 16) {
-    					page.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-    					page.webView.getSettings().setAllowFileAccessFromFileURLs(true);        			
+    					page.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+    					page.webView.getSettings().setAllowFileAccessFromFileURLs(false);        			
     		    	}
     				if(Build.VERSION.SDK_INT < 19)
     		    		page.webView.getSettings().setDatabasePath(ZihomeServiceMainActivity.databasesPath);	    	
@@ -168,7 +169,10 @@ final class PageLoader implements Runnable {
 	    			page.logger.sendText("INFO : JavaScript -  Cached data are cleared\n");
 					break; 
 				case 1:     	    	
-					// === http load
+					// === http load: plain http content gets no native bridges; the next load of another source adds them again
+					for(String bridge : new String[] {"android", "device", "zibase", "zihome", "network", "file", "recorder"})
+						page.webView.removeJavascriptInterface(bridge);
+					page.initialized = 0;
 					page.logger.sendText("INFO : Open http://" + page.basePath+page.windowStatus+page.jsStatus+page.pageLabel+"\n");
 		        	page.webView.loadUrl("http://" + page.basePath);
 					break; 			     		

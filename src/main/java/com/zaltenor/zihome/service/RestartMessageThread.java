@@ -1,5 +1,6 @@
 package com.zaltenor.zihome.service;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -50,8 +51,9 @@ final class RestartMessageThread extends Thread {
         if (msgtoast != null) {
             Toast.makeText(this.activity.getApplicationContext(), msgtoast, 1).show();
         }
-        // Runs this thread's queue so the toasts can be shown; nothing here quits it, so run()
-        // does not return.
+        // Runs this thread's queue so the toasts can be shown, then quits once their time is over,
+        // so run() returns.
+        new Handler().postDelayed(Looper.myLooper()::quitSafely, 7000);
         Looper.loop();
     }
 }

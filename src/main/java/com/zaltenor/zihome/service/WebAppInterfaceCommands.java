@@ -410,7 +410,7 @@ public final class WebAppInterfaceCommands
 
   @JavascriptInterface
   public final int launchFaceScanner(String callbackUrlIfNoScan, String callbackPageIfFound, String callbackJsIfFound) {
-    return launchFaceScannerPrim(callbackUrlIfNoScan, "scanner", "null");
+    return launchFaceScannerPrim(callbackUrlIfNoScan, callbackPageIfFound, callbackJsIfFound);
   }
 
   @JavascriptInterface
@@ -487,7 +487,7 @@ public final class WebAppInterfaceCommands
   @JavascriptInterface
   public final int startVoiceRecognition(String scriptCallback)
   {
-    return sendVoiceRecognition("action", scriptCallback, "", 5, 0);
+    return sendVoiceRecognition("action", "", scriptCallback, 5, 0);
   }
 
   @JavascriptInterface

@@ -45,6 +45,7 @@ public final class  WebAppInterfaceZibase {
 			String[] cuts = MatchingStr.split(":");
 			if (cuts.length != 4) {
 				voiceCommands.logger.sendText("ERROR : the syntax of '" + MatchingStr + "' is not recognized. The form must be 'type:label:id:JSFunction'\n");
+				return;
 			}
 			// Check if this item is not already in list
 			boolean isAlreadyInList = false;
@@ -84,6 +85,7 @@ public final class  WebAppInterfaceZibase {
 			String[] cuts = RegisteredStr.split(":");
 			if (cuts.length != 2) {
 				voiceCommands.logger.sendText("ERROR : the syntax of '" + RegisteredStr + "' is not recognized. The form must be 'Function:JSFunction'\n");
+				return;
 			}
 			// Check if this item is not already in list
 			boolean isAlreadyInList = false;
@@ -213,7 +215,7 @@ public final class  WebAppInterfaceZibase {
 
 		if( scriptStr != null) {
 			String			argStr	=	"droidjs " + sourct +" UTF8 JSE1 [" + scriptStr + "]," + scriptDelay;
-			ZihomeServiceMainActivity.sendCommand("SCRIPT:" + argStr, scriptDelay	);
+			ZihomeServiceMainActivity.sendCommand("SCRIPT:" + argStr, 0	);
 			res	= 1;
 		}
 		

@@ -126,7 +126,7 @@ public final class WebPage2 {
 		else {
 			if(basePath == null)
 				basePath = ZihomeServiceMainActivity.userScriptsPath;
-			else if(basePath.charAt(0) != '/')
+			else if(!basePath.startsWith("/"))
 				basePath = ZihomeServiceMainActivity.userScriptsPath + basePath;
 			
 			logger.sendText("INFO : Open embedded Path="+basePath+"  File="+fileName+windowStatus+jsStatus+pageLabel+injectionStatus+"\n");
@@ -138,7 +138,7 @@ public final class WebPage2 {
 			
 			StringBuilder sb = new StringBuilder();
 			String line = null;
-			BufferedReader reader;
+			BufferedReader reader = null;
 			try {
 				reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "ISO-8859-1"));
 				while((line = reader.readLine()) != null) {
@@ -146,6 +146,8 @@ public final class WebPage2 {
 				}
 				reader.close();
 			} catch (IOException e) {
+				if(reader != null)
+					try { reader.close(); } catch (IOException ignored) { }
 				logReady();
 				String out = "ERROR : File Error ! Path="+QP_bp+"  File="+QP_fn;
 				Toast.makeText(context, out, Toast.LENGTH_SHORT).show();	

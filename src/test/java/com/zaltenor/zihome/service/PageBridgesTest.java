@@ -114,7 +114,7 @@ public class PageBridgesTest {
         sent("[ONFACERECOGNITION:Ann:8-18:lamp on:onAnn]");
         sent("SCRIPT:droidcmd dly0 [ONFACERECOGNITION:Ann:0:null:remove]");
         sent("[ONFACERECOGNITION:null:0:null:null]");
-        sent("SCRIPT:droidcmd [OPENSCANNER:noscan.html:scanner:null]");
+        sent("SCRIPT:droidcmd [OPENSCANNER:noscan.html:found.html:onFound]");
         sent("SCRIPT:droidcmd [CLOSESCANNER]");
         assertEquals(0, android.armFaceRecognition(null, null, null, null, 0));
         assertEquals(0, android.launchFaceScannerPrim(null, "p", "js"));
@@ -136,6 +136,7 @@ public class PageBridgesTest {
         start();
         assertEquals(1, android.startVoiceRecognition("Say it", "onHeard", 3));
         assertEquals(1, android.startVoicedAction("lights", 2, "onLights"));
+        assertEquals(1, android.startVoiceRecognition("onAny"));
         assertEquals(0, android.startVoiceRecognition(null, "onNothing", 3));
         ZihomeServiceMainActivity.voiceBusy = true;
         try {
@@ -145,6 +146,7 @@ public class PageBridgesTest {
         }
         sent("SCRIPT:droidcmd dly0 [VOICERECOGNITION:user:onHeard:Say it]");
         sent("SCRIPT:droidcmd dly2 [VOICERECOGNITION:action:onLights:lights]");
+        sent("SCRIPT:droidcmd dly0 [VOICERECOGNITION:action:onAny:]");
 
         assertEquals(1, android.askQuestion("Lamp on?", "yes,no"));
         assertEquals(1, android.askForLine("Name: ", "*"));

@@ -143,6 +143,8 @@ public class ZihomeServiceMainActivityTest {
             assertEquals(View.VISIBLE, page0.webView.getVisibility());
             assertSame(page0.androidBridge, view0.getJavascriptInterface("android"));
             assertSame(page0.zihomeBridge, view0.getJavascriptInterface("zihome"));
+            assertFalse(page0.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+            assertFalse(page0.webView.getSettings().getAllowFileAccessFromFileURLs());
             assertEquals("Morning", page0.zibaseBridge.calledByScenario());
 
             // a userscripts/ file, window off, JS off (16)
@@ -155,8 +157,11 @@ public class ZihomeServiceMainActivityTest {
             core.request("WEBVIEW:0:9:s:t:0:0:0:example.org/x");
             assertNotNull(core.readUntil("INFO : Open http://example.org/x"));
             assertEquals("http://example.org/x", view0.getLastLoadedUrl());
+            // no native bridges for plain http; other sources get them back
+            assertNull(view0.getJavascriptInterface("android"));
             core.request("WEBVIEW:0:10:s:t:0:0:0:example.org/y");
             AppTestSupport.waitFor(() -> "https://example.org/y".equals(view0.getLastLoadedUrl()), 5000);
+            assertSame(page0.androidBridge, view0.getJavascriptInterface("android"));
             core.request("WEBVIEW:0:12:s:t:0:0:0:");
             assertNotNull(core.readUntil("Cached data are cleared"));
             assertTrue(view0.getLastLoadDataWithBaseURL().data.contains("EMPTY SCRIPT"));
