@@ -482,10 +482,10 @@ private void importZihomeData( Uri u )
 
 
 /**
- * Closes both streams after a full copy. Errors are only logged and nothing is returned, so
- * callers cannot tell a partial copy from a full one.
+ * Closes both streams. Returns false when the copy failed, so callers can tell a partial copy
+ * from a full one.
  */
-private static void copyStream(InputStream is, OutputStream os)
+private static boolean copyStream(InputStream is, OutputStream os)
 {
     try
     {
@@ -498,10 +498,14 @@ private static void copyStream(InputStream is, OutputStream os)
         is.close();
         os.flush();
         os.close();
+        return true;
     }
     catch (Exception e)
     {
-        Log.e("Zihome", e.getMessage());
+        Log.e("Zihome", "copy error: "+e);
+        try { is.close(); } catch (IOException c) { }
+        try { os.close(); } catch (IOException c) { }
+        return false;
     }
 }
 
@@ -595,14 +599,16 @@ private static boolean copyUriToFile(Uri uriWithContents, String targetFilePath)
 	            {
 	    			try {
 	    				InputStream in=uriStream;
-	        			copyStream(in, new FileOutputStream(fileForCopy));
-	        			retourCopy= true;
+	        			retourCopy= copyStream(in, new FileOutputStream(fileForCopy));
+	        			if (!retourCopy)
+	        				fileForCopy.delete();
 					} catch (FileNotFoundException e) {
 						if (fileForCopy.exists())
 						{
 							fileForCopy.delete();
 						}
 						e.printStackTrace();
+						uriStream.close();
 	    			}
 	    		}
 			} catch (IOException e) {
@@ -635,13 +641,17 @@ private static boolean copyUriToFile(Uri uriWithContents, String targetFilePath)
  
  /**
   * Reads only the first row. A missing column or an empty result yields "", since the lookup then
-  * throws inside the try.
+  * throws inside the try. No URI or no cursor yields "" too.
   */
  private static String queryColumnValue(Uri uri_content, String column) {
 	String result="";
+	if (uri_content==null)
+		return result;
 	final Cursor cursor = 
 	appContext.getContentResolver().query(uri_content,
 		new String[] { column }, null, null, null);
+	if (cursor==null)
+		return result;
 	cursor.moveToFirst();
 	try {
 		result = cursor.getString(cursor.getColumnIndexOrThrow(column));
@@ -649,6 +659,7 @@ private static boolean copyUriToFile(Uri uriWithContents, String targetFilePath)
 			{
 				// catches exception for no column and returns the empty string
 			}
+		cursor.close();
 		return result;
 	}
 
@@ -844,6 +855,9 @@ return file_str;
 								fw.close();
 							} catch (IOException destFileEmpty) {
 								destFileEmpty.printStackTrace();
+								showMessage(title_activity+":\nData saving of file "+DestRawFileName+" is not done !");
+								finish();
+								return;
 							}		        			
 							
 							showMessage(title_activity+":\nData saving of file "+DestRawFileName+" is done...");

@@ -23,8 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenExtensionFileTest {
@@ -48,6 +51,10 @@ public class OpenExtensionFileTest {
     /** Opens an attachment of that name and content as a mail app would. */
     private void open(final String name, String body) {
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        open(name, () -> new ByteArrayInputStream(bytes));
+    }
+
+    private void open(final String name, Supplier<InputStream> content) {
         Uri uri = Uri.parse("content://attachments/1");
         ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         resolver.setCursor(uri, new BaseCursor() {
@@ -65,8 +72,12 @@ public class OpenExtensionFileTest {
             public String getString(int column) {
                 return name;
             }
+
+            @Override
+            public void close() {
+            }
         });
-        resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        resolver.registerInputStreamSupplier(uri, content);
         Robolectric.buildActivity(OpenExtensionFile_zihome_ota.class, new Intent(Intent.ACTION_VIEW, uri)).create();
     }
 
@@ -122,6 +133,13 @@ public class OpenExtensionFileTest {
         open("bad_TO_EXTRA.json", "{Manufacturer:[]}");
         assertTrue(ShadowToast.showedToast("Error in .zihome file !\nSorry, importation is canceled."));
         assertEquals(body, new JSONObject(read(extra)).toString());
+
+        // with no profiles folder the saving fails and says so
+        extra.delete();
+        defs.delete();
+        open("more_TO_EXTRA.json", body);
+        assertEquals(title + ":\nData saving of file manufacturer_specific.extra.json is not done !",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -149,12 +167,27 @@ public class OpenExtensionFileTest {
 
         open("zodiaconfigzwave.zdat", "zdat");
         assertEquals("zdat", read(new File(data, "zodiaconfigzwave.zdat")));
+
+        // a read error during the copy is reported and leaves no file
+        open("bad.ota", () -> new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException();
+            }
+        });
+        assertTrue(ShadowToast.showedToast("saving  file bad.ota not done"));
+        assertFalse(new File(upgrades, "bad.ota").exists());
     }
 
     @Test
     public void otherNamesAndPathsOutsideTheFolderAreRejected() throws Exception {
         open("notes.txt", "x");
         assertTrue(ShadowToast.showedToast("Zihome:notes.txt is not recognized and rejected !"));
+        // an intent with no data, or a URI its provider gives no cursor for
+        Robolectric.buildActivity(OpenExtensionFile_zihome_ota.class, new Intent(Intent.ACTION_VIEW)).create();
+        assertEquals("Zihome:extension file cannot be retrieved !", ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(OpenExtensionFile_zihome_ota.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://none/1"))).create();
+        assertEquals("Zihome:extension file cannot be retrieved !", ShadowToast.getTextOfLatestToast());
         open(".hex", "x");
         assertTrue(ShadowToast.showedToast("Zihome:extension file cannot be retrieved !"));
 
