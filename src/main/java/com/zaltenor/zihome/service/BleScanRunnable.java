@@ -39,9 +39,9 @@ final class BleScanRunnable implements Runnable {
             } else {
                 delay = 2000;
             }
-            // Re-posting stops only when stopAfterCycle is set and the scan flag is true after the
-            // toggle.
-            if (!this.state.stopAfterCycle || !this.state.scanning) {
+            // Re-posting stops only when stopAfterCycle is set and no scan is running after the
+            // toggle; a scan that the toggle started is stopped by the next run.
+            if (!this.state.stopAfterCycle || this.state.scanning) {
                 this.state.connection.handler.postDelayed(this.state.scanRunnable, (long) delay);
                 return;
             }

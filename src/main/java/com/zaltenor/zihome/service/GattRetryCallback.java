@@ -62,13 +62,13 @@ final class GattRetryCallback extends BluetoothGattCallback {
      */
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // Serialises connection changes for this callback; the nested block takes the same monitor
-        // again, which Java allows.
-        synchronized (this) {
+        // Serialises connection changes of all callbacks on the shared manager, whose counters
+        // they update; the nested block takes the same monitor again, which Java allows.
+        synchronized (this.manager) {
             this.manager.markActivity();
             // 2 is BluetoothProfile.STATE_CONNECTED.
             if (newState == 2) {
-                synchronized (this) {
+                synchronized (this.manager) {
                     // 7000 ms guard covering service discovery; onServicesDiscovered cancels it.
                     this.manager.startTimeout(gatt, this.deviceIndex, 7000);
                     this.manager.connectedCount++;
@@ -96,7 +96,10 @@ final class GattRetryCallback extends BluetoothGattCallback {
                 // 0 is BluetoothProfile.STATE_DISCONNECTED.
                 if (newState == 0) { // disconnected
                     this.manager.releaseDevice(this.deviceIndex);
-                    this.manager.connectedCount--;
+                    // only an attempt that reported connected (state 3) counts as a connection
+                    if (this.manager.deviceStates[this.deviceIndex] == 3) {
+                        this.manager.connectedCount--;
+                    }
                     this.manager.deviceStates[this.deviceIndex] = 2;
                     gatt.getDevice().getAddress().toString();
                     BleConnection.updateDeviceState(this.manager, this.deviceIndex, false);

@@ -43,6 +43,11 @@ public class BleConnectionTest {
         assertTrue(scanner.getScanCallbacks().isEmpty());
         idleFor(500);
         assertEquals(Collections.singleton(callback), scanner.getScanCallbacks());
+        // a stop asked between two scans ends the cycle once the scan it starts is stopped
+        idleFor(2000);
+        ZihomeServiceMainActivity.serverListener.stopScanRequested = true;
+        idleFor(3000);
+        assertTrue(scanner.getScanCallbacks().isEmpty());
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             callback.onScanResult(1, result(A + "01", -60));
             assertEquals("BLE : " + A + "01 -60 02010605094c616d7000 Lamp", core.readUntil("BLE : "));

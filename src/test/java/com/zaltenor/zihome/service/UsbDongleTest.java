@@ -187,6 +187,8 @@ public class UsbDongleTest {
             toDongle.read(sent);
             assertArrayEquals(new byte[] {4, 5}, sent);
         }
+        // the client's close ends the session
+        assertTrue(AppTestSupport.waitFor(() -> module(RFXCOM).state == ConnectionState.DISCONNECTED, 5000));
     }
 
     private static int available(InputStream in) {
@@ -220,9 +222,13 @@ public class UsbDongleTest {
 
     @Test
     public void pageLineSettingsReachTheRs232Dongle() throws Exception {
+        // a stored setting with a non-numeric field: the dongle opens with the defaults
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", 0).edit()
+                .putString("RS232SERIAL", "9600,8,one,0").commit();
         attach(1, 1027, 0x6001, "FTDI", "USB Serial", true);
         app = AppTestSupport.startApp();
         assertTrue(AppTestSupport.waitFor(() -> module(RS232SERIAL).connected, 8000));
+        assertEquals("38400 8 1 0", lineSettings(module(RS232SERIAL)));
         ZihomeServiceMainActivity.webViews[0].deviceBridge.changeRs232SerialRecParams(19200, 7, 2);
         assertEquals("19200 7 2 0", lineSettings(module(RS232SERIAL)));
     }

@@ -1,7 +1,8 @@
 package com.zaltenor.zihome.service.link;
 
 /**
- * ServerAcceptThread sets WAITING, then either CONNECTED or ERROR.
+ * ServerAcceptThread sets WAITING, then either CONNECTED or ERROR; SocketLink's reader sets
+ * DISCONNECTED once the client has closed its socket.
  */
 public enum ConnectionState
 {

@@ -1,6 +1,7 @@
 package com.zaltenor.zihome.service.link;
 
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -64,7 +65,9 @@ final class DisconnectionNotifier extends Thread {
 		ZihomeServiceMainActivity.restartSource = "USB";
 		// Set last, after the notice and source it refers to.
 		ZihomeServiceMainActivity.pendingRestart = true;
-		// Blocks until the looper quits, keeping this thread alive while the toasts show.
+		// Blocks until the looper quits, keeping this thread alive while the toasts show (three long
+		// toasts, 3.5 s each), then ends.
+		new Handler().postDelayed(Looper.myLooper()::quitSafely, 11000);
 		Looper.loop();
 	}
 }

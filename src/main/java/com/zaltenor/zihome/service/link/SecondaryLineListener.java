@@ -47,7 +47,10 @@ final class SecondaryLineListener implements SocketLink.LinkListener
       }
     }
 
-    // notify the callback
-    this.console.callback.onChanged();
+    // notify the callback, if one is set
+    if( this.console.callback != null )
+    {
+      this.console.callback.onChanged();
+    }
   }
 }

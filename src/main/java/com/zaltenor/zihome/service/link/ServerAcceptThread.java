@@ -1,7 +1,8 @@
 package com.zaltenor.zihome.service.link;
 
 /**
- * Binds, waits for one client, then hands the socket to a new SocketReader thread.
+ * Binds, waits for one client, then hands the socket to a new SocketReader thread. The server
+ * socket is closed when this thread ends.
  */
 final class ServerAcceptThread extends Thread {
     final SocketLink link;
@@ -16,10 +17,9 @@ final class ServerAcceptThread extends Thread {
         // Listeners are notified on this background thread.
         link.listener.onStateChanged(ConnectionState.WAITING);
 
-        try {
-            // getByName(null) gives the loopback address, so only local processes can connect; the
-            // backlog is 50.
-            java.net.ServerSocket serverSocket1 = new java.net.ServerSocket(link.port, 50, java.net.InetAddress.getByName(null));
+        // getByName(null) gives the loopback address, so only local processes can connect; the
+        // backlog is 50.
+        try (java.net.ServerSocket serverSocket1 = new java.net.ServerSocket(link.port, 50, java.net.InetAddress.getByName(null))) {
 
             // wait for connection
             link.socket = serverSocket1.accept();

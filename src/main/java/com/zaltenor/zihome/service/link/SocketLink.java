@@ -47,7 +47,7 @@ public final class SocketLink {
     }
 
     final class SocketReader implements java.lang.Runnable {
-        java.io.InputStream input;
+        java.io.PushbackInputStream input;
 
         public SocketReader() {
         }
@@ -57,9 +57,10 @@ public final class SocketLink {
             byte[] chunk;
 
             try {
-                this.input = socket.getInputStream();
+                this.input = new java.io.PushbackInputStream(socket.getInputStream());
 
-                // Errors inside the loop are printed and reading continues.
+                // Errors inside the loop are printed and reading continues, until the client closes
+                // its socket.
                 while (true) {
                     try {
                         // wait until data is available
@@ -70,6 +71,18 @@ public final class SocketLink {
                         while (size == 0) {
                             android.os.SystemClock.sleep(30);
                             size = this.input.available();
+                            if (size == 0) {
+                                // available() stays 0 once the client has closed, so wait in read
+                                // for the next byte, which gives -1 then, and put the byte back.
+                                int next = this.input.read();
+                                if (next == -1) {
+                                    socket.close();
+                                    state = ConnectionState.DISCONNECTED;
+                                    listener.onStateChanged(ConnectionState.DISCONNECTED);
+                                    return;
+                                }
+                                this.input.unread(next);
+                            }
                         }
                         chunk = new byte[size];
                         this.input.read(chunk);

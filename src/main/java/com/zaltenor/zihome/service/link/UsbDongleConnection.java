@@ -102,26 +102,30 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 								int parity = 0;
 								// The "RS232SERIAL" preference holds
 								// "baud,dataBits,stopBits,parity", e.g. "9600,8,1,0". Any other
-								// field count keeps 38400/8/1/0. A non-numeric field throws
-								// NumberFormatException, which the IOException handler does not
-								// catch.
+								// field count, or a non-numeric field, keeps 38400/8/1/0.
 								SharedPreferences prefs = this.context.getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", 0);
 								String usbRS232Config = prefs.getString("RS232SERIAL", null);
 								if (usbRS232Config != null) {
 									String[] rs232ConfigItems = usbRS232Config.split(",");
 									if (rs232ConfigItems.length == 4) {
-										configuredBaudRate = Integer.valueOf(rs232ConfigItems[0]);
-										dataBits = Integer.valueOf(rs232ConfigItems[1]);
-										stopBits = Integer.valueOf(rs232ConfigItems[2]);
-										parity = Integer.valueOf(rs232ConfigItems[3]);
+										try {
+											configuredBaudRate = Integer.valueOf(rs232ConfigItems[0]);
+											dataBits = Integer.valueOf(rs232ConfigItems[1]);
+											stopBits = Integer.valueOf(rs232ConfigItems[2]);
+											parity = Integer.valueOf(rs232ConfigItems[3]);
+										} catch (NumberFormatException badField) {
+											configuredBaudRate = 38400;
+											dataBits = 8;
+											stopBits = 1;
+											parity = 0;
+										}
 									}
 								}
 								baudRate = configuredBaudRate;
 								this.serialDriver.a(configuredBaudRate, dataBits, stopBits, parity);
 							} else if (this.deviceType == RadioProtocol.TELEINFO) {
-								// baudRate is not assigned on this branch and keeps its earlier
-								// value.
-								this.serialDriver.a(1200, 7, 1, 1);
+								baudRate = 1200;
+								this.serialDriver.a(baudRate, 7, 1, 1);
 							} else if (this.deviceType == RadioProtocol.RFXCOM) {
 								baudRate = 38400;
 								this.serialDriver.a(baudRate, 8, 1, 0);
@@ -211,7 +215,7 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 
 	/**
 	 * Reads every 30 ms into a 25,600-byte buffer (100 × 256). Data read while not CONNECTED is
-	 * dropped. While disconnected it waits 1 second between checks, and the loop never exits.
+	 * dropped. Once the device is closed it waits 1 second, starts disconnect handling and ends.
 	 */
 	final class UsbReadLoop implements Runnable {
 		public UsbReadLoop() {
@@ -246,6 +250,7 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 					SystemClock.sleep((long) (10 * retryDelay));
 					Log.d("UsbTcpServer", "Read error - Usb device not connect");
 					handleDisconnect();
+					return;
 				}
 			}
 		}

@@ -205,18 +205,19 @@ public final class ZibaseManager
       boolean dir = new java.io.File( out ).exists();
       if( dir )
       {
-        java.io.InputStream is = new java.io.FileInputStream( in + fileName );
-        java.io.OutputStream os = new java.io.FileOutputStream( out + fileName );
-        byte a_buffer[] = new byte[ 1024 ];
-        int size;
-        while( (size = is.read( a_buffer )) != -1 )
+        // Both streams are closed on every path, also when opening or copying fails.
+        try( java.io.InputStream is = new java.io.FileInputStream( in + fileName );
+             java.io.OutputStream os = new java.io.FileOutputStream( out + fileName ) )
         {
-          os.write( a_buffer, 0, size );
+          byte a_buffer[] = new byte[ 1024 ];
+          int size;
+          while( (size = is.read( a_buffer )) != -1 )
+          {
+            os.write( a_buffer, 0, size );
+          }
+          os.flush();
+          return true;
         }
-        is.close();
-        os.flush();
-        os.close();
-        return true;
       }
       else
       {
@@ -262,14 +263,11 @@ public final class ZibaseManager
     {
       for( java.lang.String filename : files )
       {
-        java.io.InputStream in;
-        try
+        // The asset stream is closed on every path, also for skipped names and on errors.
+        try( java.io.InputStream in = assetManager.open( inputDirName + "/" + filename ) )
         {
-          in = assetManager.open( inputDirName + "/" + filename );
-
           if( !filename.contains( ".xml" ) ) // .xml files are not copied
           {
-            java.io.OutputStream out;
             java.lang.String outputFileName = outputPath + filename;
 
             if( ifOverrideCheckLockFile )
@@ -288,11 +286,11 @@ public final class ZibaseManager
 
             java.io.File rw = new java.io.File( outputFileName );
             rw.exists();
-            out = new java.io.FileOutputStream( rw );
-            drainStream( in, out );
-            in.close();
-            out.flush();
-            out.close();
+            try( java.io.OutputStream out = new java.io.FileOutputStream( rw ) )
+            {
+              drainStream( in, out );
+              out.flush();
+            }
           }
         }
         catch( java.io.IOException e )
@@ -360,6 +358,7 @@ public final class ZibaseManager
             }
             else
             {
+              in.close();
               android.util.Log.d( "Zihome", "outfile already exists: " + temp );
             }
           }

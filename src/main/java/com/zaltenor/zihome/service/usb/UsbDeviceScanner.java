@@ -37,15 +37,13 @@ public final class UsbDeviceScanner
     }
 
     java.lang.StringBuffer str = new java.lang.StringBuffer( 1000 );
-    try
+    try( java.io.BufferedReader r = new java.io.BufferedReader( new java.io.FileReader( filePath ) ) )
     {
-      java.io.BufferedReader r = new java.io.BufferedReader( new java.io.FileReader( filePath ) );
       char[] buf = new char[ 1024 ];
       for( int n; (n = r.read( buf )) != -1; buf = new char[ 1024 ] )
       {
         str.append( java.lang.String.valueOf( buf, 0, n ) );
       }
-      r.close();
       java.lang.String res = str.toString();
       if( res == null )
       {

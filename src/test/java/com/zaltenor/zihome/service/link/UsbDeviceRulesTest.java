@@ -39,4 +39,12 @@ public class UsbDeviceRulesTest {
         assertFalse(UsbDeviceDetector.isZwaveDevice(device("FTDI", "FT232R USB UART 2")));
         assertFalse(UsbDeviceDetector.isZwaveDevice(device(null, null)));
     }
+
+    /** A console without a callback, as its field allows, still logs a line of its second port. */
+    @Test
+    public void consoleWithoutCallbackLogsLines() {
+        SerialConsole console = new SerialConsole(null, 0, 0);
+        new SecondaryLineListener(console).onBytes("hello".getBytes());
+        assertTrue(console.getText().endsWith(") hello\n"));
+    }
 }
