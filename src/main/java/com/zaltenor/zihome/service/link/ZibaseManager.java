@@ -337,7 +337,6 @@ public final class ZibaseManager
           try
           {
             java.io.InputStream in;
-            java.io.OutputStream out;
             java.lang.String temp = ZihomeServiceMainActivity.zibaseDataPath + "userscripts/" + filename;
             android.util.Log.d( "Zihome", "infile loc: " + temp );
 
@@ -349,11 +348,16 @@ public final class ZibaseManager
             // Scripts that already exist in the new folder are kept and never overwritten.
             if( !rw.exists() )
             {
-              out = new java.io.FileOutputStream( rw );
-              drainStream( in, out );
-              in.close();
-              out.flush();
-              out.close();
+              // Both streams are closed on every path, also when opening or writing fails.
+              try( java.io.OutputStream out = new java.io.FileOutputStream( rw ) )
+              {
+                drainStream( in, out );
+                out.flush();
+              }
+              finally
+              {
+                in.close();
+              }
               android.util.Log.d( "Zihome", "outfile copied: " + temp );
             }
             else
