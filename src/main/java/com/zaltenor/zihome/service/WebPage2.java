@@ -138,16 +138,11 @@ public final class WebPage2 {
 			
 			StringBuilder sb = new StringBuilder();
 			String line = null;
-			BufferedReader reader = null;
-			try {
-				reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "ISO-8859-1"));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "ISO-8859-1"))) {
 				while((line = reader.readLine()) != null) {
 					sb.append(line).append('\n');
 				}
-				reader.close();
 			} catch (IOException e) {
-				if(reader != null)
-					try { reader.close(); } catch (IOException ignored) { }
 				logReady();
 				String out = "ERROR : File Error ! Path="+QP_bp+"  File="+QP_fn;
 				Toast.makeText(context, out, Toast.LENGTH_SHORT).show();	
