@@ -4,9 +4,9 @@ package com.zaltenor.zihome.service;
  * The page's "file" object.
  */
 public final class FileBridge {
-	public WebPage2 state;
+	public WebPage state;
 
-	public FileBridge(final WebPage2 pState) {
+	public FileBridge(final WebPage pState) {
 		state = pState;
 	}
 }

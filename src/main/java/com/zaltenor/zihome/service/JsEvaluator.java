@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class JsEvaluator implements Runnable {
 	private final String script;  	     
-    final WebPage2 page;
+    final WebPage page;
     
-    JsEvaluator(WebPage2 pageArg, String javascript) {
+    JsEvaluator(WebPage pageArg, String javascript) {
     		this.page   = pageArg;
     	    this.script = javascript; 
 	}

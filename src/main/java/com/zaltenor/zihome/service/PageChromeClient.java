@@ -8,9 +8,9 @@ import java.net.URLDecoder;
 
 final class PageChromeClient extends WebChromeClient {
 	
-	final WebPage2 page;
+	final WebPage page;
 	
-	PageChromeClient(WebPage2 webPage) {
+	PageChromeClient(WebPage webPage) {
 		page = webPage;
 	}
 

@@ -9,9 +9,9 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 final class PageLoader implements Runnable {
-    final WebPage2 page;
+    final WebPage page;
 
-    PageLoader(WebPage2 pageArg) {
+    PageLoader(WebPage pageArg) {
     	 page = pageArg;
 	}
        

@@ -7,9 +7,9 @@ import android.widget.Toast;
 
 final class PageWebViewClient extends WebViewClient {
 	
-	final WebPage2 page;
+	final WebPage page;
 	
-	PageWebViewClient(WebPage2 webPage) {
+	PageWebViewClient(WebPage webPage) {
 		this.page = webPage;
 	}
 

@@ -18,8 +18,8 @@ public final class RecorderSettings {
 	Context context;
 	SerialConsole logger;
 	ZihomeServiceMainActivity commandHandler;
-	WebPage2 webPage;
-	WebPage2 currentPage;
+	WebPage webPage;
+	WebPage currentPage;
 	final List<String> matchingFunctions = new ArrayList<String>();
 	final List<String> registeredFunctions = new ArrayList<String>();
 

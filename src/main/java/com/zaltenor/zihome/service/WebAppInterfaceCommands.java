@@ -24,10 +24,10 @@ public final class WebAppInterfaceCommands
   public String defaultAlign;
   public String defaultColor;
   public String defaultStyle;
-  public WebPage2 host;
+  public WebPage host;
   Context context;
 
-  public WebAppInterfaceCommands(WebPage2 parent)
+  public WebAppInterfaceCommands(WebPage parent)
   {
     this.context = ZihomeServiceMainActivity.appContext;
     this.log = ZihomeServiceMainActivity.server;

@@ -11,10 +11,10 @@ import com.zaltenor.zihome.service.c.ZibaseC;
 public final class WebAppInterfaceDevice
 {
   private SerialConsole traceLog;
-  public WebPage2 host;
+  public WebPage host;
   Context context;
 
-  public WebAppInterfaceDevice(WebPage2 parent)
+  public WebAppInterfaceDevice(WebPage parent)
   {
     this.context = ZihomeServiceMainActivity.appContext;
     this.traceLog = ZihomeServiceMainActivity.server;

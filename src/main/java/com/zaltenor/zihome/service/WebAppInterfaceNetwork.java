@@ -4,9 +4,9 @@ package com.zaltenor.zihome.service;
  * The page's "network" object.
  */
 public final class WebAppInterfaceNetwork {
-	public WebPage2 state;
+	public WebPage state;
 
-	public WebAppInterfaceNetwork(final WebPage2 pState) {
+	public WebAppInterfaceNetwork(final WebPage pState) {
 		state = pState;
 	}
 }

@@ -7,10 +7,10 @@ import android.webkit.JavascriptInterface;
 public final class  WebAppInterfaceRecorder {
 
     Context             context;
-    public WebPage2     state;
+    public WebPage     state;
 
 
-	public WebAppInterfaceRecorder(final WebPage2 pState) {
+	public WebAppInterfaceRecorder(final WebPage pState) {
 		super();
 		context			= ZihomeServiceMainActivity.appContext;
 		state			= pState;

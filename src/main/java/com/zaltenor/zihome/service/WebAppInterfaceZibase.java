@@ -14,11 +14,11 @@ import java.util.List;
 public final class  WebAppInterfaceZibase {
 
     Context             context;
-    public WebPage2     state;
+    public WebPage     state;
     private SerialConsole   serialConsole= ZihomeServiceMainActivity.server;
 
 
-	public WebAppInterfaceZibase(final WebPage2 pState) {
+	public WebAppInterfaceZibase(final WebPage pState) {
 		super();
 		context			= ZihomeServiceMainActivity.appContext;
 		state			= pState;

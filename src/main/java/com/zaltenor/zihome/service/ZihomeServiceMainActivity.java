@@ -39,7 +39,6 @@ import com.zaltenor.zihome.service.link.UsbDeviceDetector;
 import com.zaltenor.zihome.service.link.UsbDongleConnection;
 import com.zaltenor.zihome.service.link.ZibaseManager;
 import com.zaltenor.zihome.service.support.PortFinder;
-import com.zaltenor.zihome.service.ui.WebPage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,8 +78,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 	public static BleConnection serverListener;
 
 	static int webViewCount = 2;
-	static WebPage2[] webViews = new WebPage2[webViewCount];
-	static WebPage[] pageRefreshers = new WebPage[webViewCount];
+	static WebPage[] webViews = new WebPage[webViewCount];
 	static int eventQueueCount = 1;
 	@SuppressWarnings("unchecked")
 	static LinkedBlockingQueue<String>[] eventQueues = new LinkedBlockingQueue[eventQueueCount];
@@ -195,8 +193,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 
 		int[] webViewIds = {R.id.webView0, R.id.webView1};
 		for (int i = 0; i < webViewCount; i++) {
-			webViews[i] = new WebPage2(this, i, findViewById(webViewIds[i]));
-			pageRefreshers[i] = new WebPage(webViews[i]);
+			webViews[i] = new WebPage(this, i, findViewById(webViewIds[i]));
 		}
 		eventQueues[0] = new LinkedBlockingQueue<String>();
 
@@ -285,7 +282,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		try {
 			if (key.equals("WEBVIEW")) {
 				String[] f = rest.split(":", 8);
-				WebPage2 page = webViews[Integer.parseInt(f[0])];
+				WebPage page = webViews[Integer.parseInt(f[0])];
 				int flags = Integer.parseInt(f[1]);
 				page.openFlags = flags & 0x1F;
 				page.injectPending = flags & 0x20;
@@ -304,7 +301,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 				}
 				page.loadPage();
 			} else if (key.equals("REFRESH")) {
-				pageRefreshers[Integer.parseInt(rest.trim())].refresh();
+				webViews[Integer.parseInt(rest.trim())].refresh();
 			} else if (key.equals("EVENT")) {
 				eventQueues[0].offer(rest);
 				for (String function : new ArrayList<String>(voiceCommands.matchingFunctions)) {
@@ -548,7 +545,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 	/**
 	 * Runs key('value') in the page's script.
 	 */
-	static void sendDialogResult(ZihomeServiceMainActivity activity, WebPage2 page, String key, String value) {
+	static void sendDialogResult(ZihomeServiceMainActivity activity, WebPage page, String key, String value) {
 		page.injectJavascript(key + "(" + JSONObject.quote(value) + ")");
 	}
 

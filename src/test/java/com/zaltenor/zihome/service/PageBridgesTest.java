@@ -39,7 +39,7 @@ public class PageBridgesTest {
     private static final String LABELS = "{\"actuators\":[{\"name\":\"Lamp\",\"id\":\"A1\"}],\"scenarios\":[{\"name\":\"Lamp\",\"id\":\"7\"}]}";
 
     private ZihomeServiceMainActivity activity;
-    private WebPage2 page;
+    private WebPage page;
     private WebAppInterfaceCommands android;
     private WebAppInterfaceDevice device;
     private WebAppInterfaceZibase zibase;
@@ -381,7 +381,7 @@ public class PageBridgesTest {
     @Test
     public void pageFacts() throws Exception {
         start();
-        WebPage2 page1 = ZihomeServiceMainActivity.webViews[1];
+        WebPage page1 = ZihomeServiceMainActivity.webViews[1];
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             core.request("WEBVIEW:1:12:Morning:Clock:3:2:1:x");
             assertNotNull(core.readUntil("WEBVIEWReqTaken:1"));

@@ -129,8 +129,8 @@ public class ZihomeServiceMainActivityTest {
     @Test
     public void webViewRequestsOpenEachSourceInTheNamedPage() throws Exception {
         ZihomeServiceMainActivity activity = AppTestSupport.startApp();
-        WebPage2 page0 = ZihomeServiceMainActivity.webViews[0];
-        WebPage2 page1 = ZihomeServiceMainActivity.webViews[1];
+        WebPage page0 = ZihomeServiceMainActivity.webViews[0];
+        WebPage page1 = ZihomeServiceMainActivity.webViews[1];
         ShadowWebView view0 = shadowOf(page0.webView);
         ShadowWebView view1 = shadowOf(page1.webView);
         write(ZihomeServiceMainActivity.userScriptsPath + "page.html", "<p>file page</p>");
@@ -178,7 +178,7 @@ public class ZihomeServiceMainActivityTest {
     @Test
     public void webViewInjectsTogglesAndRefreshes() throws Exception {
         AppTestSupport.startApp();
-        WebPage2 page = ZihomeServiceMainActivity.webViews[0];
+        WebPage page = ZihomeServiceMainActivity.webViews[0];
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             core.request("WEBVIEW:0:8:s:t:0:0:0:<p>page</p>");
             assertNotNull(core.readUntil("WEBVIEWReqTaken:0"));
@@ -201,7 +201,7 @@ public class ZihomeServiceMainActivityTest {
     @Test
     public void dialogsSpeechToastsAndPictures() throws Exception {
         ZihomeServiceMainActivity activity = AppTestSupport.startApp();
-        WebPage2 page = ZihomeServiceMainActivity.webViews[0];
+        WebPage page = ZihomeServiceMainActivity.webViews[0];
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         shadowOf(activity.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -265,7 +265,7 @@ public class ZihomeServiceMainActivityTest {
     @Test
     public void pageVoiceRequestStartsTheRecognizerAndItsPhrasesReachThePage() throws Exception {
         ZihomeServiceMainActivity activity = AppTestSupport.startApp();
-        WebPage2 page = ZihomeServiceMainActivity.webViews[0];
+        WebPage page = ZihomeServiceMainActivity.webViews[0];
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             // no recognizer on the device: only a toast
             core.request("VOICERECOGNITION:user:onHeard:Say it");

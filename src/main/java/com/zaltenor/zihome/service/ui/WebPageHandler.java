@@ -3,10 +3,12 @@ package com.zaltenor.zihome.service.ui;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zaltenor.zihome.service.WebPage;
+
 /**
  * MessageHandler for WebPage
  */
-final class WebPageHandler extends Handler {
+public final class WebPageHandler extends Handler {
 
     final WebPage page;
 
@@ -16,7 +18,7 @@ final class WebPageHandler extends Handler {
      *
      * @param webPage The WebPage to use.
      */
-    WebPageHandler(WebPage webPage) {
+    public WebPageHandler(WebPage webPage) {
         this.page = webPage;
 
     }

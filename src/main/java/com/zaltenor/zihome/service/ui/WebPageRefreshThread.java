@@ -1,9 +1,11 @@
 package com.zaltenor.zihome.service.ui;
 
+import com.zaltenor.zihome.service.WebPage;
+
 /**
  * Real time page refresher thread.
  */
-final class WebPageRefreshThread extends Thread {
+public final class WebPageRefreshThread extends Thread {
 
     /** The WebPage to use. */
     final WebPage page;
@@ -15,7 +17,7 @@ final class WebPageRefreshThread extends Thread {
      * @param webPage
      *            The WebPage to use.
      */
-    WebPageRefreshThread(final WebPage webPage) {
+    public WebPageRefreshThread(final WebPage webPage) {
         this.page = webPage;
     }
 

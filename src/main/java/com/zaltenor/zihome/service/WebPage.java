@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.zaltenor.zihome.service.link.SerialConsole;
+import com.zaltenor.zihome.service.ui.WebPageHandler;
+import com.zaltenor.zihome.service.ui.WebPageRefreshThread;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,7 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-public final class WebPage2 {
+public final class WebPage {
    // diag
 	private final boolean verbose = false;
 	
@@ -60,10 +62,12 @@ public final class WebPage2 {
 	WebAppInterfaceNetwork     networkBridge;
 	FileBridge                 fileBridge;	
 	WebAppInterfaceRecorder    recorderBridge;
+
+	public final WebPageHandler handler;
 	
 	// --- public fn ---
 	
-	public WebPage2(Context appContext , int  webViewId , View v )
+	public WebPage(Context appContext , int  webViewId , View v )
 	{
 		context = appContext;
 		pageId = webViewId;
@@ -85,6 +89,7 @@ public final class WebPage2 {
 	    networkBridge   = new   WebAppInterfaceNetwork(this);
 	    fileBridge      = new   FileBridge(this);	    
 	    recorderBridge  = new   WebAppInterfaceRecorder(this);	    
+	    handler = new WebPageHandler(this);
 		
 		if(webView == null)
 			Log.e("Zihome ", "webView null!");
@@ -185,6 +190,15 @@ public final class WebPage2 {
 			webView.post(new PageLoader(this));
 		
 		logRequestTaken();
+	}
+
+	/** Real-time refresh: reloads the page a moment later, on the thread that built it. */
+	public final void refresh() {
+		new WebPageRefreshThread(this).start();
+	}
+
+	public final void refreshNowRunningRT() {
+		loadPage();
 	}
 	
 
