@@ -10,6 +10,6 @@ final class AppInitTask implements Runnable {
            
     @Override
     public final void run() {
-    	ZihomeServiceMainActivity.serverListener = new BleConnection(ZihomeServiceMainActivity.appContext);
+    	ZihomeServiceMainActivity.bleManager = new BleConnection(ZihomeServiceMainActivity.appContext);
 	}
 }

@@ -21,7 +21,7 @@ final class CancelPendingListener implements DialogInterface.OnClickListener {
         // exit.
         activity.exitHandler.removeCallbacksAndMessages(null);
         activity.exitConfirmed = false;
-        // serverListener may be null; pending commands are cancelled only when it exists.
-        if (ZihomeServiceMainActivity.serverListener != null) ZihomeServiceMainActivity.serverListener.cancelPending();
+        // bleManager may be null; pending commands are cancelled only when it exists.
+        if (ZihomeServiceMainActivity.bleManager != null) ZihomeServiceMainActivity.bleManager.cancelPending();
     }
 }

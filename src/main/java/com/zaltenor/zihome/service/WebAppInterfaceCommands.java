@@ -448,8 +448,8 @@ public final class WebAppInterfaceCommands
   @JavascriptInterface
   public final void setBleSensorPollingTime(int time)
   {
-    if (ZihomeServiceMainActivity.serverListener != null)
-      ZihomeServiceMainActivity.serverListener.setPollingTime(time);
+    if (ZihomeServiceMainActivity.bleManager != null)
+      ZihomeServiceMainActivity.bleManager.setPollingTime(time);
   }
 
   @JavascriptInterface

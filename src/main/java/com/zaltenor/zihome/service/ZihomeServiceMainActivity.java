@@ -75,7 +75,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 	public static SerialConsole server;
 	public static RecorderSettings voiceCommands;
 	public static ZibaseManager zibaseSession;
-	public static BleConnection serverListener;
+	public static BleConnection bleManager;
 
 	static int webViewCount = 2;
 	static WebPage[] webViews = new WebPage[webViewCount];
@@ -346,12 +346,12 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 				// BLE:channel:mode:flags:address (the address, last, keeps its colons)
 				String[] f = rest.split(":", 4);
 				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(f[3]);
-				serverListener.connectDevice(this, Integer.parseInt(f[0]), device, Integer.parseInt(f[1]), Integer.parseInt(f[2]), 0);
+				bleManager.connectDevice(this, Integer.parseInt(f[0]), device, Integer.parseInt(f[1]), Integer.parseInt(f[2]), 0);
 			} else if (key.equals("BLEPAIR")) {
 				// BLEPAIR:index:mode:type:timeout:code:address, as handleDevice takes them (the address, last, keeps its colons)
 				String[] f = rest.split(":", 6);
 				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(f[5]);
-				serverListener.handler.post(new BluetoothDeviceRunnable(serverListener, Integer.parseInt(f[0]), Integer.parseInt(f[1]), device,
+				bleManager.handler.post(new BluetoothDeviceRunnable(bleManager, Integer.parseInt(f[0]), Integer.parseInt(f[1]), device,
 						Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4])));
 			} else if (key.equals("RESTART")) {
 				restartNeeded = true;

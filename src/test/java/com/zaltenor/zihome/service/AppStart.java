@@ -27,7 +27,7 @@ public class AppStart {
         }
         System.out.println("data folder " + ZihomeServiceMainActivity.zihomeDataPath + ": "
                 + Arrays.toString(new File(ZihomeServiceMainActivity.zihomeDataPath).list()));
-        System.out.println("web pages: " + ZihomeServiceMainActivity.webViews.length + ", BLE manager: " + ZihomeServiceMainActivity.serverListener);
+        System.out.println("web pages: " + ZihomeServiceMainActivity.webViews.length + ", BLE manager: " + ZihomeServiceMainActivity.bleManager);
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             core.request("WEBVIEW:0:0:demo:start:0:0:0:<p>hello</p>");
             System.out.println("app answers the core: " + core.readUntil("WEBVIEWReqTaken"));

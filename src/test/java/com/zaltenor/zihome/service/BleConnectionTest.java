@@ -45,7 +45,7 @@ public class BleConnectionTest {
         assertEquals(Collections.singleton(callback), scanner.getScanCallbacks());
         // a stop asked between two scans ends the cycle once the scan it starts is stopped
         idleFor(2000);
-        ZihomeServiceMainActivity.serverListener.stopScanRequested = true;
+        ZihomeServiceMainActivity.bleManager.stopScanRequested = true;
         idleFor(3000);
         assertTrue(scanner.getScanCallbacks().isEmpty());
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
@@ -77,7 +77,7 @@ public class BleConnectionTest {
     @Test
     public void bleRequestWritesTheCommandAfterARetry() throws Exception {
         AppTestSupport.startApp();
-        BleConnection ble = ZihomeServiceMainActivity.serverListener;
+        BleConnection ble = ZihomeServiceMainActivity.bleManager;
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             core.request("BLE:2:1:7:" + A + "04");
             List<BluetoothGatt> gatts = gatts(A + "04", 1);
@@ -100,7 +100,7 @@ public class BleConnectionTest {
     @Test
     public void failedCommandsEndAfterMaxRetriesWhenUnrecognisedOrCancelled() throws Exception {
         ZihomeServiceMainActivity activity = AppTestSupport.startApp();
-        BleConnection ble = ZihomeServiceMainActivity.serverListener;
+        BleConnection ble = ZihomeServiceMainActivity.bleManager;
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             core.request("BLE:0:0:0:" + A + "05");
             core.request("BLE:0:1:0:" + A + "06");
@@ -138,7 +138,7 @@ public class BleConnectionTest {
     @Test
     public void blepairRequestRunsPairingStepsAndAnUnansweredOneIsAnnounced() throws Exception {
         ZihomeServiceMainActivity activity = AppTestSupport.startApp();
-        BleConnection ble = ZihomeServiceMainActivity.serverListener;
+        BleConnection ble = ZihomeServiceMainActivity.bleManager;
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             core.request("BLEPAIR:4:1:2:30:258:" + A + "08");
             BluetoothGatt gatt = gatts(A + "08", 1).get(0);

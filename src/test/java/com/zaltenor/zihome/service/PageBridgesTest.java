@@ -188,7 +188,7 @@ public class PageBridgesTest {
         assertEquals(0, android.isPowered());
         assertEquals(Locale.getDefault().getLanguage(), android.usedLanguage());
         android.setBleSensorPollingTime(30);
-        assertEquals(30, ZihomeServiceMainActivity.serverListener.pollingTime);
+        assertEquals(30, ZihomeServiceMainActivity.bleManager.pollingTime);
 
         android.testUSB();
         assertEquals("testUSB:\n", ShadowToast.getTextOfLatestToast());

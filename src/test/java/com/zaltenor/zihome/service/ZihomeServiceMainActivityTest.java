@@ -98,7 +98,7 @@ public class ZihomeServiceMainActivityTest {
         assertTrue(log, log.contains("data=" + ZihomeServiceMainActivity.zihomeDataPath));
         assertTrue(log, log.contains(AppTestSupport.ports[0] + "," + AppTestSupport.ports[1]) && log.contains("," + AppTestSupport.ports[8]));
         assertEquals(7, activity.protocolModules.size());
-        assertNotNull(ZihomeServiceMainActivity.serverListener);
+        assertNotNull(ZihomeServiceMainActivity.bleManager);
         assertSame(activity, ZihomeServiceMainActivity.voiceCommands.commandHandler);
     }
 
@@ -343,13 +343,13 @@ public class ZihomeServiceMainActivityTest {
         assertFalse(activity.isFinishing());
 
         // a second back, answered no: the pending exit and the pending BLE commands are dropped
-        ZihomeServiceMainActivity.serverListener.pendingAddresses.add("00:11:22:33:44:55");
+        ZihomeServiceMainActivity.bleManager.pendingAddresses.add("00:11:22:33:44:55");
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppTestSupport.idle();
         idleFor(3000);
         assertFalse(activity.isFinishing());
-        assertTrue(ZihomeServiceMainActivity.serverListener.pendingAddresses.isEmpty());
+        assertTrue(ZihomeServiceMainActivity.bleManager.pendingAddresses.isEmpty());
 
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
