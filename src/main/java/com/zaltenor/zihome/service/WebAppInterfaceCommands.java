@@ -130,7 +130,7 @@ public final class WebAppInterfaceCommands
 
     if ((prompt == null) || (action == null)) ok = false;
     if (ok) {
-      ZihomeServiceMainActivity.voiceCommands.currentPage = this.host;
+      ZihomeServiceMainActivity.recorderSettings.currentPage = this.host;
       ZihomeServiceMainActivity.maxVoiceResults = wordsNb;
       if (!ZihomeServiceMainActivity.voiceBusy) ZihomeServiceMainActivity.sendCommand("SCRIPT:droidcmd dly" + delay + " [VOICERECOGNITION:" + type + ":" + escapeForCommand(action) + ":" + prompt.replaceAll(":", " ").replaceAll("\\[", "{").replaceAll("]", "}") + "]", 0);  else
         ok = false;

@@ -58,9 +58,9 @@ public final class WebAppInterfaceDevice
   @JavascriptInterface
   public final void changeRs232SerialRecParams(int baudRate, int databits, int stopBits)
   {
-    RecorderSettings voiceCommands = ZihomeServiceMainActivity.voiceCommands;
+    RecorderSettings settings = ZihomeServiceMainActivity.recorderSettings;
     String str = "RS232RECEIVERPARAMS:" + baudRate + " " + databits + " " + stopBits + "\n";
-    voiceCommands.commandHandler.process(str);
+    settings.commandHandler.process(str);
   }
 
   @JavascriptInterface
@@ -139,7 +139,7 @@ public final class WebAppInterfaceDevice
 
   @JavascriptInterface
   public final void presetRs232SerialBaudrate(int baudrate, int databits, int stopBits, int parity) {
-    SharedPreferences preferences = ZihomeServiceMainActivity.voiceCommands.context.getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", 0);
+    SharedPreferences preferences = ZihomeServiceMainActivity.recorderSettings.context.getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", 0);
     SharedPreferences.Editor prefsEditor = preferences.edit();
     prefsEditor.putString("RS232SERIAL", baudrate + "," + databits + "," + stopBits + "," + parity);
     prefsEditor.apply();
@@ -159,7 +159,7 @@ public final class WebAppInterfaceDevice
 
   @JavascriptInterface
   public final int sendData64ToRs232Serial(String data64) {
-    return ZihomeServiceMainActivity.voiceCommands.sendData64(data64) ? 1 : 0;
+    return ZihomeServiceMainActivity.recorderSettings.sendData64(data64) ? 1 : 0;
   }
 
   @JavascriptInterface

@@ -28,7 +28,7 @@ public final class  WebAppInterfaceRecorder {
 	 */
 	@JavascriptInterface
 	public final int setDirRollUp(String gpioString, int rollUpMode, int rollUpValue) {
-		RecorderSettings settings = ZihomeServiceMainActivity.voiceCommands;
+		RecorderSettings settings = ZihomeServiceMainActivity.recorderSettings;
 		settings.dirRollUpMode = rollUpMode;
 		settings.dirRollUpValue = rollUpValue;
 		settings.dirRollUpGpio = gpioString;
@@ -45,7 +45,7 @@ public final class  WebAppInterfaceRecorder {
 	@JavascriptInterface
 	public final int setFileType(String gpioString, String fileType) {
 		int res = 0;
-		RecorderSettings settings = ZihomeServiceMainActivity.voiceCommands;
+		RecorderSettings settings = ZihomeServiceMainActivity.recorderSettings;
 		int gpioIndex = RecorderSettings.parseIndex(gpioString);
 
 		int fileTypeInt = 0;
@@ -88,7 +88,7 @@ public final class  WebAppInterfaceRecorder {
 	public final int setSepa(String gpioString, String separator, String dateFormat) {
 		int res = 1;
 
-        RecorderSettings settings = ZihomeServiceMainActivity.voiceCommands;
+        RecorderSettings settings = ZihomeServiceMainActivity.recorderSettings;
 		int gpioIndex = RecorderSettings.parseIndex(gpioString);
 
 		if (gpioIndex == -2) { // All gpios
@@ -131,7 +131,7 @@ public final class  WebAppInterfaceRecorder {
 	 */
 	@JavascriptInterface
 	public final int setMode(String gpioString, int mode, int modeParameter) {
-		return ZihomeServiceMainActivity.voiceCommands.applyMode(gpioString, mode, modeParameter);
+		return ZihomeServiceMainActivity.recorderSettings.applyMode(gpioString, mode, modeParameter);
 	}
 
 };

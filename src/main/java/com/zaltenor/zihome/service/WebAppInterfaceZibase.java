@@ -33,32 +33,32 @@ public final class  WebAppInterfaceZibase {
 	 */
 	@JavascriptInterface
 	public final void addMatchingFunction(String MatchingStr) {
-		RecorderSettings	voiceCommands	= ZihomeServiceMainActivity.voiceCommands;
-		voiceCommands.webPage = state;
+		RecorderSettings	settings	= ZihomeServiceMainActivity.recorderSettings;
+		settings.webPage = state;
 	
 		if(Build.VERSION.SDK_INT < 19 ) // KIT KAT
 		{
-			voiceCommands.logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Matching List !\n");
+			settings.logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Matching List !\n");
 			return;
 		}
 		if( MatchingStr != null ) {
 			String[] cuts = MatchingStr.split(":");
 			if (cuts.length != 4) {
-				voiceCommands.logger.sendText("ERROR : the syntax of '" + MatchingStr + "' is not recognized. The form must be 'type:label:id:JSFunction'\n");
+				settings.logger.sendText("ERROR : the syntax of '" + MatchingStr + "' is not recognized. The form must be 'type:label:id:JSFunction'\n");
 				return;
 			}
 			// Check if this item is not already in list
 			boolean isAlreadyInList = false;
-			for (String item : voiceCommands.matchingFunctions) {
+			for (String item : settings.matchingFunctions) {
 				if (MatchingStr.equals(item  ) != false ) {
 					isAlreadyInList = true;
 					break;
 				}
 			}
 			if (isAlreadyInList != false ) {
-				voiceCommands.logger.sendText("WARNING : The item '" + MatchingStr + "' is discarded because it is already in Matching List\n");
+				settings.logger.sendText("WARNING : The item '" + MatchingStr + "' is discarded because it is already in Matching List\n");
 			} else {
-				voiceCommands.matchingFunctions.add(MatchingStr);
+				settings.matchingFunctions.add(MatchingStr);
 			}
 		}
 		return;
@@ -73,32 +73,32 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final void addRegisteredFunction(String RegisteredStr)
 	{
-		RecorderSettings	voiceCommands	= ZihomeServiceMainActivity.voiceCommands;
-		voiceCommands.webPage = state;
+		RecorderSettings	settings	= ZihomeServiceMainActivity.recorderSettings;
+		settings.webPage = state;
 	
 		if(Build.VERSION.SDK_INT < 19 ) // KIT KAT
 		{
-			voiceCommands.logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Registering List !\n");
+			settings.logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Registering List !\n");
 			return;
 		}
 		if( RegisteredStr != null ) {
 			String[] cuts = RegisteredStr.split(":");
 			if (cuts.length != 2) {
-				voiceCommands.logger.sendText("ERROR : the syntax of '" + RegisteredStr + "' is not recognized. The form must be 'Function:JSFunction'\n");
+				settings.logger.sendText("ERROR : the syntax of '" + RegisteredStr + "' is not recognized. The form must be 'Function:JSFunction'\n");
 				return;
 			}
 			// Check if this item is not already in list
 			boolean isAlreadyInList = false;
-			for (String item : voiceCommands.registeredFunctions) {
+			for (String item : settings.registeredFunctions) {
 				if (RegisteredStr.equals(item) != false ) {
 					isAlreadyInList = true;
 					break;
 				}
 			}
 			if (isAlreadyInList != false ) {
-				voiceCommands.logger.sendText("WARNING : The item '" + RegisteredStr + "' is discarded because it is already in Registering List\n");
+				settings.logger.sendText("WARNING : The item '" + RegisteredStr + "' is discarded because it is already in Registering List\n");
 			} else {
-				voiceCommands.registeredFunctions.add(RegisteredStr);
+				settings.registeredFunctions.add(RegisteredStr);
 			}
 		}
 		return;
@@ -648,7 +648,7 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final void clearMatchingFunctions( )
 	{		
-		ZihomeServiceMainActivity.voiceCommands.clearMatching();
+		ZihomeServiceMainActivity.recorderSettings.clearMatching();
 	}
 	
 	
@@ -659,7 +659,7 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final void subMatchingFunction( String matchingStr )
 	{
-		ZihomeServiceMainActivity.voiceCommands.matchingFunctions.remove(matchingStr);
+		ZihomeServiceMainActivity.recorderSettings.matchingFunctions.remove(matchingStr);
 	}
 
 	
@@ -669,7 +669,7 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final void clearRegisteredFunctions( )
 	{
-		ZihomeServiceMainActivity.voiceCommands.clearRegistered();
+		ZihomeServiceMainActivity.recorderSettings.clearRegistered();
 	}
 
 
@@ -680,7 +680,7 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final void subRegisteredFunction( String registeredStr )
 	{		
-		ZihomeServiceMainActivity.voiceCommands.registeredFunctions.remove(registeredStr);
+		ZihomeServiceMainActivity.recorderSettings.registeredFunctions.remove(registeredStr);
 	}
 
 

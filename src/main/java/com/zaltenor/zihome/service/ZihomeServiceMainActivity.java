@@ -73,7 +73,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 
 	public static Context appContext;
 	public static SerialConsole server;
-	public static RecorderSettings voiceCommands;
+	public static RecorderSettings recorderSettings;
 	public static ZibaseManager zibaseSession;
 	public static BleConnection bleManager;
 
@@ -177,7 +177,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		// ports[0]: requests and answers, ports[1]: the core's log, ports[2..8]: one per dongle
 		int[] ports = PortFinder.findFreePorts();
 		server = new SerialConsole(this, ports[0], ports[1]);
-		voiceCommands = new RecorderSettings(this, server, this);
+		recorderSettings = new RecorderSettings(this, server, this);
 		zibaseSession = new ZibaseManager(ports, this);
 		checkDataFileLock();
 		ZibaseManager.zibaseThread = new Thread(zibaseSession.new NativeStarter());
@@ -304,19 +304,19 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 				webViews[Integer.parseInt(rest.trim())].refresh();
 			} else if (key.equals("EVENT")) {
 				eventQueues[0].offer(rest);
-				for (String function : new ArrayList<String>(voiceCommands.matchingFunctions)) {
+				for (String function : new ArrayList<String>(recorderSettings.matchingFunctions)) {
 					String[] f = function.split(":");
 					if (f.length == 4 && rest.startsWith(f[0] + ":" + f[1] + ":" + f[2])) {
-						voiceCommands.webPage.injectJavascript(f[3] + "(" + JSONObject.quote(rest) + ")");
+						recorderSettings.webPage.injectJavascript(f[3] + "(" + JSONObject.quote(rest) + ")");
 					}
 				}
 			} else if (key.equals("CALL")) {
 				String[] f = rest.split(":", 2);
 				String args = f.length > 1 ? f[1] : "";
-				for (String function : new ArrayList<String>(voiceCommands.registeredFunctions)) {
+				for (String function : new ArrayList<String>(recorderSettings.registeredFunctions)) {
 					String[] r = function.split(":");
 					if (r.length == 2 && r[0].equals(f[0])) {
-						voiceCommands.webPage.injectJavascript(r[1] + "(" + JSONObject.quote(args) + ")");
+						recorderSettings.webPage.injectJavascript(r[1] + "(" + JSONObject.quote(args) + ")");
 					}
 				}
 			} else if (key.equals("ASK")) {
@@ -394,7 +394,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 			voiceBusy = false;
 			if (resultCode == RESULT_OK && data != null) {
 				JSONArray phrases = new JSONArray(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
-				voiceCommands.currentPage.injectJavascript(voiceCallback + "(" + phrases + ")");
+				recorderSettings.currentPage.injectJavascript(voiceCallback + "(" + phrases + ")");
 			}
 		}
 	}

@@ -345,7 +345,7 @@ public class PageBridgesTest {
     @Test
     public void events() throws Exception {
         start();
-        RecorderSettings settings = ZihomeServiceMainActivity.voiceCommands;
+        RecorderSettings settings = ZihomeServiceMainActivity.recorderSettings;
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
             zibase.addMatchingFunction("bad");
             assertNotNull(core.readUntil("ERROR : the syntax of 'bad' is not recognized"));
@@ -407,7 +407,7 @@ public class PageBridgesTest {
     public void recorder() {
         start();
         WebAppInterfaceRecorder recorder = page.recorderBridge;
-        RecorderSettings settings = ZihomeServiceMainActivity.voiceCommands;
+        RecorderSettings settings = ZihomeServiceMainActivity.recorderSettings;
         assertEquals(1, recorder.setDirRollUp("vGPIO1", 2, 30));
         assertEquals("vGPIO1 2 30", settings.dirRollUpGpio + " " + settings.dirRollUpMode + " " + settings.dirRollUpValue);
 

@@ -99,7 +99,7 @@ public class ZihomeServiceMainActivityTest {
         assertTrue(log, log.contains(AppTestSupport.ports[0] + "," + AppTestSupport.ports[1]) && log.contains("," + AppTestSupport.ports[8]));
         assertEquals(7, activity.protocolModules.size());
         assertNotNull(ZihomeServiceMainActivity.bleManager);
-        assertSame(activity, ZihomeServiceMainActivity.voiceCommands.commandHandler);
+        assertSame(activity, ZihomeServiceMainActivity.recorderSettings.commandHandler);
     }
 
     @Test
