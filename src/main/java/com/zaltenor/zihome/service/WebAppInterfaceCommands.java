@@ -602,7 +602,7 @@ public final class WebAppInterfaceCommands
     if ((index < 0) || (index >= 100)) {
       return res;
     }
-    return ZihomeServiceMainActivity.statusFloats[index];
+    return ZihomeServiceMainActivity.floatVariables[index];
   }
 
   @JavascriptInterface
@@ -610,7 +610,7 @@ public final class WebAppInterfaceCommands
     if ((index < 0) || (index >= 100)) {
       return;
     }
-    ZihomeServiceMainActivity.statusFloats[index] = floatValue;
+    ZihomeServiceMainActivity.floatVariables[index] = floatValue;
   }
 
   @JavascriptInterface
@@ -619,7 +619,7 @@ public final class WebAppInterfaceCommands
     if ((index < 0) || (index >= 100)) {
       return res;
     }
-    return ZihomeServiceMainActivity.statusValues[index];
+    return ZihomeServiceMainActivity.intVariables[index];
   }
 
   @JavascriptInterface
@@ -627,7 +627,7 @@ public final class WebAppInterfaceCommands
     if ((index < 0) || (index >= 100)) {
       return;
     }
-    ZihomeServiceMainActivity.statusValues[index] = integer;
+    ZihomeServiceMainActivity.intVariables[index] = integer;
   }
 
   @JavascriptInterface
@@ -636,7 +636,7 @@ public final class WebAppInterfaceCommands
     if ((index < 0) || (index >= 100)) {
       return res;
     }
-    return ZihomeServiceMainActivity.statusNames[index];
+    return ZihomeServiceMainActivity.stringVariables[index];
   }
 
   @JavascriptInterface
@@ -644,7 +644,7 @@ public final class WebAppInterfaceCommands
     if ((index < 0) || (index >= 100)) {
       return;
     }
-    ZihomeServiceMainActivity.statusNames[index] = chaine;
+    ZihomeServiceMainActivity.stringVariables[index] = chaine;
   }
 
   @JavascriptInterface

@@ -85,9 +85,9 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 	static boolean eventQueueActive;
 	static int activeWebView = -1;
 
-	static final int[] statusValues = new int[100];
-	static final float[] statusFloats = new float[100];
-	static final String[] statusNames = new String[100];
+	static final int[] intVariables = new int[100];
+	static final float[] floatVariables = new float[100];
+	static final String[] stringVariables = new String[100];
 
 	static final int VOICE_REQUEST = 1;
 	static boolean voiceBusy;
