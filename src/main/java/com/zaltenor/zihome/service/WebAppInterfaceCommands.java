@@ -462,7 +462,7 @@ public final class WebAppInterfaceCommands
 
   @JavascriptInterface
   public final void setScannerOptions(String scannerOptions) {
-    if (scannerOptions != null) ZihomeServiceMainActivity.voiceQuery = scannerOptions;
+    if (scannerOptions != null) ZihomeServiceMainActivity.scannerOptions = scannerOptions;
   }
 
   @JavascriptInterface

@@ -94,7 +94,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 	/** The page's function that gets the recognised phrases. */
 	static String voiceCallback;
 	static int maxVoiceResults = 5;
-	static String voiceQuery = "";
+	static String scannerOptions = "";
 	static boolean androidTv;
 	static int designIndex;
 	static int centralIconsHidden;

@@ -174,7 +174,7 @@ public class PageBridgesTest {
         assertEquals(0, android.phoneticCompare(null, "Smith"));
         assertEquals("SM0", android.phoneticSignature("Smith"));
         android.setScannerOptions("front");
-        assertEquals("front", ZihomeServiceMainActivity.voiceQuery);
+        assertEquals("front", ZihomeServiceMainActivity.scannerOptions);
     }
 
     @Test
