@@ -19,7 +19,7 @@ final class BitmapImageUpdater implements Runnable {
         if (ZihomeServiceMainActivity.overlayBitmap == null) {
             Log.e("Zihome", "Draw Graphics bitmapPaint null");
         } else {
-            activity.imageView.setImageBitmap(ZihomeServiceMainActivity.overlayBitmap);
+            activity.overlayView.setImageBitmap(ZihomeServiceMainActivity.overlayBitmap);
         }
     }
 }

@@ -19,7 +19,7 @@ final class HttpsBitmapUpdater implements Runnable {
         if (ZihomeServiceMainActivity.overlayBitmap == null) {
             Log.e("Zihome", "drawHttps bitmapPaint null");
         } else {
-            activity.imageView.setImageBitmap(ZihomeServiceMainActivity.overlayBitmap);
+            activity.overlayView.setImageBitmap(ZihomeServiceMainActivity.overlayBitmap);
         }
     }
 }

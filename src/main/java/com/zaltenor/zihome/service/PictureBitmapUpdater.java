@@ -16,7 +16,7 @@ final class PictureBitmapUpdater implements Runnable {
         if (ZihomeServiceMainActivity.overlayBitmap == null) {
             Log.e("tag", "bitmapPaint  null");
         } else {
-            owner.activity.imageView.setImageBitmap(ZihomeServiceMainActivity.overlayBitmap);
+            owner.activity.overlayView.setImageBitmap(ZihomeServiceMainActivity.overlayBitmap);
         }
     }
 }

@@ -119,7 +119,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 	private final StringBuilder pendingBytes = new StringBuilder();
 
 	ActionBar actionBar;
-	ImageView imageView;
+	ImageView overlayView;
 	ImageView paintView;
 	TextToSpeech tts;
 	AlertDialog logDialog;
@@ -172,7 +172,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		androidTv = prefs.getBoolean("androidTv", false);
 		designIndex = prefs.getInt("design", 0);
 		centralIconsHidden = prefs.getInt("centralIconsHidden", 0);
-		imageView = (ImageView) findViewById(R.id.imageViewPaint);
+		overlayView = (ImageView) findViewById(R.id.imageViewPaint);
 
 		// ports[0]: requests and answers, ports[1]: the core's log, ports[2..8]: one per dongle
 		int[] ports = PortFinder.findFreePorts();

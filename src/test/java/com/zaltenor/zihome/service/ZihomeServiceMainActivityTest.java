@@ -254,8 +254,8 @@ public class ZihomeServiceMainActivityTest {
             assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pic.png").length() > 0);
             AppTestSupport.idle();
             // the overlay shows in its own view; the central icon keeps its drawable
-            assertSame(activity.findViewById(R.id.imageViewPaint), activity.imageView);
-            assertSame(ZihomeServiceMainActivity.overlayBitmap, ((BitmapDrawable) activity.imageView.getDrawable()).getBitmap());
+            assertSame(activity.findViewById(R.id.imageViewPaint), activity.overlayView);
+            assertSame(ZihomeServiceMainActivity.overlayBitmap, ((BitmapDrawable) activity.overlayView.getDrawable()).getBitmap());
             assertSame(centralIcon, ((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
         } finally {
             http.stop(0);
