@@ -33,10 +33,10 @@ public final class SerialConsole
     // port2: received lines are kept in the log
     this.secondaryLink = new SocketLink( this.lineListener, port2 );
 
-    // Each start2 waits on its own thread for one client. Text sent before the port1 client
+    // Each start waits on its own thread for one client. Text sent before the port1 client
     // connects is dropped by SocketLink.write.
-    this.primaryLink.start2();
-    this.secondaryLink.start2();
+    this.primaryLink.start();
+    this.secondaryLink.start();
 
     this.lastMessage = "";
   }

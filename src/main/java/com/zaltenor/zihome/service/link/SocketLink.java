@@ -25,7 +25,7 @@ public final class SocketLink {
      * Returns at once, since accepting and reading happen on background threads. Only one client
      * is accepted per call.
      */
-    public final void start2() {
+    public final void start() {
         ServerAcceptThread now = new ServerAcceptThread(this);
         now.start();
     }

@@ -168,7 +168,7 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 		this.device = device;
 		this.connected = this.openDevice(device);
 		if (this.connected) {
-			this.session.start2();
+			this.session.start();
 			this.readLoop = new UsbReadLoop();
 			(new Thread(readLoop)).start();
 		}

@@ -42,7 +42,7 @@ public final class ZibaseManager
       android.util.Log.d( "Zihome", "---------------androidId: " + androidId );
       android.util.Log.d( "Zihome", "--------------------------------final deviceId: " + deviceId );
 
-      java.lang.String lang = ZibaseManager.getLanguage2();
+      java.lang.String lang = ZibaseManager.getLanguage();
 
       ZibaseC.startZibase( deviceId, ZihomeServiceMainActivity.zihomeDataPath, lang, ZibaseManager.this.portList, ZibaseManager.this.extraArg, ZibaseManager.this.intParam1, ZibaseManager.this.intParam2, ZibaseManager.this.floatParam, ZibaseManager.this.intParam3, ZibaseManager.this.intParam4 );
     }
@@ -141,7 +141,7 @@ public final class ZibaseManager
   /**
    * Returns the default locale's language code in lower case, e.g. "fr" on a French device.
    */
-  public static java.lang.String getLanguage2()
+  public static java.lang.String getLanguage()
   {
     java.lang.String language = java.util.Locale.getDefault().getLanguage();
 
