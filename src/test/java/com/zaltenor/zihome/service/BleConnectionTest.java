@@ -30,7 +30,7 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectionTest {
-    static final String A = "AA:BB:CC:DD:EE:";
+    static final String ADDRESS_PREFIX = "AA:BB:CC:DD:EE:";
     /** Flags, then the complete local name "Lamp". */
     static final byte[] RECORD = {2, 1, 6, 5, 9, 'L', 'a', 'm', 'p', 0};
 
@@ -49,8 +49,8 @@ public class BleConnectionTest {
         idleFor(3000);
         assertTrue(scanner.getScanCallbacks().isEmpty());
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
-            callback.onScanResult(1, result(A + "01", -60));
-            assertEquals("BLE : " + A + "01 -60 02010605094c616d7000 Lamp", core.readUntil("BLE : "));
+            callback.onScanResult(1, result(ADDRESS_PREFIX + "01", -60));
+            assertEquals("BLE : " + ADDRESS_PREFIX + "01 -60 02010605094c616d7000 Lamp", core.readUntil("BLE : "));
         }
         callback.onScanFailed(2);
         AppTestSupport.idle();
@@ -63,14 +63,14 @@ public class BleConnectionTest {
         ScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         ZihomeServiceMainActivity.webViews[0].androidBridge.setBleSensorPollingTime(5);
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
-            callback.onScanResult(1, result(A + "02", -70));
-            callback.onScanResult(1, result(A + "02", -70));
-            callback.onScanResult(1, result(A + "03", -70));
-            assertTrue(core.readUntil("BLE : ").startsWith("BLE : " + A + "02"));
-            assertTrue(core.readUntil("BLE : ").startsWith("BLE : " + A + "03"));
+            callback.onScanResult(1, result(ADDRESS_PREFIX + "02", -70));
+            callback.onScanResult(1, result(ADDRESS_PREFIX + "02", -70));
+            callback.onScanResult(1, result(ADDRESS_PREFIX + "03", -70));
+            assertTrue(core.readUntil("BLE : ").startsWith("BLE : " + ADDRESS_PREFIX + "02"));
+            assertTrue(core.readUntil("BLE : ").startsWith("BLE : " + ADDRESS_PREFIX + "03"));
             idleFor(5000);
-            callback.onScanResult(1, result(A + "02", -70));
-            assertTrue(core.readUntil("BLE : ").startsWith("BLE : " + A + "02"));
+            callback.onScanResult(1, result(ADDRESS_PREFIX + "02", -70));
+            assertTrue(core.readUntil("BLE : ").startsWith("BLE : " + ADDRESS_PREFIX + "02"));
         }
     }
 
@@ -79,17 +79,17 @@ public class BleConnectionTest {
         AppTestSupport.startApp();
         BleConnection ble = ZihomeServiceMainActivity.bleManager;
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
-            core.request("BLE:2:1:7:" + A + "04");
-            List<BluetoothGatt> gatts = gatts(A + "04", 1);
+            core.request("BLE:2:1:7:" + ADDRESS_PREFIX + "04");
+            List<BluetoothGatt> gatts = gatts(ADDRESS_PREFIX + "04", 1);
             // connected, but discovery never answers: the attempt times out and is retried
-            shadowOf(gatts.get(0)).notifyConnection(A + "04");
+            shadowOf(gatts.get(0)).notifyConnection(ADDRESS_PREFIX + "04");
             idleFor(7000);
             BluetoothGatt gatt = gatts.get(1);
             shadowOf(gatt).addDiscoverableService(service(BleConnection.COMMAND_SERVICE, BleConnection.COMMAND_CHAR.toString()));
-            shadowOf(gatt).notifyConnection(A + "04");
+            shadowOf(gatt).notifyConnection(ADDRESS_PREFIX + "04");
             AppTestSupport.idle();
             assertArrayEquals(new byte[] {BleConnection.COMMAND_HEADER, 2, 1, 7}, shadowOf(gatt).getLatestWrittenBytes());
-            assertEquals(A + "04 ON: OK (retries:1)", ShadowToast.getTextOfLatestToast());
+            assertEquals(ADDRESS_PREFIX + "04 ON: OK (retries:1)", ShadowToast.getTextOfLatestToast());
             assertEquals(1, ble.successCount);
             assertEquals(1, ble.retryStats[1]);
             assertTrue(ble.pendingAddresses.isEmpty());
@@ -102,29 +102,29 @@ public class BleConnectionTest {
         ZihomeServiceMainActivity activity = AppTestSupport.startApp();
         BleConnection ble = ZihomeServiceMainActivity.bleManager;
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
-            core.request("BLE:0:0:0:" + A + "05");
-            core.request("BLE:0:1:0:" + A + "06");
-            core.request("BLE:0:2:0:" + A + "07");
-            List<BluetoothGatt> failing = gatts(A + "05", 1);
-            List<BluetoothGatt> foreign = gatts(A + "06", 1);
-            List<BluetoothGatt> cancelled = gatts(A + "07", 1);
+            core.request("BLE:0:0:0:" + ADDRESS_PREFIX + "05");
+            core.request("BLE:0:1:0:" + ADDRESS_PREFIX + "06");
+            core.request("BLE:0:2:0:" + ADDRESS_PREFIX + "07");
+            List<BluetoothGatt> failing = gatts(ADDRESS_PREFIX + "05", 1);
+            List<BluetoothGatt> foreign = gatts(ADDRESS_PREFIX + "06", 1);
+            List<BluetoothGatt> cancelled = gatts(ADDRESS_PREFIX + "07", 1);
             // no attempt connects (status 133): three attempts, then no more
             for (int i = 0; i < 3; i++) {
                 BluetoothGatt gatt = failing.get(i);
                 shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, 0);
             }
             AppTestSupport.idle();
-            assertEquals(A + "05 OFF: bad end. no more retry :-(", ShadowToast.getTextOfLatestToast());
+            assertEquals(ADDRESS_PREFIX + "05 OFF: bad end. no more retry :-(", ShadowToast.getTextOfLatestToast());
             assertEquals(3, failing.size());
             assertEquals(1, ble.failureCount);
             // a device without the command characteristic is not retried
             shadowOf(foreign.get(0)).addDiscoverableService(service(UUID.randomUUID(), UUID.randomUUID().toString()));
-            shadowOf(foreign.get(0)).notifyConnection(A + "06");
+            shadowOf(foreign.get(0)).notifyConnection(ADDRESS_PREFIX + "06");
             AppTestSupport.idle();
-            assertEquals(A + "06 ON: Unable de recognize device (UUID?) :-(", ShadowToast.getTextOfLatestToast());
+            assertEquals(ADDRESS_PREFIX + "06 ON: Unable de recognize device (UUID?) :-(", ShadowToast.getTextOfLatestToast());
             assertEquals(1, foreign.size());
             assertEquals(1, ble.failureCount);
-            assertEquals(Collections.singletonList(A + "07"), ble.pendingAddresses);
+            assertEquals(Collections.singletonList(ADDRESS_PREFIX + "07"), ble.pendingAddresses);
             // the exit dialog's No drops the pending command
             idleFor(1000);
             activity.onBackPressed();
@@ -140,12 +140,12 @@ public class BleConnectionTest {
         ZihomeServiceMainActivity activity = AppTestSupport.startApp();
         BleConnection ble = ZihomeServiceMainActivity.bleManager;
         try (AppTestSupport.Core core = new AppTestSupport.Core()) {
-            core.request("BLEPAIR:4:1:2:30:258:" + A + "08");
-            BluetoothGatt gatt = gatts(A + "08", 1).get(0);
+            core.request("BLEPAIR:4:1:2:30:258:" + ADDRESS_PREFIX + "08");
+            BluetoothGatt gatt = gatts(ADDRESS_PREFIX + "08", 1).get(0);
             BluetoothGattService service = service(BleConnection.pairingService, BleConnection.savedCharUuid, BleConnection.dataCharUuid,
                     BleConnection.statusCharUuid);
             shadowOf(gatt).addDiscoverableService(service);
-            shadowOf(gatt).notifyConnection(A + "08");
+            shadowOf(gatt).notifyConnection(ADDRESS_PREFIX + "08");
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, characteristic.getDescriptor(BleConnection.CCC_DESCRIPTOR).getValue());
             }
@@ -157,8 +157,8 @@ public class BleConnectionTest {
             assertTrue(shadowOf(gatt).isClosed());
             assertEquals(-1, ble.pairingIndex);
             // a pairing with no answer in its window (1 s)
-            core.request("BLEPAIR:5:1:2:1:0:" + A + "09");
-            gatts(A + "09", 1);
+            core.request("BLEPAIR:5:1:2:1:0:" + ADDRESS_PREFIX + "09");
+            gatts(ADDRESS_PREFIX + "09", 1);
             idleFor(1000);
             assertEquals(activity.getString(R.string.ble_pairing_terminated_and_unsuccessful), ShadowToast.getTextOfLatestToast());
         }

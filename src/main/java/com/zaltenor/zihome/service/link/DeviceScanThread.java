@@ -89,7 +89,7 @@ final class DeviceScanThread extends Thread {
 					isMBUS = isMBUS && productName.toUpperCase().contains("IM871A");
 				}
 				Log.d("Zihome", "isMBUS:" + isMBUS);
-				return Boolean.valueOf(isMBUS).booleanValue() ? detector.filterDuplicate(deviceName, RadioProtocol.RFMBUS) : detector.filterDuplicate(deviceName, RadioProtocol.ZWAVE);
+				return isMBUS ? detector.filterDuplicate(deviceName, RadioProtocol.RFMBUS) : detector.filterDuplicate(deviceName, RadioProtocol.ZWAVE);
 			}
 
 			if (device.getVendorId() == 1027) {

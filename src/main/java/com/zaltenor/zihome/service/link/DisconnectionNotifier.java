@@ -14,21 +14,20 @@ import com.zaltenor.zihome.service.ZihomeServiceMainActivity;
 final class DisconnectionNotifier extends Thread {
 	final UsbDongleConnection dongle;
 
-	DisconnectionNotifier(UsbDongleConnection usbSerialConnection) {
-		this.dongle = usbSerialConnection;
+	DisconnectionNotifier(UsbDongleConnection dongle) {
+		this.dongle = dongle;
 	}
 
 	@Override
 	public final void run() {
-		SerialConsole serverConsole = ZihomeServiceMainActivity.server;
 		// Toast needs a Looper on the calling thread. Without prepare, makeText throws.
 		Looper.prepare();
 		String messageStart = dongle.context.getResources().getString(R.string.dongle_disconnection_a);
 		String messageEnd = dongle.context.getResources().getString(R.string.dongle_disconnection_b);
 		String advice;
 		// API 21 and 22 get the "d" advice string. Every other version gets "c".
-		if (Build.VERSION.SDK_INT >= 21) {
-			if (Build.VERSION.SDK_INT <= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				advice = dongle.context.getResources().getString(R.string.dongle_disconnection_d);
 			} else {
 				advice = dongle.context.getResources().getString(R.string.dongle_disconnection_c);
@@ -60,8 +59,7 @@ final class DisconnectionNotifier extends Thread {
 		Toast.makeText(dongle.context, message, Toast.LENGTH_LONG).show();
 		Toast.makeText(dongle.context, advice, Toast.LENGTH_LONG).show();
 
-		ZihomeServiceMainActivity.pendingNotice = (new StringBuilder(String.valueOf(message))).append("\n")
-				.append(advice).toString();
+		ZihomeServiceMainActivity.pendingNotice = message + "\n" + advice;
 		ZihomeServiceMainActivity.restartSource = "USB";
 		// Set last, after the notice and source it refers to.
 		ZihomeServiceMainActivity.pendingRestart = true;

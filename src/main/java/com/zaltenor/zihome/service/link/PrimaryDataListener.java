@@ -16,7 +16,7 @@ final class PrimaryDataListener implements SocketLink.LinkListener
   }
 
   /**
-   * Runs only while a callback is set. writeCount then numbers each chunk, so a third chunk
+   * Runs only while a callback is set. receivedChunkCount then numbers each chunk, so a third chunk
    * "hello" gives lastMessage "(3) hello\n". Bytes are always decoded as UTF-8.
    */
   @Override
@@ -26,17 +26,17 @@ final class PrimaryDataListener implements SocketLink.LinkListener
     if( this.console.callback != null )
     {
       this.console.callback.onBytes( message );
-      this.console.writeCount++;
+      this.console.receivedChunkCount++;
 
-      java.lang.String tempMessage;
+      java.lang.String text;
       try
       {
-        tempMessage = new java.lang.String( message, "UTF-8" );
-        this.console.lastMessage = "(" + this.console.writeCount + ") " + tempMessage + "\n";
+        text = new java.lang.String( message, "UTF-8" );
+        this.console.lastMessage = "(" + this.console.receivedChunkCount + ") " + text + "\n";
       }
       catch( java.io.UnsupportedEncodingException e )
       {
-        this.console.lastMessage = "(" + this.console.writeCount + ") UnsupportedEncodingException \n";
+        this.console.lastMessage = "(" + this.console.receivedChunkCount + ") UnsupportedEncodingException \n";
         e.printStackTrace();
       }
 

@@ -18,7 +18,7 @@ final class SecondaryLineListener implements SocketLink.LinkListener
   @Override
   public final void onBytes( byte[] message )
   {
-    java.lang.String tempMessage;
+    java.lang.String text;
 
     this.console.lineCount++;
     synchronized( this.console.lines )
@@ -26,11 +26,11 @@ final class SecondaryLineListener implements SocketLink.LinkListener
 
       try
       {
-        tempMessage = new java.lang.String( message, "UTF-8" );
+        text = new java.lang.String( message, "UTF-8" );
         java.lang.String time = new java.text.SimpleDateFormat( "HH:mm:ss" ).format( new java.util.Date() );
         // Inserting at index 0 keeps the newest line first, and each line is stamped with its
         // receive time, e.g. "(14:02:07) text".
-        this.console.lines.add( 0, "(" + time + ") " + tempMessage );
+        this.console.lines.add( 0, "(" + time + ") " + text );
       }
       catch( java.io.UnsupportedEncodingException e )
       {

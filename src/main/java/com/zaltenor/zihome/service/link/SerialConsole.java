@@ -1,7 +1,7 @@
 package com.zaltenor.zihome.service.link;
 
 /**
- * Uses two loopback sockets: port1 carries data both ways, and port2 only feeds a capped,
+ * Uses two loopback sockets: dataPort carries data both ways, and logPort only feeds a capped,
  * newest-first line log.
  */
 public final class SerialConsole
@@ -15,7 +15,7 @@ public final class SerialConsole
 
   java.lang.String lastMessage;
   final java.util.List<java.lang.String> lines = new java.util.ArrayList<java.lang.String>();
-  int writeCount = 0;
+  int receivedChunkCount = 0;
   int lineCount = 0;
   UpdateListener callback; // can be null
 
@@ -24,16 +24,16 @@ public final class SerialConsole
   private SocketLink.LinkListener textListener = new PrimaryDataListener( this );
   private SocketLink.LinkListener lineListener = new SecondaryLineListener( this );
 
-  public SerialConsole( UpdateListener callback, int port1, int port2 )
+  public SerialConsole( UpdateListener callback, int dataPort, int logPort )
   {
     this.callback = callback;
-    // port1: data forwarded to the callback, also used for sending
-    this.primaryLink = new SocketLink( this.textListener, port1 );
+    // dataPort: data forwarded to the callback, also used for sending
+    this.primaryLink = new SocketLink( this.textListener, dataPort );
 
-    // port2: received lines are kept in the log
-    this.secondaryLink = new SocketLink( this.lineListener, port2 );
+    // logPort: received lines are kept in the log
+    this.secondaryLink = new SocketLink( this.lineListener, logPort );
 
-    // Each start waits on its own thread for one client. Text sent before the port1 client
+    // Each start waits on its own thread for one client. Text sent before the dataPort client
     // connects is dropped by SocketLink.write.
     this.primaryLink.start();
     this.secondaryLink.start();

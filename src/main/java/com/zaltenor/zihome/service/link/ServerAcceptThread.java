@@ -19,10 +19,10 @@ final class ServerAcceptThread extends Thread {
 
         // getByName(null) gives the loopback address, so only local processes can connect; the
         // backlog is 50.
-        try (java.net.ServerSocket serverSocket1 = new java.net.ServerSocket(link.port, 50, java.net.InetAddress.getByName(null))) {
+        try (java.net.ServerSocket serverSocket = new java.net.ServerSocket(link.port, 50, java.net.InetAddress.getByName(null))) {
 
             // wait for connection
-            link.socket = serverSocket1.accept();
+            link.socket = serverSocket.accept();
 
             link.state = ConnectionState.CONNECTED;
             link.listener.onStateChanged(ConnectionState.CONNECTED);
@@ -33,16 +33,16 @@ final class ServerAcceptThread extends Thread {
             // made before this point are dropped.
             link.reader = link.new SocketReader();
 
-            Thread why = new Thread(link.reader);
-            why.start();
-        } catch (java.io.IOException ex1) {
-            ex1.printStackTrace();
-            java.io.StringWriter swCP = null;
-            java.io.PrintWriter pwCP = null;
-            swCP = new java.io.StringWriter();
-            pwCP = new java.io.PrintWriter(swCP);
-            ex1.printStackTrace(pwCP);
-            swCP.toString();
+            Thread readerThread = new Thread(link.reader);
+            readerThread.start();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            java.io.StringWriter stackTrace = null;
+            java.io.PrintWriter printWriter = null;
+            stackTrace = new java.io.StringWriter();
+            printWriter = new java.io.PrintWriter(stackTrace);
+            e.printStackTrace(printWriter);
+            stackTrace.toString();
 
             // A bind or accept failure, e.g. a port already in use, ends in ERROR with no retry.
             link.state = ConnectionState.ERROR;

@@ -26,8 +26,7 @@ public final class SocketLink {
      * is accepted per call.
      */
     public final void start() {
-        ServerAcceptThread now = new ServerAcceptThread(this);
-        now.start();
+        new ServerAcceptThread(this).start();
     }
 
     /**
@@ -91,22 +90,22 @@ public final class SocketLink {
                         listener.onBytes(chunk);
                     } catch (java.lang.Exception e) {
                         e.printStackTrace();
-                        java.io.StringWriter swCP = null;
-                        java.io.PrintWriter pwCP = null;
-                        swCP = new java.io.StringWriter();
-                        pwCP = new java.io.PrintWriter(swCP);
-                        e.printStackTrace(pwCP);
-                        swCP.toString();
+                        java.io.StringWriter stackTrace = null;
+                        java.io.PrintWriter printWriter = null;
+                        stackTrace = new java.io.StringWriter();
+                        printWriter = new java.io.PrintWriter(stackTrace);
+                        e.printStackTrace(printWriter);
+                        stackTrace.toString();
                     }
                 }
             } catch (java.lang.Exception e) {
                 e.printStackTrace();
-                java.io.StringWriter swCP = null;
-                java.io.PrintWriter pwCP = null;
-                swCP = new java.io.StringWriter();
-                pwCP = new java.io.PrintWriter(swCP);
-                e.printStackTrace(pwCP);
-                swCP.toString();
+                java.io.StringWriter stackTrace = null;
+                java.io.PrintWriter printWriter = null;
+                stackTrace = new java.io.StringWriter();
+                printWriter = new java.io.PrintWriter(stackTrace);
+                e.printStackTrace(printWriter);
+                stackTrace.toString();
             }
         }
     }

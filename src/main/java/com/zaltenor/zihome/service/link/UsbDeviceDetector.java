@@ -42,9 +42,8 @@ public final class UsbDeviceDetector {
 	 */
 	final RadioProtocol filterDuplicate(String deviceName, RadioProtocol deviceType) {
 		if (detectedDeviceTypes.contains(deviceType)) {
-			RadioProtocol retval = null;
 			detectedDeviceNames.add(deviceName);
-			return retval;
+			return null;
 		} else {
 			return deviceType;
 		}
@@ -148,21 +147,21 @@ public final class UsbDeviceDetector {
 		String result = null;
 		if (device == null) {
 			result = null;
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			result = device.getManufacturerName();
 		} else {
 			String deviceName = device.getDeviceName();
 			if (deviceName == null) {
 				result = null;
 			} else {
-				String[] str = deviceName.split("/");
-				if (str.length < 2) {
+				String[] pathSegments = deviceName.split("/");
+				if (pathSegments.length < 2) {
 					result = null;
 				} else {
 					// parseInt throws NumberFormatException on non-numeric segments, and nothing
 					// here catches it.
-					int busnumber = Integer.parseInt(str[str.length - 2]);
-					int deviceNumber = Integer.parseInt(str[str.length - 1]);
+					int busNumber = Integer.parseInt(pathSegments[pathSegments.length - 2]);
+					int deviceNumber = Integer.parseInt(pathSegments[pathSegments.length - 1]);
 					UsbDeviceScanner scanner = new UsbDeviceScanner();
 					java.util.Map<String, UsbDeviceInfo> devices = scanner.listDevices();
 					Iterator<java.util.Map.Entry<String, UsbDeviceInfo>> iter = devices.entrySet().iterator();
@@ -180,7 +179,7 @@ public final class UsbDeviceDetector {
 						scannedBusNumber = Integer.parseInt(devinfo.getBusnum());
 						scannedDeviceNumber = Integer.parseInt(devinfo.getDevnum());
 						Log.d("Zihome", "deviceNumber=" + scannedDeviceNumber);
-					} while ((busnumber != scannedBusNumber) || (deviceNumber != scannedDeviceNumber));
+					} while ((busNumber != scannedBusNumber) || (deviceNumber != scannedDeviceNumber));
 					devinfo.getProduct();
 					result = devinfo.getManufacturer();
 				}
@@ -196,19 +195,19 @@ public final class UsbDeviceDetector {
 		String result = null;
 		if (device == null) {
 			result = null;
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			result = device.getProductName();
 		} else {
 			String deviceName = device.getDeviceName();
 			if (deviceName == null) {
 				result = null;
 			} else {
-				String[] str = deviceName.split("/");
-				if (str.length < 2) {
+				String[] pathSegments = deviceName.split("/");
+				if (pathSegments.length < 2) {
 					result = null;
 				} else {
-					int busnumber = Integer.parseInt(str[str.length - 2]);
-					int deviceNumber = Integer.parseInt(str[str.length - 1]);
+					int busNumber = Integer.parseInt(pathSegments[pathSegments.length - 2]);
+					int deviceNumber = Integer.parseInt(pathSegments[pathSegments.length - 1]);
 					UsbDeviceScanner scanner = new UsbDeviceScanner();
 					java.util.Map<String, UsbDeviceInfo> devices = scanner.listDevices();
 					Iterator<java.util.Map.Entry<String, UsbDeviceInfo>> iter = devices.entrySet().iterator();
@@ -224,7 +223,7 @@ public final class UsbDeviceDetector {
 						devinfo = entry.getValue();
 						scannedBusNumber = Integer.parseInt(devinfo.getBusnum());
 						scannedDeviceNumber = Integer.parseInt(devinfo.getDevnum());
-					} while ((busnumber != scannedBusNumber) || (deviceNumber != scannedDeviceNumber));
+					} while ((busNumber != scannedBusNumber) || (deviceNumber != scannedDeviceNumber));
 					result = devinfo.getProduct();
 				}
 			}

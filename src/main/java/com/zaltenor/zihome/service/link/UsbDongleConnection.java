@@ -26,18 +26,18 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 	public interface DongleListener {
 	}
 
-	public UsbDongleConnection(RadioProtocol deviceType, int deviceNumber, Activity activity,
+	public UsbDongleConnection(RadioProtocol deviceType, int port, Activity activity,
 							   DongleListener listener) {
 
 		this.deviceType = deviceType;
-		this.deviceNumber = deviceNumber;
+		this.port = port;
 
 		this.activity = activity;
 		this.listener = listener;
 
 		// Runs before session is created, so onStateChanged must not use session.
 		this.onStateChanged(ConnectionState.NOT_START);
-		this.session = new SocketLink(this, deviceNumber);
+		this.session = new SocketLink(this, port);
 		this.usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
 	}
 
@@ -103,7 +103,7 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 								// The "RS232SERIAL" preference holds
 								// "baud,dataBits,stopBits,parity", e.g. "9600,8,1,0". Any other
 								// field count, or a non-numeric field, keeps 38400/8/1/0.
-								SharedPreferences prefs = this.context.getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", 0);
+								SharedPreferences prefs = this.context.getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", Context.MODE_PRIVATE);
 								String usbRS232Config = prefs.getString("RS232SERIAL", null);
 								if (usbRS232Config != null) {
 									String[] rs232ConfigItems = usbRS232Config.split(",");
@@ -188,7 +188,6 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 	public final void onStateChanged(ConnectionState state) {
 		// The read loop checks this state before forwarding data.
 		this.state = state;
-		DongleListener currentListener = this.listener;
 	}
 
 	@Override
@@ -225,7 +224,7 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 		public final void run() {
 			while (true) {
 				byte pollDelay = 30;
-				SystemClock.sleep((long) pollDelay);
+				SystemClock.sleep(pollDelay);
 				if (connected && !serialDriver.a()) {
 					byte blockCount = 100;
 					int bufferSize = blockCount * 256;
@@ -240,14 +239,14 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 						}
 					} catch (Exception exception) {
 						exception.printStackTrace();
-						Writer buf = new StringWriter();
-						PrintWriter ps = new PrintWriter(buf);
-						exception.printStackTrace(ps);
-						buf.toString();
+						Writer stackTrace = new StringWriter();
+						PrintWriter printWriter = new PrintWriter(stackTrace);
+						exception.printStackTrace(printWriter);
+						stackTrace.toString();
 					}
 				} else {
 					byte retryDelay = 100;
-					SystemClock.sleep((long) (10 * retryDelay));
+					SystemClock.sleep(10 * retryDelay);
 					Log.d("UsbTcpServer", "Read error - Usb device not connect");
 					handleDisconnect();
 					return;
@@ -259,7 +258,7 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 	private Activity activity;
 
 	public RadioProtocol deviceType;
-	public int deviceNumber;
+	public int port;
 	private DongleListener listener;
 	private SocketLink session;
 	/**

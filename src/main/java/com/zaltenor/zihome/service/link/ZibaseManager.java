@@ -54,68 +54,68 @@ public final class ZibaseManager
    * Paths from ZihomeServiceMainActivity are used as prefixes that file names are appended to, so
    * each must end with a separator.
    */
-  public ZibaseManager( int[] pPortList, android.content.Context context )
+  public ZibaseManager( int[] portList, android.content.Context context )
   {
-    this.portList = pPortList;
+    this.portList = portList;
     this.context = context;
 
     // Folders are created before the asset copies below, which write straight into them.
-    java.io.File file1 = new java.io.File( ZihomeServiceMainActivity.zihomeDataPath );
-    if( !file1.exists() )
+    java.io.File folder = new java.io.File( ZihomeServiceMainActivity.zihomeDataPath );
+    if( !folder.exists() )
     {
-      file1.mkdirs();
+      folder.mkdirs();
     }
 
-    file1 = new java.io.File( ZihomeServiceMainActivity.userFilesPath );
-    if( !file1.exists() )
+    folder = new java.io.File( ZihomeServiceMainActivity.userFilesPath );
+    if( !folder.exists() )
     {
-      file1.mkdirs();
+      folder.mkdirs();
     }
 
-    file1 = new java.io.File( ZihomeServiceMainActivity.userScriptsPath );
-    if( !file1.exists() )
+    folder = new java.io.File( ZihomeServiceMainActivity.userScriptsPath );
+    if( !folder.exists() )
     {
-      file1.mkdirs();
+      folder.mkdirs();
     }
 
-    file1 = new java.io.File( ZihomeServiceMainActivity.cachePath );
-    if( !file1.exists() )
+    folder = new java.io.File( ZihomeServiceMainActivity.cachePath );
+    if( !folder.exists() )
     {
-      file1.mkdirs();
+      folder.mkdirs();
     }
 
-    file1 = new java.io.File( ZihomeServiceMainActivity.databasesPath );
-    if( !file1.exists() )
+    folder = new java.io.File( ZihomeServiceMainActivity.databasesPath );
+    if( !folder.exists() )
     {
-      file1.mkdirs();
+      folder.mkdirs();
     }
 
-    file1 = new java.io.File( ZihomeServiceMainActivity.userFacesPath );
-    if( !file1.exists() )
+    folder = new java.io.File( ZihomeServiceMainActivity.userFacesPath );
+    if( !folder.exists() )
     {
-      file1.mkdirs();
+      folder.mkdirs();
     }
 
-    file1 = new java.io.File( ZihomeServiceMainActivity.zwaveDefsPath );
-    if( !file1.exists() )
+    folder = new java.io.File( ZihomeServiceMainActivity.zwaveDefsPath );
+    if( !folder.exists() )
     {
-      file1.mkdirs();
+      folder.mkdirs();
     }
 
-    file1 = new java.io.File( ZihomeServiceMainActivity.zwaveUpgradesPath );
-    if( !file1.exists() )
+    folder = new java.io.File( ZihomeServiceMainActivity.zwaveUpgradesPath );
+    if( !folder.exists() )
     {
-      file1.mkdirs();
+      folder.mkdirs();
     }
 
-    file1 = new java.io.File( ZihomeServiceMainActivity.bluetoothPath );
-    if( !file1.exists() )
+    folder = new java.io.File( ZihomeServiceMainActivity.bluetoothPath );
+    if( !folder.exists() )
     {
-      file1.mkdirs();
+      folder.mkdirs();
     }
 
     // copy the asset folders to the data folders
-    boolean res1 = this.copyAssetDir( "files", ZihomeServiceMainActivity.zihomeDataPath, false, true );
+    boolean filesCopied = this.copyAssetDir( "files", ZihomeServiceMainActivity.zihomeDataPath, false, true );
 
     this.copyAssetDir( "userscripts", ZihomeServiceMainActivity.userScriptsPath, false, true );
     this.copyAssetDir( "databases", ZihomeServiceMainActivity.databasesPath, false, true );
@@ -126,7 +126,7 @@ public final class ZibaseManager
     this.copyAssetDir( "zwaveupgrades", ZihomeServiceMainActivity.zwaveUpgradesPath, true, false );
 
     // Reflects only the "files" folder copy; failures in the other folders are not reported here.
-    this.filesCopied = res1;
+    this.filesCopied = filesCopied;
     try
     {
       // Runs after the asset copies. copyOldFile skips any name already present in zihomeDataPath.
@@ -161,11 +161,11 @@ public final class ZibaseManager
   {
     try
     {
-      byte a_buffer[] = new byte[ 1024 ];
+      byte buffer[] = new byte[ 1024 ];
       int size;
-      while( (size = input.read( a_buffer )) != -1 )
+      while( (size = input.read( buffer )) != -1 )
       {
-        output.write( a_buffer, 0, size );
+        output.write( buffer, 0, size );
       }
       input.close();
       output.flush();
@@ -195,25 +195,25 @@ public final class ZibaseManager
   }
 
   /**
-   * in and out are directory prefixes joined directly to fileName. Only the destination directory
+   * sourceDir and targetDir are directory prefixes joined directly to fileName. Only the destination directory
    * is checked, an existing target is overwritten, and any failure yields false.
    */
-  private static boolean copyFileTo( java.lang.String in, java.lang.String fileName, java.lang.String out )
+  private static boolean copyFileTo( java.lang.String sourceDir, java.lang.String fileName, java.lang.String targetDir )
   {
     try
     {
-      boolean dir = new java.io.File( out ).exists();
+      boolean dir = new java.io.File( targetDir ).exists();
       if( dir )
       {
         // Both streams are closed on every path, also when opening or copying fails.
-        try( java.io.InputStream is = new java.io.FileInputStream( in + fileName );
-             java.io.OutputStream os = new java.io.FileOutputStream( out + fileName ) )
+        try( java.io.InputStream is = new java.io.FileInputStream( sourceDir + fileName );
+             java.io.OutputStream os = new java.io.FileOutputStream( targetDir + fileName ) )
         {
-          byte a_buffer[] = new byte[ 1024 ];
+          byte buffer[] = new byte[ 1024 ];
           int size;
-          while( (size = is.read( a_buffer )) != -1 )
+          while( (size = is.read( buffer )) != -1 )
           {
-            os.write( a_buffer, 0, size );
+            os.write( buffer, 0, size );
           }
           os.flush();
           return true;
@@ -221,7 +221,7 @@ public final class ZibaseManager
       }
       else
       {
-        android.util.Log.e( "Zihome", " Dest Dir " + out + " lacks..." );
+        android.util.Log.e( "Zihome", " Dest Dir " + targetDir + " lacks..." );
         return false;
       }
     }
@@ -284,9 +284,9 @@ public final class ZibaseManager
               }
             }
 
-            java.io.File rw = new java.io.File( outputFileName );
-            rw.exists();
-            try( java.io.OutputStream out = new java.io.FileOutputStream( rw ) )
+            java.io.File outputFile = new java.io.File( outputFileName );
+            outputFile.exists();
+            try( java.io.OutputStream out = new java.io.FileOutputStream( outputFile ) )
             {
               drainStream( in, out );
               out.flush();
@@ -337,19 +337,19 @@ public final class ZibaseManager
           try
           {
             java.io.InputStream in;
-            java.lang.String temp = ZihomeServiceMainActivity.zibaseDataPath + "userscripts/" + filename;
-            android.util.Log.d( "Zihome", "infile loc: " + temp );
+            java.lang.String path = ZihomeServiceMainActivity.zibaseDataPath + "userscripts/" + filename;
+            android.util.Log.d( "Zihome", "infile loc: " + path );
 
-            in = new java.io.FileInputStream( temp );
-            temp = ZihomeServiceMainActivity.zihomeDataPath + "userscripts/" + filename;
-            android.util.Log.d( "Zihome", "outfile loc: " + temp );
+            in = new java.io.FileInputStream( path );
+            path = ZihomeServiceMainActivity.zihomeDataPath + "userscripts/" + filename;
+            android.util.Log.d( "Zihome", "outfile loc: " + path );
 
-            java.io.File rw = new java.io.File( temp );
+            java.io.File outputFile = new java.io.File( path );
             // Scripts that already exist in the new folder are kept and never overwritten.
-            if( !rw.exists() )
+            if( !outputFile.exists() )
             {
               // Both streams are closed on every path, also when opening or writing fails.
-              try( java.io.OutputStream out = new java.io.FileOutputStream( rw ) )
+              try( java.io.OutputStream out = new java.io.FileOutputStream( outputFile ) )
               {
                 drainStream( in, out );
                 out.flush();
@@ -358,12 +358,12 @@ public final class ZibaseManager
               {
                 in.close();
               }
-              android.util.Log.d( "Zihome", "outfile copied: " + temp );
+              android.util.Log.d( "Zihome", "outfile copied: " + path );
             }
             else
             {
               in.close();
-              android.util.Log.d( "Zihome", "outfile already exists: " + temp );
+              android.util.Log.d( "Zihome", "outfile already exists: " + path );
             }
           }
           catch( java.io.IOException e )
@@ -385,11 +385,11 @@ public final class ZibaseManager
    */
   private static void drainStream( java.io.InputStream in, java.io.OutputStream out ) throws java.io.IOException
   {
-    byte a_buffer[] = new byte[ 1024 ];
+    byte buffer[] = new byte[ 1024 ];
     int size;
-    while( (size = in.read( a_buffer )) != -1 )
+    while( (size = in.read( buffer )) != -1 )
     {
-      out.write( a_buffer, 0, size );
+      out.write( buffer, 0, size );
     }
   }
 

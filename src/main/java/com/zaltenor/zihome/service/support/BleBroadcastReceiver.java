@@ -14,7 +14,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
 	 * not seen here.
 	 */
 	Context appContext = ZihomeServiceMainActivity.appContext;
-	private SerialConsole bleHelper = ZihomeServiceMainActivity.server;
+	private SerialConsole console = ZihomeServiceMainActivity.server;
 	private String bleAddress = null;
 	private String bleName = null;
 

@@ -50,19 +50,19 @@ public final class PortFinder {
         // Array of ports to fill, initialized with the default ports
         int[] unusedPorts = {49720, 49721, 49722, 49723, 49724, 49725, 49726, 49727, 49728};
 
-        //initialize temporary var defaultPort with first port in unusedPorts
-        int defaultPort = 49720;
+        //initialize temporary var candidatePort with first port in unusedPorts
+        int candidatePort = 49720;
 
         // Always fills nine ports in rising order, with no upper limit. A busy port is skipped, so
         // if 49721 is busy the result starts 49720, 49722, 49723.
         for (int i = 0; i < unusedPorts.length; i++) {
             //If the default port is not free keep incrementing and searching.
             //Otherwise, add that to the list
-            while(!isPortFree(defaultPort))
-                defaultPort++;
-            unusedPorts[i] = defaultPort;
+            while(!isPortFree(candidatePort))
+                candidatePort++;
+            unusedPorts[i] = candidatePort;
             // Step past the port just taken so no entry repeats.
-            defaultPort++;
+            candidatePort++;
         }
         //Return list of available ports
         return unusedPorts;

@@ -47,13 +47,13 @@ public class ZihomeBroadcastReceiver extends BroadcastReceiver {
             Log.d("Zihome", " onReceive ACTION_BOOT_COMPLETED/ACTION_USB_DEVICE_ATTACHED");
             Log.d("Zihome", " **********************************************************");
 
-            SharedPreferences prefs = ((Context) context).getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", Context.MODE_PRIVATE);
-            Boolean autoS = prefs.getBoolean("auto", false);
+            SharedPreferences prefs = context.getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", Context.MODE_PRIVATE);
+            Boolean autoStart = prefs.getBoolean("auto", false);
             Boolean mode  =  prefs.getBoolean("networkless", false);
 
             // The auto preference defaults to false, so the app is launched only once the user has
             // enabled it.
-            if (autoS) {
+            if (autoStart) {
                 (new Thread(new SdCardMountMonitor())).start();
             }
         }

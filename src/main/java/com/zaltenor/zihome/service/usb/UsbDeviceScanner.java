@@ -36,15 +36,15 @@ public final class UsbDeviceScanner
       return "";
     }
 
-    java.lang.StringBuffer str = new java.lang.StringBuffer( 1000 );
+    java.lang.StringBuffer content = new java.lang.StringBuffer( 1000 );
     try( java.io.BufferedReader r = new java.io.BufferedReader( new java.io.FileReader( filePath ) ) )
     {
       char[] buf = new char[ 1024 ];
       for( int n; (n = r.read( buf )) != -1; buf = new char[ 1024 ] )
       {
-        str.append( java.lang.String.valueOf( buf, 0, n ) );
+        content.append( java.lang.String.valueOf( buf, 0, n ) );
       }
-      java.lang.String res = str.toString();
+      java.lang.String res = content.toString();
       if( res == null )
       {
         res = "";
