@@ -4,8 +4,8 @@ final class AppInitTask implements Runnable {
 	
 	final ZihomeServiceMainActivity activity;
 	
-    AppInitTask(ZihomeServiceMainActivity activityArg) {
-    	this.activity = activityArg;
+    AppInitTask(ZihomeServiceMainActivity activity) {
+    	this.activity = activity;
 	}
            
     @Override

@@ -124,7 +124,7 @@ public final class BleConnection {
             // no Bluetooth on this device
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BleScanState state = new BleScanState();
             state.running = true;
             state.scanCallback = new BleScanCallback(state);
@@ -231,7 +231,7 @@ public final class BleConnection {
      * command characteristic ends it as unrecognised.
      */
     void handleGattResult(BluetoothGatt gatt, int index, int channel, int status, int mode, int flags) {
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             performAction(index, true);
             return;
         }

@@ -42,7 +42,7 @@ final class BleScanRunnable implements Runnable {
             // Re-posting stops only when stopAfterCycle is set and no scan is running after the
             // toggle; a scan that the toggle started is stopped by the next run.
             if (!this.state.stopAfterCycle || this.state.scanning) {
-                this.state.connection.handler.postDelayed(this.state.scanRunnable, (long) delay);
+                this.state.connection.handler.postDelayed(this.state.scanRunnable, delay);
                 return;
             }
             return;

@@ -7,25 +7,25 @@ import android.bluetooth.BluetoothDevice;
  */
 final class BluetoothDeviceRunnable implements Runnable {
     final BleConnection owner;
-    private final int x;
-    private final int y;
+    private final int index;
+    private final int mode;
     private final BluetoothDevice device;
-    private final int width;
-    private final int height;
-    private final int flags;
+    private final int type;
+    private final int timeout;
+    private final int code;
 
-    BluetoothDeviceRunnable(final BleConnection owner, final int x, final int y, final BluetoothDevice device, final int width, final int height, final int flags) {
+    BluetoothDeviceRunnable(final BleConnection owner, final int index, final int mode, final BluetoothDevice device, final int type, final int timeout, final int code) {
         this.owner = owner;
-        this.x = x;
-        this.y = y;
+        this.index = index;
+        this.mode = mode;
         this.device = device;
-        this.width = width;
-        this.height = height;
-        this.flags = flags;
+        this.type = type;
+        this.timeout = timeout;
+        this.code = code;
     }
 
     @Override
     public final void run() {
-        owner.handleDevice(x, y, device, width, height, flags);
+        owner.handleDevice(index, mode, device, type, timeout, code);
     }
 }

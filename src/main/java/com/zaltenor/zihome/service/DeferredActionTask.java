@@ -1,18 +1,18 @@
 package com.zaltenor.zihome.service;
 
 final class DeferredActionTask implements Runnable {
-	private final int actionCode;
+	private final int index;
 	   
-    final BleConnection service;
+    final BleConnection manager;
    	         
-    DeferredActionTask(BleConnection service, int actionCode) {
-        this.service    = service;
-        this.actionCode = actionCode;
+    DeferredActionTask(BleConnection manager, int index) {
+        this.manager    = manager;
+        this.index = index;
 	}
 
     @Override
     public final void run() {
-		service.prepareAction();
-		service.performAction(actionCode,true);	
+		manager.prepareAction();
+		manager.performAction(index,true);	
 	}
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 /**
  * Callback for the step sequence: every read, write and descriptor write cancels the timeout and
@@ -29,27 +30,27 @@ final class GattCharacteristicCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         this.manager.cancelGattTimeout(gatt);
-        String suuid = characteristic.getUuid().toString();
-        byte[] sval = characteristic.getValue();
+        String uuid = characteristic.getUuid().toString();
+        byte[] value = characteristic.getValue();
         // For base-form UUIDs, characters 4 to 8 are the short 16-bit part; for example
         // "0000abcd-..." logs "abcd".
-        BleConnection.logBytes(String.valueOf(suuid.substring(4, 8)) + " >>> ", sval);
+        BleConnection.logBytes(uuid.substring(4, 8) + " >>> ", value);
         // The saved characteristic's value is kept so a later data or status notification can pass
         // it along.
-        if (suuid.equals(BleConnection.savedCharUuid)) {
+        if (uuid.equals(BleConnection.savedCharUuid)) {
             this.manager.savedIndex = this.index;
-            this.manager.savedValue = sval;
+            this.manager.savedValue = value;
         }
-        if (suuid.equals(BleConnection.dataCharUuid)) {
+        if (uuid.equals(BleConnection.dataCharUuid)) {
             // The data and status calls differ only in the third argument: 0 for data, 4 for
             // status.
-            this.manager.handleNotification(this.mode, this.type, 0, this.index, sval, this.manager.savedIndex, this.manager.savedValue);
+            this.manager.handleNotification(this.mode, this.type, 0, this.index, value, this.manager.savedIndex, this.manager.savedValue);
         }
-        if (suuid.equals(BleConnection.statusCharUuid)) {
-            this.manager.handleNotification(this.mode, this.type, 4, this.index, sval, this.manager.savedIndex, this.manager.savedValue);
+        if (uuid.equals(BleConnection.statusCharUuid)) {
+            this.manager.handleNotification(this.mode, this.type, 4, this.index, value, this.manager.savedIndex, this.manager.savedValue);
             // The mask reads the byte as unsigned: (byte) 0x82 is -126 and becomes 130. A status
             // notification must carry at least one byte.
-            if ((sval[0] & 255) == 130) {
+            if ((value[0] & 255) == 130) {
                 // On that status value, a further reply is expected within 1000 ms.
                 this.manager.startGattTimeout(gatt, 1000);
             }
@@ -70,11 +71,11 @@ final class GattCharacteristicCallback extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             // 8000 ms guard for service discovery.
             this.manager.startGattTimeout(gatt, 8000);
             gatt.discoverServices();
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             this.manager.cancelGattTimeout(gatt);
             this.manager.finishGatt(gatt);
         }
@@ -83,7 +84,7 @@ final class GattCharacteristicCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         this.manager.cancelGattTimeout(gatt);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.manager.discoveredServices = gatt.getServices();
             for (BluetoothGattService service : this.manager.discoveredServices) {
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -106,7 +107,6 @@ final class GattCharacteristicCallback extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         this.manager.cancelGattTimeout(gatt);
-        descriptor.getCharacteristic().getUuid().toString();
         this.manager.nextGattStep(gatt);
     }
 }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 /**
  * Callback for one command attempt on one device. It carries its retry count, so a disconnect can
@@ -66,8 +67,7 @@ final class GattRetryCallback extends BluetoothGattCallback {
         // they update; the nested block takes the same monitor again, which Java allows.
         synchronized (this.manager) {
             this.manager.markActivity();
-            // 2 is BluetoothProfile.STATE_CONNECTED.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 synchronized (this.manager) {
                     // 7000 ms guard covering service discovery; onServicesDiscovered cancels it.
                     this.manager.startTimeout(gatt, this.deviceIndex, 7000);
@@ -93,15 +93,13 @@ final class GattRetryCallback extends BluetoothGattCallback {
                     modeStr = "DIM";
                 }
 
-                // 0 is BluetoothProfile.STATE_DISCONNECTED.
-                if (newState == 0) { // disconnected
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) { // disconnected
                     this.manager.releaseDevice(this.deviceIndex);
                     // only an attempt that reported connected (state 3) counts as a connection
                     if (this.manager.deviceStates[this.deviceIndex] == 3) {
                         this.manager.connectedCount--;
                     }
                     this.manager.deviceStates[this.deviceIndex] = 2;
-                    gatt.getDevice().getAddress().toString();
                     BleConnection.updateDeviceState(this.manager, this.deviceIndex, false);
 
                     // Status 6 skips all retry handling and falls through to the success path.
@@ -118,31 +116,27 @@ final class GattRetryCallback extends BluetoothGattCallback {
                         // Status 8 is reported as an unrecognised device and adds to neither
                         // successCount nor failureCount.
                         if (this.manager.deviceStatus[this.deviceIndex] == 8) {
-                            ((ZihomeServiceMainActivity) this.manager.context).showToast(false, new StringBuilder(String.valueOf(this.deviceName)).append(" ").append(modeStr).append(": Unable de recognize device (UUID?) :-(")
-                                    .toString());
-                            if (!this.manager.pendingAddresses.remove(gatt.getDevice().getAddress().toString())) {
-                            }
+                            ((ZihomeServiceMainActivity) this.manager.context).showToast(false, this.deviceName + " " + modeStr + ": Unable de recognize device (UUID?) :-(");
+                            this.manager.pendingAddresses.remove(gatt.getDevice().getAddress());
                             return;
                         }
-                        ((ZihomeServiceMainActivity) this.manager.context).showToast(false, new StringBuilder(String.valueOf(this.deviceName)).append(" ").append(modeStr).append(": bad end. no more retry :-(")
-                                .toString());
+                        ((ZihomeServiceMainActivity) this.manager.context).showToast(false, this.deviceName + " " + modeStr + ": bad end. no more retry :-(");
                         // Failure is counted only once retries are used up.
                         this.manager.failureCount++;
-                        this.manager.pendingAddresses.remove(gatt.getDevice().getAddress().toString());
+                        this.manager.pendingAddresses.remove(gatt.getDevice().getAddress());
                         return;
                     }
                 }
 
                 // reached on a finished command or on a state change other than disconnected
-                this.manager.pendingAddresses.remove(gatt.getDevice().getAddress().toString());
+                this.manager.pendingAddresses.remove(gatt.getDevice().getAddress());
                 // The retry suffix appears only when the command needed at least one retry.
-                String addStr = "";
+                String retrySuffix = "";
                 if (this.retryCount != 0) {
-                    addStr = " (retries:" + this.retryCount + ")";
+                    retrySuffix = " (retries:" + this.retryCount + ")";
                 }
 
-                ((ZihomeServiceMainActivity) this.manager.context).showToast(false, new StringBuilder(String.valueOf(this.deviceName)).append(" ").append(modeStr).append(": OK").append(addStr)
-                        .toString());
+                ((ZihomeServiceMainActivity) this.manager.context).showToast(false, this.deviceName + " " + modeStr + ": OK" + retrySuffix);
                 this.manager.successCount++;
                 // retryStats is indexed by retryCount, so it needs an entry for every count
                 // connectDevice can pass in.
@@ -174,8 +168,7 @@ final class GattRetryCallback extends BluetoothGattCallback {
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         this.manager.markActivity();
         this.manager.cancelTimeout(gatt, this.deviceIndex);
-        // 0 is BluetoothGatt.GATT_SUCCESS.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             for (BluetoothGattService service : gatt.getServices()) {
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                     for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
