@@ -78,20 +78,20 @@ public class CameraCustomScanner extends Activity implements View.OnClickListene
         current = this;
         setContentView(R.layout.camera_scanner);
         handler = new CameraMessageHandler(this);
-        faceView = (FaceView) findViewById(R.id.faceView);
+        faceView = findViewById(R.id.faceView);
         menuLayout = findViewById(R.id.menuLayout);
         userLayout = findViewById(R.id.userLayout);
         optionLayout = findViewById(R.id.optionLayout);
         infoLayout = findViewById(R.id.infoLayout);
         cameraLayout = findViewById(R.id.cameraLayout);
-        preview = (SurfaceView) findViewById(R.id.cameraPreview);
+        preview = findViewById(R.id.cameraPreview);
         preview.getHolder().addCallback(this);
         int[] ids = {R.id.user0, R.id.user1, R.id.user2, R.id.user3, R.id.user4,
                 R.id.usersButton, R.id.scanButton, R.id.newButton, R.id.renameButton, R.id.learnButton, R.id.clearButton, R.id.cameraLayout};
         for (int i = 0; i < ids.length; i++) {
             findViewById(ids[i]).setOnClickListener(this);
             if (i < userButtons.length) {
-                userButtons[i] = (Button) findViewById(ids[i]);
+                userButtons[i] = findViewById(ids[i]);
             }
         }
         findViewById(R.id.hideButton).setOnClickListener(new HidePanelsClickListener(this));

@@ -84,7 +84,7 @@ String genuineFileName = "genuine_patches.json";
  * _ziconfig overwritten when they differ. An unmatched manufacturer is appended whole. Any
  * JSONException stops the import.
  */
-private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JSONObject  devicenewObject,String newDeviceName,String newDeviceManufacturerId,String newDeviceType,String newDeviceId){
+private int mergeDevice(JSONObject importedData,JSONObject manufacturerObject,JSONObject  devicenewObject,String newDeviceName,String newDeviceManufacturerId,String newDeviceType,String newDeviceId){
 		int returnValue =statusNone;
 		try {
 			Log.d("Zihome","try_to_inject_this_device: "+newDeviceName+" : "+devicenewObject.toString(3));
@@ -92,45 +92,45 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 			e.printStackTrace();
 		}
 		String id ;
-		String did ;
-		String otype ;
-	     int noid;
+		String productId ;
+		String productType ;
+	     int manufacturerIdValue;
 		boolean match_manufacturer = false;
 		String name="";
 		String deviceName;
 		String deviceconfig;
 		String deviceconfigNew;
-	    JSONArray all_products=null;
+	    JSONArray manufacturers=null;
 			    try {
 	    // getJSONObject throws when the key is absent, so a new or empty destination lands in the
 	    // catch below on the first call. The import then becomes jsonData and is saved as is.
 	    JSONObject jsonManufacturerSpecificData = jsonData.getJSONObject("ManufacturerSpecificData");
 	    if (jsonManufacturerSpecificData==null)
 	    {
-		     all_products = jsonData.getJSONArray("Manufacturer");
+		     manufacturers = jsonData.getJSONArray("Manufacturer");
 	    }
 	    else
 	    {
-		     all_products = jsonManufacturerSpecificData.getJSONArray("Manufacturer");
+		     manufacturers = jsonManufacturerSpecificData.getJSONArray("Manufacturer");
 	    }
-	    if (all_products==null)
+	    if (manufacturers==null)
 	    {
 	       showMessage("Unknown structure of embedded file "+userPatchesFileName+".");
 	       finish();
 	        return statusNone;
 	    }
-	    int nb = all_products.length();
+	    int manufacturerCount = manufacturers.length();
 			    int i;
 				// The loop keeps going after a match, so every manufacturer entry with the same id
 				// is visited.
-				for (i = 0; i < nb; i++) {
-				JSONObject e = all_products.getJSONObject(i);
-				id =e.getString("_id");
-				noid = hexStringToInt(id);
-				if (noid == hexStringToInt(newDeviceManufacturerId))
+				for (i = 0; i < manufacturerCount; i++) {
+				JSONObject storedManufacturer = manufacturers.getJSONObject(i);
+				id =storedManufacturer.getString("_id");
+				manufacturerIdValue = hexStringToInt(id);
+				if (manufacturerIdValue == hexStringToInt(newDeviceManufacturerId))
 				{
 					match_manufacturer = true;
-					name = e.getString("_name");
+					name = storedManufacturer.getString("_name");
 					Log.d("Zihome","manufacturer "+name+"  found in database");
 				}
 				else
@@ -142,7 +142,7 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 					JSONArray all_devices=null;
 					try
 					{
-						all_devices = e.getJSONArray("Product"); // On essaie d'abord en supposant qu'il est déjà de type tableau
+						all_devices = storedManufacturer.getJSONArray("Product"); // On essaie d'abord en supposant qu'il est déjà de type tableau
 					}
 					catch (JSONException eproduct)
 					{
@@ -151,16 +151,16 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 					}
 						// A Product that is not an array still gets one pass, in which it is
 						// handled as a single object.
-						int nbp ;
+						int productCount ;
 						if (all_devices==null)
-							nbp=1;
+							productCount=1;
 						else
 						{	
-							nbp=all_devices.length();
+							productCount=all_devices.length();
 						}
-				     	Log.d("Zihome","scan on already embedded"+nbp+" devices(s) of  "+name );
+				     	Log.d("Zihome","scan on already embedded"+productCount+" devices(s) of  "+name );
 						int j,start=0;
-						for (j = start; j < nbp; j++) {
+						for (j = start; j < productCount; j++) {
 							// A lone Product object is rewrapped in place as a one-element array
 							// inside jsonData, so later merges find an array. If there is no
 							// Product at all, continue ends the single pass and the product is
@@ -169,12 +169,12 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 							{
 								// Produit seul : on le remplace par un tableau contenant ce produit
 								try {
-									JSONObject single_device = e.getJSONObject("Product");
+									JSONObject single_device = storedManufacturer.getJSONObject("Product");
 									if (single_device!=null) {
-										e.remove("Product");
+										storedManufacturer.remove("Product");
 										all_devices  = new JSONArray();
 										all_devices.put(single_device);
-										e.put("Product", all_devices);
+										storedManufacturer.put("Product", all_devices);
 										}
 								} catch (JSONException edevice) {
 									Log.d("Zihome",">>try to inject no existing device of  "+name);
@@ -192,9 +192,9 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 								}
 							if (device!=null)
 							{
-								otype = device.getString("_type");
-								did = device.getString("_id");
-								if (hexStringToInt(otype)==hexStringToInt(newDeviceType) && hexStringToInt(did) ==hexStringToInt(newDeviceId)){
+								productType = device.getString("_type");
+								productId = device.getString("_id");
+								if (hexStringToInt(productType)==hexStringToInt(newDeviceType) && hexStringToInt(productId) ==hexStringToInt(newDeviceId)){
 									deviceName="";
 									try {
 										// A missing stored _name counts as "", which differs from
@@ -222,7 +222,7 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 										deviceconfigNew = "";
 									}
 
-					        		Log.d("Zihome","device id= "+did+" name= "+deviceName+" deviceconfig= "+deviceconfig);
+					        		Log.d("Zihome","device id= "+productId+" name= "+deviceName+" deviceconfig= "+deviceconfig);
 								
 					        		boolean device_updated =false;
 					        		// getString throws when the incoming product has no _name,
@@ -268,7 +268,7 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 							Log.d("Zihome","Put Product");
 							// accumulate stores the product alone when the stored manufacturer has
 							// no Product. Otherwise it turns Product into an array or appends to it.
-							e.accumulate("Product", devicenewObject);
+							storedManufacturer.accumulate("Product", devicenewObject);
 							newDeviceCount++;
 		            		if (returnValue != statusUnchanged ) // Cela veut dire que l'on a fait au moins un accumulate
 		            		{
@@ -306,7 +306,7 @@ private int mergeDevice(JSONObject mergedObject,JSONObject manufacturerObject,JS
 			} catch (JSONException e) {
                 // A ce moment, probablement un soucis de formatage du fichier.
                 // On recree donc tout de zero...
-        		jsonData = mergedObject;
+        		jsonData = importedData;
 				mergedChanged =true;
 				errorCount++;
 				returnValue=statusStop;
@@ -337,18 +337,18 @@ private void importZihomeData( Uri u )
 	String scheme = u.getScheme();
 	if(ContentResolver.SCHEME_CONTENT.equals(scheme)){
 	    try {
-	    	InputStream certZiConfig = appContext.getContentResolver().openInputStream(u);
-	        if (certZiConfig != null) {
+	    	InputStream inputStream = appContext.getContentResolver().openInputStream(u);
+	        if (inputStream != null) {
 	            StringBuffer result = new StringBuffer();
-	            BufferedReader r = new BufferedReader(new InputStreamReader(certZiConfig));
+	            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
 	            String line;
-	            if (certZiConfig!=null)
+	            if (inputStream!=null)
 	            {
 	            while ((line = r.readLine()) != null) {
 	                result.append(line+"\n");
 	            }
 	            }
-	            certZiConfig.close();
+	            inputStream.close();
 	            streamLoaded=true;
 	            ziConfig = result.toString();
 	        }
@@ -360,49 +360,49 @@ private void importZihomeData( Uri u )
 	if (streamLoaded)
 	{
 		try {
-		JSONObject obj = new JSONObject(ziConfig);
+		JSONObject importedData = new JSONObject(ziConfig);
 		
-		JSONArray all_products=null;
+		JSONArray manufacturers=null;
 	    // Throws when ManufacturerSpecificData is absent, so such an import ends in the catch at
 	    // the end with the cancel message.
-	    JSONObject jsonManufacturerSpecificData = obj.getJSONObject("ManufacturerSpecificData");
+	    JSONObject jsonManufacturerSpecificData = importedData.getJSONObject("ManufacturerSpecificData");
 	    if (jsonManufacturerSpecificData==null)
 	    {
-		     all_products = obj.getJSONArray("Manufacturer");
+		     manufacturers = importedData.getJSONArray("Manufacturer");
 	    }
 	    else
 	    {
-		     all_products = jsonManufacturerSpecificData.getJSONArray("Manufacturer");
+		     manufacturers = jsonManufacturerSpecificData.getJSONArray("Manufacturer");
 	    }
 	    
-	    if (all_products != null)
+	    if (manufacturers != null)
 	    {
-	    int nb = all_products.length();
+	    int manufacturerCount = manufacturers.length();
          
 				int i;
 			    Log.d("Zihome","---------------------- SCAN PHASE ----------------------------");
 				String id ;
-				String did ;
-				String otype ;
+				String productId ;
+				String productType ;
 				String name;
 				String deviceName;
 				String deviceconfig;
 				JSONArray all_devices;
 				int returnValue = statusNone;
 				// recherche si ce device est déjà connu. En faisant un scan sur toute la base de données pour être exhaustif
-				for (i = 0; i < nb; i++) {
+				for (i = 0; i < manufacturerCount; i++) {
 					// A missing _id or _name on a manufacturer, or a missing _type, _id or _name
 					// on a product, throws and cancels the rest of the import.
-					JSONObject e = all_products.getJSONObject(i);
-					id =e.getString("_id");
-					name = e.getString("_name");
+					JSONObject manufacturer = manufacturers.getJSONObject(i);
+					id =manufacturer.getString("_id");
+					name = manufacturer.getString("_name");
 					all_devices=null;
-					int nbp=0;
+					int productCount=0;
 					boolean singleton = false;
 					try
 					{
-						all_devices = e.getJSONArray("Product"); // On essaie d'abord en supposant qu'il est déjà de type tableau
-						nbp=all_devices.length();
+						all_devices = manufacturer.getJSONArray("Product"); // On essaie d'abord en supposant qu'il est déjà de type tableau
+						productCount=all_devices.length();
 					}
 					catch (JSONException eproduct)
 					{
@@ -411,17 +411,17 @@ private void importZihomeData( Uri u )
 						Log.d("Zihome"," error: "+eproduct);
 						singleton = true;
 						all_devices = null;
-						nbp=1; // j'ai un objet seul ici de type JSONObject
+						productCount=1; // j'ai un objet seul ici de type JSONObject
 					}
 						int j,start=0;
-				     	Log.d("Zihome","Importation on "+nbp+" devices(s) by "+name );
-						for (j = start; j < nbp; j++) {
+				     	Log.d("Zihome","Importation on "+productCount+" devices(s) by "+name );
+						for (j = start; j < productCount; j++) {
 							JSONObject device = null;
 							if (singleton)
 							{
 								try
 								{
-									device = e.getJSONObject("Product");
+									device = manufacturer.getJSONObject("Product");
 								}
 								catch (JSONException eproduct)
 								{
@@ -441,8 +441,8 @@ private void importZihomeData( Uri u )
 							}
 							if (device != null)
 							{
-								otype = device.getString("_type");
-								did = device.getString("_id");
+								productType = device.getString("_type");
+								productId = device.getString("_id");
 								deviceName = device.getString("_name");
 								deviceconfig = "";
 								try {
@@ -451,10 +451,10 @@ private void importZihomeData( Uri u )
 									// l'attribut n'existe pas
 									deviceconfig = "";
 								}
-								Log.d("Zihome","device id= "+did+" name= "+deviceName+" deviceconfig= "+deviceconfig);
-								// obj is handed over so mergeDevice can put the whole import in
+								Log.d("Zihome","device id= "+productId+" name= "+deviceName+" deviceconfig= "+deviceconfig);
+								// importedData is handed over so mergeDevice can put the whole import in
 								// place of jsonData on error.
-								returnValue = mergeDevice(obj,e,device,deviceName,id,otype,did);
+								returnValue = mergeDevice(importedData,manufacturer,device,deviceName,id,productType,productId);
 				
 								//ICI LE MERGE est fait
 	
@@ -522,7 +522,7 @@ private void showMessage(final String message) {
  * removes baseDir + "fw.hex". Other names copy the URI contents to baseDir + name, overwriting any
  * file there. Paths that resolve outside baseDir are refused.
  */
-private void saveOrDeleteFile(String baseDir,String imported_file_name, Uri all_is_in_the_uri)
+private void saveOrDeleteFile(String baseDir,String imported_file_name, Uri sourceUri)
 {
 boolean copy_status=false;
 		currentFilePath =baseDir+imported_file_name;
@@ -537,11 +537,11 @@ boolean copy_status=false;
 				finish();
 				return;
 			}
-			File inputFile;
-			inputFile = new File(currentFilePath);
-	    	if (inputFile.exists())
+			File fileToDelete;
+			fileToDelete = new File(currentFilePath);
+	    	if (fileToDelete.exists())
 	    	{
-	    		if (Boolean.valueOf(inputFile.delete())==true)
+	    		if (fileToDelete.delete())
 	    			showMessage("Zihome:"+imported_file_name+" has been deleted !");
 	    		else
 	    			showMessage("Zihome:Error during "+imported_file_name+" deletion  !");
@@ -554,10 +554,10 @@ boolean copy_status=false;
 		}
 		else
 		{
-			if (all_is_in_the_uri !=null && isInsideDir(baseDir, currentFilePath))
+			if (sourceUri !=null && isInsideDir(baseDir, currentFilePath))
 			{
 				this.getIntent().setData(null);
-	    		copy_status = copyUriToFile(all_is_in_the_uri, currentFilePath);
+	    		copy_status = copyUriToFile(sourceUri, currentFilePath);
 			}
 			if (copy_status)
 				showMessage("saving  file "+imported_file_name+" done");
@@ -583,7 +583,7 @@ private static boolean isInsideDir(String dir, String filePath) {
 }
 
 private static boolean copyUriToFile(Uri uriWithContents, String targetFilePath) {
-	boolean retourCopy = false;
+	boolean copied = false;
 	File fileForCopy=new File(targetFilePath);
     String scheme = uriWithContents.getScheme();
         if (ContentResolver.SCHEME_CONTENT.equals(scheme))
@@ -593,14 +593,13 @@ private static boolean copyUriToFile(Uri uriWithContents, String targetFilePath)
 				uriStream = appContext.getContentResolver().openInputStream(uriWithContents);
 	            if (uriStream==null)
 	            {
-	            	return retourCopy;
+	            	return copied;
 	            }
 	            else
 	            {
 	    			try {
-	    				InputStream in=uriStream;
-	        			retourCopy= copyStream(in, new FileOutputStream(fileForCopy));
-	        			if (!retourCopy)
+	        			copied= copyStream(uriStream, new FileOutputStream(fileForCopy));
+	        			if (!copied)
 	        				fileForCopy.delete();
 					} catch (FileNotFoundException e) {
 						if (fileForCopy.exists())
@@ -616,25 +615,25 @@ private static boolean copyUriToFile(Uri uriWithContents, String targetFilePath)
 			}
         }
         else
-        	retourCopy = true;
-	return retourCopy;
+        	copied = true;
+	return copied;
 }
 
  /**
   * Returns 0 for text that is not hex, such as "0x1F" or "", so two unreadable ids compare equal.
   * "1A" gives 26.
   */
- static private int hexStringToInt(String Hex)
+ static private int hexStringToInt(String hex)
  {
 		int result;
 		try
 		{
-			result =  Integer.parseInt(Hex, 16);
+			result =  Integer.parseInt(hex, 16);
 		}
 		catch (NumberFormatException e) 
 		{
 			result =0;
-			Log.e("Zihome","error hexStringToInt ("+Hex+")");
+			Log.e("Zihome","error hexStringToInt ("+hex+")");
 		}
 		return result;
  }
@@ -696,7 +695,6 @@ return file_str;
         zwaveDefsDir = baseDir+"zwavedefs/";
         zwaveUpgradesDir = baseDir+"zwaveupgrades/";
 
-       //Begin Phase 1
 	 	Log.d("Zihome","---------------------- READ  EMBEDDED DESTINATION USER FILE IN PLACE ----------------------------");
  	  	Intent intent = getIntent();
  	  	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -737,23 +735,23 @@ return file_str;
 		  		String targetFilePath="";
 		  		// Later checks win, so a name with both TO_EXTRA and TO_MAIN goes to the main
 		  		// file. With no tag, user_patches.json is the target.
-		  		String DestRawFileName =userPatchesFileName;
+		  		String destFileName =userPatchesFileName;
 		  		if (display_name !=null)
 		  		{
 		  			if (display_name.contains("TO_EXTRA"))
 		  			{
-		  				DestRawFileName=extraFileName;
+		  				destFileName=extraFileName;
 		  			}
 		  			if (display_name.contains("TO_GENUINE"))
 		  			{
-		  				DestRawFileName=genuineFileName;
+		  				destFileName=genuineFileName;
 		  			}
 		  			if (display_name.contains("TO_MAIN"))
 		  			{
-		  				DestRawFileName=mainFileName;
+		  				destFileName=mainFileName;
 		  			}
 		  		}
-		  		currentFilePath=zwaveDefsDir+DestRawFileName;
+		  		currentFilePath=zwaveDefsDir+destFileName;
 		  		targetFilePath=currentFilePath;
 		  		boolean delete_done = false;
 		  		if (display_name !=null)
@@ -763,18 +761,18 @@ return file_str;
 		  			// manufacturer_specific.json.
 		  			if  (display_name.contains("_DELETE_"))
 		  			{
-		  				File inputFile;
-		  				inputFile = new File(targetFilePath);
-	    	    		if (inputFile.exists())
+		  				File fileToDelete;
+		  				fileToDelete = new File(targetFilePath);
+	    	    		if (fileToDelete.exists())
 	    	    		{
-	    	    			if (Boolean.valueOf(inputFile.delete())==true)
-	    	    				showMessage("Zihome:"+DestRawFileName+" has been deleted !");
+	    	    			if (fileToDelete.delete())
+	    	    				showMessage("Zihome:"+destFileName+" has been deleted !");
 	    	    			else
-	    		    			showMessage("Zihome:Error during "+DestRawFileName+" deletion  !");
+	    		    			showMessage("Zihome:Error during "+destFileName+" deletion  !");
 	    	    		}
 	    	    		else
 	    	    		{
-    		    			showMessage("Zihome:"+DestRawFileName+" not found !");
+    		    			showMessage("Zihome:"+destFileName+" not found !");
 	    	    		}
 	    	    		delete_done=true;
 		  			}
@@ -800,7 +798,7 @@ return file_str;
 						}
 	        		}
 		  			Log.d("Zihome","Current file body :" +file_str);
-		    		showMessage("Zihome: Open .zihome attachment\nto update embedded file : "+DestRawFileName+" !");
+		    		showMessage("Zihome: Open .zihome attachment\nto update embedded file : "+destFileName+" !");
 		    		if (receivedUri != null)
 		    		{
 			    		this.getIntent().setData(null);
@@ -842,7 +840,7 @@ return file_str;
         				try {
 							mergedObjectToSave = jsonData.toString(3);
 	        				Log.d("Zihome","mergedObject is\n="+mergedObjectToSave);
-							String targetFileName=DestRawFileName;
+							String targetFileName=destFileName;
 							String targetDir = zwaveDefsDir;
 							String str=mergedObjectToSave;
 					        Log.d("Zihome","Write File "+targetDir+targetFileName+" to Disk. Len= "+ str.length());
@@ -853,14 +851,14 @@ return file_str;
 								fw = new FileWriter(new File(targetDir, targetFileName));
 								fw.write(str);
 								fw.close();
-							} catch (IOException destFileEmpty) {
-								destFileEmpty.printStackTrace();
-								showMessage(title_activity+":\nData saving of file "+DestRawFileName+" is not done !");
+							} catch (IOException e) {
+								e.printStackTrace();
+								showMessage(title_activity+":\nData saving of file "+destFileName+" is not done !");
 								finish();
 								return;
 							}		        			
 							
-							showMessage(title_activity+":\nData saving of file "+DestRawFileName+" is done...");
+							showMessage(title_activity+":\nData saving of file "+destFileName+" is done...");
                             if (ZihomeServiceMainActivity.zibaseSession!=null)
                             {
                             	showMessage( "INFO : Zihome is currently running."+
@@ -878,7 +876,7 @@ return file_str;
         		}
         		else
         		{
-        			showMessage(title_activity+":\nNo data saving of file "+DestRawFileName+" is needed.");
+        			showMessage(title_activity+":\nNo data saving of file "+destFileName+" is needed.");
         		}
         		
 		  	}
@@ -909,7 +907,6 @@ return file_str;
 	    {
 			showMessage("Zihome:extension file cannot be retrieved !");
 	    }
-	    // Fin Phase 1
 		finish();
 	}
 }
