@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -20,7 +21,7 @@ import java.util.Locale;
 
 public final class WebAppInterfaceCommands
 {
-  private SerialConsole log;
+  private SerialConsole console;
   public String defaultAlign;
   public String defaultColor;
   public String defaultStyle;
@@ -30,7 +31,7 @@ public final class WebAppInterfaceCommands
   public WebAppInterfaceCommands(WebPage parent)
   {
     this.context = ZihomeServiceMainActivity.appContext;
-    this.log = ZihomeServiceMainActivity.server;
+    this.console = ZihomeServiceMainActivity.server;
 
     this.defaultColor = "WHITE";
     this.defaultAlign = "";
@@ -41,108 +42,108 @@ public final class WebAppInterfaceCommands
 
   private static int sendClearItem(int delay, int id, String color) {
     boolean ok = true;
-    String c = "";
+    String colorPart = "";
     if ((color != null) && (color.length() != 0)) {
-      c = " color " + escapeForCommand(color);
+      colorPart = " color " + escapeForCommand(color);
     }
     if ((id < 0) || (id > 100)) {
       ok = false;
     }
     if (ok) {
-      String d = "";
+      String delayPart = "";
       if (delay != 0) {
-        d = " dly" + delay + " ";
+        delayPart = " dly" + delay + " ";
       }
-      ZibaseManager.sendCommand("droidcmd" + d + "[CLEARITEM:" + id + c + "]");
+      ZibaseManager.sendCommand("droidcmd" + delayPart + "[CLEARITEM:" + id + colorPart + "]");
     }
     return ok ? 1 : 0;
   }
 
-  private static int sendPrint(int delay, int id, String text, int r, int c, int font, String cT, String cC, String align)
+  private static int sendPrint(int delay, int id, String text, int width, int height, int font, String style, String color, String align)
   {
     boolean ok = true;
-    String p9 = "";
-    String p10 = "";
-    String p11 = "";
+    String widthPercent = "";
+    String heightPercent = "";
+    String fontPercent = "";
     if ((id < 0) || (id > 100)) {
       ok = false;
     }
-    if ((c < 0) || (font < 0)) {
+    if ((height < 0) || (font < 0)) {
       ok = false;
     }
     if (ok) {
-      if ((cT.length() > 0) && (cT.charAt(0) == '%'))
-        p9 = "%";
-      if ((cT.length() >= 2) && (cT.charAt(1) == '%'))
-        p10 = "%";
-      if ((cT.length() >= 3) && (cT.charAt(2) == '%'))
-        p11 = "%";
-      String da = "";
+      if ((style.length() > 0) && (style.charAt(0) == '%'))
+        widthPercent = "%";
+      if ((style.length() >= 2) && (style.charAt(1) == '%'))
+        heightPercent = "%";
+      if ((style.length() >= 3) && (style.charAt(2) == '%'))
+        fontPercent = "%";
+      String delayPart = "";
       if (delay != 0) {
-        da = " dly" + delay + " ";
+        delayPart = " dly" + delay + " ";
       }
-      String a = "";
-      if (align.equals("center")) a = "center ";
-      ZibaseManager.sendCommand("droidprint " + da + id + " " + r + p9 + " " + c + p10 + " " + font + p11 + " " + a + cC + " [" + escapeBrackets(text) + "]"); } else {
+      String alignPart = "";
+      if (align.equals("center")) alignPart = "center ";
+      ZibaseManager.sendCommand("droidprint " + delayPart + id + " " + width + widthPercent + " " + height + heightPercent + " " + font + fontPercent + " " + alignPart + color + " [" + escapeBrackets(text) + "]"); } else {
       if (!ok) return 0;
     }
     return 1;
   }
 
-  private static int sendDraw(int delay, String op, String form, int w, int h, int c, int r, String t, String file) {
+  private static int sendDraw(int delay, String op, String shapeOrPicture, int x, int y, int width, int height, String options, String lastField) {
     boolean ok = true;
-    String p = "";
-    String q = "";
-    String w1 = "";
-    String w2 = "";
-    String d = "";
+    String xPercent = "";
+    String yPercent = "";
+    String widthPercent = "";
+    String heightPercent = "";
+    String delayPart = "";
 
-    if ((w < 0) || (h < 0) || (c < 0) || (r < 0)) {
+    if ((x < 0) || (y < 0) || (width < 0) || (height < 0)) {
       ok = false;
     }
-    if ((t != null) && (t.length() > 0) && (t.charAt(0) == '%'))
-      p = "%";
-    if ((t != null) && (t.length() >= 2) && (t.charAt(1) == '%'))
-      q = "%";
-    if ((t != null) && (t.length() >= 3) && (t.charAt(2) == '%'))
-      w1 = "%";
-    if ((t != null) && (t.length() >= 4) && (t.charAt(3) == '%'))
-      w2 = "%";
-    if ((form != null) && (form.length() > 0))
-      form = escapeForCommand(form) + " ";
-    if ((file != null) && (file.length() > 0))
-      file = " " + escapeForCommand(file);
+    if ((options != null) && (options.length() > 0) && (options.charAt(0) == '%'))
+      xPercent = "%";
+    if ((options != null) && (options.length() >= 2) && (options.charAt(1) == '%'))
+      yPercent = "%";
+    if ((options != null) && (options.length() >= 3) && (options.charAt(2) == '%'))
+      widthPercent = "%";
+    if ((options != null) && (options.length() >= 4) && (options.charAt(3) == '%'))
+      heightPercent = "%";
+    if ((shapeOrPicture != null) && (shapeOrPicture.length() > 0))
+      shapeOrPicture = escapeForCommand(shapeOrPicture) + " ";
+    if ((lastField != null) && (lastField.length() > 0))
+      lastField = " " + escapeForCommand(lastField);
     if (delay != 0) {
-      d = " dly" + delay + " ";
+      delayPart = " dly" + delay + " ";
     }
     if (ok) {
       // A circle only sends its three values; the fourth is left out.
-      if ((!op.equals("DRAWFORM")) || (!form.contains("circle")))
-        ZibaseManager.sendCommand("droidcmd " + d + "[" + op + ":" + form + w + p + " " + h + q + " " + c + w1 + " " + r + w2 + file + "]"); else
-        ZibaseManager.sendCommand("droidcmd " + d + "[" + op + ":" + form + w + p + " " + h + q + " " + c + w1 + " " + file + "]");
+      if ((!op.equals("DRAWFORM")) || (!shapeOrPicture.contains("circle")))
+        ZibaseManager.sendCommand("droidcmd " + delayPart + "[" + op + ":" + shapeOrPicture + x + xPercent + " " + y + yPercent + " " + width + widthPercent + " " + height + heightPercent + lastField + "]"); else
+        ZibaseManager.sendCommand("droidcmd " + delayPart + "[" + op + ":" + shapeOrPicture + x + xPercent + " " + y + yPercent + " " + width + widthPercent + " " + lastField + "]");
     }
     return ok ? 1 : 0;
   }
 
-  private int sendVoiceRecognition(String type, String prompt, String action, int wordsNb, int delay)
+  private int sendVoiceRecognition(String type, String prompt, String callback, int maxResults, int delay)
   {
     boolean ok = true;
 
-    if ((prompt == null) || (action == null)) ok = false;
+    if ((prompt == null) || (callback == null)) ok = false;
     if (ok) {
       ZihomeServiceMainActivity.recorderSettings.currentPage = this.host;
-      ZihomeServiceMainActivity.maxVoiceResults = wordsNb;
-      if (!ZihomeServiceMainActivity.voiceBusy) ZihomeServiceMainActivity.sendCommand("SCRIPT:droidcmd dly" + delay + " [VOICERECOGNITION:" + type + ":" + escapeForCommand(action) + ":" + prompt.replaceAll(":", " ").replaceAll("\\[", "{").replaceAll("]", "}") + "]", 0);  else
+      ZihomeServiceMainActivity.maxVoiceResults = maxResults;
+      if (!ZihomeServiceMainActivity.voiceBusy) ZihomeServiceMainActivity.sendCommand("SCRIPT:droidcmd dly" + delay + " [VOICERECOGNITION:" + type + ":" + escapeForCommand(callback) + ":" + prompt.replaceAll(":", " ").replaceAll("\\[", "{").replaceAll("]", "}") + "]", 0);  else
         ok = false;
     }
     return ok ? 1 : 0;
   }
 
-  private static String escapeForCommand(String request) {
-    String escapedRequest = request.replaceAll(":", " ");
-    escapedRequest = escapedRequest.replaceAll("\\[", "{");
-    escapedRequest = escapedRequest.replaceAll("]", "}");
-    return escapedRequest;
+  private static String escapeForCommand(String text) {
+    String escaped = text.replaceAll(":", " ");
+    escaped = escaped.replaceAll("\\[", "{");
+    escaped = escaped.replaceAll("]", "}");
+    return escaped;
   }
 
   private static String escapeBrackets(String text) {
@@ -398,11 +399,11 @@ public final class WebAppInterfaceCommands
     Intent batteryStatus = this.context.registerReceiver(null, ifilter);
 
     int chargePlug = batteryStatus.getIntExtra("plugged", -1);
-    boolean usbCharge = chargePlug == 2;
-    boolean acCharge = chargePlug == 1;
+    boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+    boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
 
     // Wireless charging (4) is only taken into account above API 16.
-    if ((usbCharge) || (acCharge) || ((Build.VERSION.SDK_INT > 16) && ((usbCharge) || (acCharge) || (chargePlug == 4)))) {
+    if ((usbCharge) || (acCharge) || ((Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) && ((usbCharge) || (acCharge) || (chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS)))) {
       plugged = 1;
     }
     return plugged;
@@ -418,18 +419,18 @@ public final class WebAppInterfaceCommands
     boolean ok = true;
     if ((callbackUrlIfNoScan == null) || (callbackPageIfFound == null) || (callbackJsIfFound == null)) ok = false;
     if (ok) {
-      String p = "";
-      String p1 = "";
-      String p2 = "";
+      String noScanUrl = "";
+      String foundPage = "";
+      String foundJs = "";
       int delay = 0;
-      if (callbackUrlIfNoScan != null) p = escapeForCommand(callbackUrlIfNoScan);
-      if (callbackPageIfFound != null) p1 = escapeForCommand(callbackPageIfFound);
-      if (callbackJsIfFound != null) p2 = escapeForCommand(callbackJsIfFound);
+      if (callbackUrlIfNoScan != null) noScanUrl = escapeForCommand(callbackUrlIfNoScan);
+      if (callbackPageIfFound != null) foundPage = escapeForCommand(callbackPageIfFound);
+      if (callbackJsIfFound != null) foundJs = escapeForCommand(callbackJsIfFound);
       if (!ZihomeServiceMainActivity.appInForeground) {
         ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
         delay = 4;
       }
-      ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [OPENSCANNER:" + p + ":" + p1 + ":" + p2 + "]", delay);
+      ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [OPENSCANNER:" + noScanUrl + ":" + foundPage + ":" + foundJs + "]", delay);
     }
     return ok ? 1 : 0;
   }
@@ -453,9 +454,9 @@ public final class WebAppInterfaceCommands
   }
 
   @JavascriptInterface
-  public final void setDefaultWriteOptions(String fontSize, String fontColor, String align)
+  public final void setDefaultWriteOptions(String style, String fontColor, String align)
   {
-    this.defaultStyle = fontSize;
+    this.defaultStyle = style;
     this.defaultColor = fontColor;
     this.defaultAlign = align;
   }
@@ -497,8 +498,8 @@ public final class WebAppInterfaceCommands
   }
 
   @JavascriptInterface
-  public final int startVoiceRecognition(String customStartingPrompt, String scriptCallback, int wordsNb) {
-    return sendVoiceRecognition("user", customStartingPrompt, scriptCallback, wordsNb, 0);
+  public final int startVoiceRecognition(String customStartingPrompt, String scriptCallback, int maxResults) {
+    return sendVoiceRecognition("user", customStartingPrompt, scriptCallback, maxResults, 0);
   }
 
   @JavascriptInterface
@@ -530,18 +531,18 @@ public final class WebAppInterfaceCommands
     boolean ok = true;
     if ((camera == null) || (filename == null) || (script == null)) ok = false;
     if (ok) {
-      String p = "";
-      String p1 = "";
-      String p2 = "";
+      String cameraPart = "";
+      String fileNamePart = "";
+      String scriptPart = "";
       int delay = 0;
-      if (filename != null) p = escapeForCommand(camera);
-      if (filename != null) p1 = escapeForCommand(filename);
-      if (script != null) p2 = escapeForCommand(script);
+      if (filename != null) cameraPart = escapeForCommand(camera);
+      if (filename != null) fileNamePart = escapeForCommand(filename);
+      if (script != null) scriptPart = escapeForCommand(script);
       if (!ZihomeServiceMainActivity.appInForeground) {
         ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
         delay = 4;
       }
-      ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [TAKECAMPICT:" + p + ":" + p1 + ":" + p2 + "]", delay);
+      ZihomeServiceMainActivity.sendQueuedCommand("SCRIPT:droidcmd [TAKECAMPICT:" + cameraPart + ":" + fileNamePart + ":" + scriptPart + "]", delay);
     }
     return ok ? 1 : 0;
   }
@@ -552,43 +553,41 @@ public final class WebAppInterfaceCommands
 
     UsbManager usbMgr = (UsbManager)this.context.getSystemService("usb");
 
-    HashMap dl = usbMgr.getDeviceList();
+    HashMap devices = usbMgr.getDeviceList();
 
-    Iterator devit = dl.values().iterator();
+    Iterator deviceIterator = devices.values().iterator();
 
-    while (devit.hasNext())
+    while (deviceIterator.hasNext())
     {
-      UsbDevice dev = (UsbDevice)devit.next();
+      UsbDevice dev = (UsbDevice)deviceIterator.next();
 
       txt = txt + "vendorId=" + dev.getVendorId() + ":";
       txt = txt + String.format("ifc:%d\n", new Object[] { Integer.valueOf(dev.getInterfaceCount()) });
     }
-    Toast.makeText(this.context, txt, 0).show();
+    Toast.makeText(this.context, txt, Toast.LENGTH_SHORT).show();
   }
 
   @JavascriptInterface
   public final void toast(String txt)
   {
-    Toast.makeText(this.context, txt, 0).show();
+    Toast.makeText(this.context, txt, Toast.LENGTH_SHORT).show();
   }
 
   @JavascriptInterface
   public final void toastFloat(float value) {
-    float fnb = value;
-    String txt = " " + Float.toString(fnb) + " ";
-    Toast.makeText(this.context, txt, 0).show();
+    String txt = " " + Float.toString(value) + " ";
+    Toast.makeText(this.context, txt, Toast.LENGTH_SHORT).show();
   }
 
   @JavascriptInterface
   public final void toastInt(int number) {
-    int nub = number;
-    String txt = " " + Integer.toString(nub) + " ";
-    Toast.makeText(this.context, txt, 0).show();
+    String txt = " " + Integer.toString(number) + " ";
+    Toast.makeText(this.context, txt, Toast.LENGTH_SHORT).show();
   }
 
   @JavascriptInterface
   public final void trace(String txt) {
-    this.log.sendText("TRACE JS - " + txt + "\n");
+    this.console.sendText("TRACE JS - " + txt + "\n");
   }
 
   @JavascriptInterface
@@ -598,9 +597,8 @@ public final class WebAppInterfaceCommands
 
   @JavascriptInterface
   public final float varFloat(int index) {
-    float res = 0.0F;
     if ((index < 0) || (index >= 100)) {
-      return res;
+      return 0.0F;
     }
     return ZihomeServiceMainActivity.floatVariables[index];
   }
@@ -615,36 +613,34 @@ public final class WebAppInterfaceCommands
 
   @JavascriptInterface
   public final int varInt(int index) {
-    int res = 0;
     if ((index < 0) || (index >= 100)) {
-      return res;
+      return 0;
     }
     return ZihomeServiceMainActivity.intVariables[index];
   }
 
   @JavascriptInterface
-  public final void varInt(int index, int integer) {
+  public final void varInt(int index, int value) {
     if ((index < 0) || (index >= 100)) {
       return;
     }
-    ZihomeServiceMainActivity.intVariables[index] = integer;
+    ZihomeServiceMainActivity.intVariables[index] = value;
   }
 
   @JavascriptInterface
   public final String varStr(int index) {
-    String res = "";
     if ((index < 0) || (index >= 100)) {
-      return res;
+      return "";
     }
     return ZihomeServiceMainActivity.stringVariables[index];
   }
 
   @JavascriptInterface
-  public final void varStr(int index, String chaine) {
+  public final void varStr(int index, String value) {
     if ((index < 0) || (index >= 100)) {
       return;
     }
-    ZihomeServiceMainActivity.stringVariables[index] = chaine;
+    ZihomeServiceMainActivity.stringVariables[index] = value;
   }
 
   @JavascriptInterface
@@ -653,26 +649,26 @@ public final class WebAppInterfaceCommands
   }
 
   @JavascriptInterface
-  public final int writeText(int id, String string, int width, int height, int fontSize)
+  public final int writeText(int id, String text, int width, int height, int fontSize)
   {
-    return sendPrint(0, id, string, width, height, fontSize, this.defaultStyle, this.defaultColor, this.defaultAlign);
+    return sendPrint(0, id, text, width, height, fontSize, this.defaultStyle, this.defaultColor, this.defaultAlign);
   }
 
   @JavascriptInterface
-  public final int writeText(int id, String string, int width, int height, int fontSize, int delay)
+  public final int writeText(int id, String text, int width, int height, int fontSize, int delay)
   {
-    return sendPrint(delay, id, string, width, height, fontSize, this.defaultStyle, this.defaultColor, this.defaultAlign);
+    return sendPrint(delay, id, text, width, height, fontSize, this.defaultStyle, this.defaultColor, this.defaultAlign);
   }
 
   @JavascriptInterface
-  public final int writeText(int id, String string, int width, int height, int fontSize, String customTextColor, String customBackgroundColor, String customAligm)
+  public final int writeText(int id, String text, int width, int height, int fontSize, String customStyle, String customColor, String customAlign)
   {
-    return sendPrint(0, id, string, width, height, fontSize, customTextColor, customBackgroundColor, customAligm);
+    return sendPrint(0, id, text, width, height, fontSize, customStyle, customColor, customAlign);
   }
 
   @JavascriptInterface
-  public final int writeText(int id, String string, int width, int height, int fontSize, String customTextColor, String customBackgroundColor, String customAlign, int delay)
+  public final int writeText(int id, String text, int width, int height, int fontSize, String customStyle, String customColor, String customAlign, int delay)
   {
-    return sendPrint(delay, id, string, width, height, fontSize, customTextColor, customBackgroundColor, customAlign);
+    return sendPrint(delay, id, text, width, height, fontSize, customStyle, customColor, customAlign);
   }
 }

@@ -14,15 +14,15 @@ import java.util.List;
 public final class  WebAppInterfaceZibase {
 
     Context             context;
-    public WebPage     state;
+    public WebPage     page;
     private SerialConsole   serialConsole= ZihomeServiceMainActivity.server;
 
 
-	public WebAppInterfaceZibase(final WebPage pState) {
+	public WebAppInterfaceZibase(final WebPage parent) {
 		super();
 		context			= ZihomeServiceMainActivity.appContext;
-		state			= pState;
-        Log.d("Zihome ", ">>>>>>>WebAppInterfaceZibase CONTRUCTOR " + state.pageId + "<<<<<<<<<<<");
+		page			= parent;
+        Log.d("Zihome ", ">>>>>>>WebAppInterfaceZibase CONTRUCTOR " + page.pageId + "<<<<<<<<<<<");
 	}
 
 
@@ -34,9 +34,9 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final void addMatchingFunction(String MatchingStr) {
 		RecorderSettings	settings	= ZihomeServiceMainActivity.recorderSettings;
-		settings.webPage = state;
+		settings.webPage = page;
 	
-		if(Build.VERSION.SDK_INT < 19 ) // KIT KAT
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{
 			settings.logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Matching List !\n");
 			return;
@@ -74,9 +74,9 @@ public final class  WebAppInterfaceZibase {
 	public final void addRegisteredFunction(String RegisteredStr)
 	{
 		RecorderSettings	settings	= ZihomeServiceMainActivity.recorderSettings;
-		settings.webPage = state;
+		settings.webPage = page;
 	
-		if(Build.VERSION.SDK_INT < 19 ) // KIT KAT
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{
 			settings.logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to execute JS Function from Registering List !\n");
 			return;
@@ -181,12 +181,12 @@ public final class  WebAppInterfaceZibase {
 	/**
 	 * Inject javascript
 	 * @param scriptStr
-	 * @param file2load     "inlay" or "sdcard"
+	 * @param source     "inlay" or "sdcard"
 	 */
 	@JavascriptInterface
-	public final int injectJS(String scriptStr, String file2load )
+	public final int injectJS(String scriptStr, String source )
 	{
-		return( injectJS(scriptStr, 0, file2load ) );
+		return( injectJS(scriptStr, 0, source ) );
 	}
 	
 	
@@ -194,27 +194,27 @@ public final class  WebAppInterfaceZibase {
 	 * Inject javascript
 	 * @param scriptStr
 	 * @param scriptDelay
-	 * @param file2load         "inlay" or "sdcard"
+	 * @param source         "inlay" or "sdcard"
 	 * @return 1 when the script was sent, else 0
 	 */
 	@JavascriptInterface
-	public final int injectJS(String scriptStr, int scriptDelay, final String file2load )
+	public final int injectJS(String scriptStr, int scriptDelay, final String source )
 	{
 		int				res = 0;
-		int				sourct;
+		int				sourceId;
 	
-		if( file2load == null ) {
+		if( source == null ) {
 			return( res );
 		}
-		if (file2load.equals("inlay") != false )
-			sourct = 0;
-		else if ( file2load.equals("sdcard") != false )
-			sourct = 3;
+		if (source.equals("inlay") != false )
+			sourceId = 0;
+		else if ( source.equals("sdcard") != false )
+			sourceId = 3;
 		else
 			return( res ); // unknown source
 
 		if( scriptStr != null) {
-			String			argStr	=	"droidjs " + sourct +" UTF8 JSE1 [" + scriptStr + "]," + scriptDelay;
+			String			argStr	=	"droidjs " + sourceId +" UTF8 JSE1 [" + scriptStr + "]," + scriptDelay;
 			ZihomeServiceMainActivity.sendCommand("SCRIPT:" + argStr, 0	);
 			res	= 1;
 		}
@@ -252,8 +252,7 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final int varShort(int varIndex)
 	{
-			int res	= ZibaseC.retrieveValue( "$V" + varIndex );
-			return( res );
+			return( ZibaseC.retrieveValue( "$V" + varIndex ) );
 	}
 	
 	
@@ -279,13 +278,12 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final String realTimeEvent()
 	{
-		state.markActivePage();
-		state.markActivePage();
+		page.markActivePage();
+		page.markActivePage();
 		String res = "";
-		boolean aux = ZihomeServiceMainActivity.eventQueueCount > 0 ? true : false;
-		if (aux == false) return( res );
+		if (ZihomeServiceMainActivity.eventQueueCount <= 0) return( res );
 		try {
-			res = (String) ZihomeServiceMainActivity.eventQueues[0].take();
+			res = ZihomeServiceMainActivity.eventQueues[0].take();
 			
 			if (res == null) return("");
 		}
@@ -304,7 +302,7 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final int waitingRealTimeEvents()
 	{
-		state.markActivePage();
+		page.markActivePage();
 		return( ZihomeServiceMainActivity.eventQueues[0].size() );
 	}
 	
@@ -315,7 +313,7 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final void clearRealTimeEvents()
 	{
-		state.markActivePage();
+		page.markActivePage();
 		ZihomeServiceMainActivity.eventQueues[0].clear();
 	}
 	
@@ -506,46 +504,46 @@ public final class  WebAppInterfaceZibase {
 	
 	/**
 	* retrieve alarm instance state
-	* @param alarmState  	instance 0..9
+	* @param instance  	instance 0..9
 	* @return 0 when out of range
 	*/
 	@JavascriptInterface
-	public final int alarmInstanceState (int alarmState )
+	public final int alarmInstanceState (int instance )
 	{
 		int					res= 0;
-		if (alarmState < 0) return( res );
-		if (alarmState > 9) return( res );
-		res = ZibaseC.retrieveValue("$S" + (alarmState + 13));
+		if (instance < 0) return( res );
+		if (instance > 9) return( res );
+		res = ZibaseC.retrieveValue("$S" + (instance + 13));
 		return( res );
 	}
 	
 	
 	/**
 	* get the state of a calendar chunk
-	* @param chunck (0..16)
+	* @param chunk (0..16)
 	* @return 0 when out of range
 	*/
 	@JavascriptInterface
-	public final int calendarState (int chunck )
+	public final int calendarState (int chunk )
 	{
 		int					res= 0;
-		if (chunck < 0) return( res );
-		if (chunck > 16) return( res );
-		res = ZibaseC.retrieveValue("@" + chunck);
+		if (chunk < 0) return( res );
+		if (chunk > 16) return( res );
+		res = ZibaseC.retrieveValue("@" + chunk);
 		return( res );
 	}
 	
 	
 	/**
 	* Set a calendar chunk, the value is sent in hexadecimal
-	* @param chunck
+	* @param chunk
 	* @param value
 	*/
 	@JavascriptInterface
-	public final void calendar ( int chunck, int value )
+	public final void calendar ( int chunk, int value )
 	{
-		String ChunkStr = Integer.toHexString(value);
-		String argStr	= "CSET " + chunck + " " + ChunkStr;
+		String hexValue = Integer.toHexString(value);
+		String argStr	= "CSET " + chunk + " " + hexValue;
 		ZibaseC.cmdFromJava(argStr);
 	}
 	
@@ -554,15 +552,15 @@ public final class  WebAppInterfaceZibase {
 	* set virtual temperature probe
 	* @param probeID 0..255
 	* @param temp  temperature
-	* @param hrt  humidity
+	* @param humidity  humidity
 	*/
 	@JavascriptInterface
-	public final void virtualProbeTemp( int probeID, float temp, float hrt )
+	public final void virtualProbeTemp( int probeID, float temp, float humidity )
 	{
 		if (probeID < 0) return;
 		if (probeID > 0xff) return;
-		String vt	= "vprob OS CA2C" + String.format("%04x", probeID).toUpperCase();
-		String argStr	= vt + " " + (int) (temp*10) + " " + (int) (hrt) + " 1000 0 0 1000 0 0";
+		String probeAddress	= "vprob OS CA2C" + String.format("%04x", probeID).toUpperCase();
+		String argStr	= probeAddress + " " + (int) (temp*10) + " " + (int) (humidity) + " 1000 0 0 1000 0 0";
 		ZibaseC.cmdFromJava(argStr);
 	}
 	
@@ -577,8 +575,8 @@ public final class  WebAppInterfaceZibase {
 	{
 		if (probeID < 0) return;
 		if (probeID > 0xff) return;
-		String vt	= "vprob OS DA78" + String.format("%04x", probeID).toUpperCase();
-		String argStr	= vt + " " + (int) (lux) + " 0 1000 0 0 1000 0 0";
+		String probeAddress	= "vprob OS DA78" + String.format("%04x", probeID).toUpperCase();
+		String argStr	= probeAddress + " " + (int) (lux) + " 0 1000 0 0 1000 0 0";
 		ZibaseC.cmdFromJava(argStr);
 	}
 	
@@ -594,8 +592,8 @@ public final class  WebAppInterfaceZibase {
 	{
 		if (probeID < 0) return;
 		if (probeID > 0xff) return;
-		String vt	= "vprob OWL 2" + String.format("%04x", probeID).toUpperCase();
-		String argStr	= vt + " " + (int) (powerW*10) + " " + (int) (energyWh/100) + " 1000 0 0 1000 0 0";
+		String probeAddress	= "vprob OWL 2" + String.format("%04x", probeID).toUpperCase();
+		String argStr	= probeAddress + " " + (int) (powerW*10) + " " + (int) (energyWh/100) + " 1000 0 0 1000 0 0";
 		ZibaseC.cmdFromJava(argStr);
 	}
 	
@@ -692,7 +690,7 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final String calledByScenario( )
 	{
-		return( state.scenarioName );
+		return( page.scenarioName );
 	}
 	
 	
@@ -702,31 +700,31 @@ public final class  WebAppInterfaceZibase {
 	@JavascriptInterface
 	public final String triggeredBy()
 	{
-		return( state.triggerName );
+		return( page.triggerName );
 	}
 	
 	/**
 	* Query the page registers
-	* @param which		register index (0..2)
+	* @param register		register index (0..2)
 	* @return 0 for any other index
 	*/
 	@JavascriptInterface
-	public final int varIx( int which )
+	public final int varIx( int register )
 	{	
-		int		aux = 0;
+		int		value = 0;
 		
-		switch (which) {
+		switch (register) {
 			case 0:
-				aux	= state.lastError;
+				value	= page.lastError;
 				break;
 			case 1:
-				aux	= state.retryCount;
+				value	= page.retryCount;
 				break;
 			case 2:
-				aux	= state.lastStatus;
+				value	= page.lastStatus;
 				break;
 		}
-		return( aux );
+		return( value );
 	}
 
 	

@@ -172,7 +172,7 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 		androidTv = prefs.getBoolean("androidTv", false);
 		designIndex = prefs.getInt("design", 0);
 		centralIconsHidden = prefs.getInt("centralIconsHidden", 0);
-		overlayView = (ImageView) findViewById(R.id.imageViewPaint);
+		overlayView = findViewById(R.id.imageViewPaint);
 
 		// ports[0]: requests and answers, ports[1]: the core's log, ports[2..8]: one per dongle
 		int[] ports = PortFinder.findFreePorts();
@@ -454,16 +454,16 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 	}
 
 	/**
-	 * The id of the qual-th item (0 first), in any section, whose name is label; "" when none.
+	 * The id of the occurrence-th item (0 first), in any section, whose name is label; "" when none.
 	 */
-	static String labelToId(String label, int qual) {
+	static String labelToId(String label, int occurrence) {
 		JSONObject labels = readLabels();
 		int found = 0;
 		for (Iterator<String> sections = labels.keys(); sections.hasNext(); ) {
 			JSONArray items = labels.optJSONArray(sections.next());
 			for (int i = 0; items != null && i < items.length(); i++) {
 				JSONObject item = items.optJSONObject(i);
-				if (item != null && item.optString("name").equals(label) && found++ == qual) {
+				if (item != null && item.optString("name").equals(label) && found++ == occurrence) {
 					return item.optString("id");
 				}
 			}
@@ -543,10 +543,10 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 	}
 
 	/**
-	 * Runs key('value') in the page's script.
+	 * Runs callback('value') in the page's script.
 	 */
-	static void sendDialogResult(ZihomeServiceMainActivity activity, WebPage page, String key, String value) {
-		page.injectJavascript(key + "(" + JSONObject.quote(value) + ")");
+	static void sendDialogResult(ZihomeServiceMainActivity activity, WebPage page, String callback, String value) {
+		page.injectJavascript(callback + "(" + JSONObject.quote(value) + ")");
 	}
 
 	// --- display ---
@@ -603,13 +603,13 @@ public class ZihomeServiceMainActivity extends Activity implements SerialConsole
 
 	void updateOptionsMenu(Menu menu) {
 		menu.clear();
-		menu.add(0, 1, 0, "Log");
-		menu.add(0, 11, 1, getUpgradeTitle(menu));
-		menu.add(0, 3, 2, "Auto start").setCheckable(true).setChecked(prefs().getBoolean("auto", false));
-		menu.add(0, 4, 3, "Android TV").setCheckable(true).setChecked(androidTv);
-		menu.add(0, 5, 4, "Hide central icons").setCheckable(true).setChecked(centralIconsHidden != 0);
-		menu.add(0, 6, 5, "Design");
-		menu.add(0, 2, 6, "Exit");
+		menu.add(Menu.NONE, 1, 0, "Log");
+		menu.add(Menu.NONE, 11, 1, getUpgradeTitle(menu));
+		menu.add(Menu.NONE, 3, 2, "Auto start").setCheckable(true).setChecked(prefs().getBoolean("auto", false));
+		menu.add(Menu.NONE, 4, 3, "Android TV").setCheckable(true).setChecked(androidTv);
+		menu.add(Menu.NONE, 5, 4, "Hide central icons").setCheckable(true).setChecked(centralIconsHidden != 0);
+		menu.add(Menu.NONE, 6, 5, "Design");
+		menu.add(Menu.NONE, 2, 6, "Exit");
 	}
 
 	/**
