@@ -35,18 +35,18 @@ final class AnswerDialogRunnable implements Runnable {
         // Set after show; the window is sized to wrap its content.
         dial.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        final TextView answer = (TextView) inflate.findViewById(R.id.draw_text);
-        answer.setText(message);
+        final TextView messageView = inflate.findViewById(R.id.draw_text);
+        messageView.setText(message);
 
-        final Button l_button_dial = (Button) inflate.findViewById(R.id.l_button_dial);
+        final Button yesButton = inflate.findViewById(R.id.l_button_dial);
         // Yes and No send an answer to the server; the close button dismisses without sending
         // anything.
-        l_button_dial.setOnClickListener(new AnswerYesListener(this, dial));
+        yesButton.setOnClickListener(new AnswerYesListener(this, dial));
 
-        final Button m_button_dial = (Button) inflate.findViewById(R.id.m_button_dial);
-        m_button_dial.setOnClickListener(new AnswerNoListener(this, dial));
+        final Button noButton = inflate.findViewById(R.id.m_button_dial);
+        noButton.setOnClickListener(new AnswerNoListener(this, dial));
 
-        final ImageButton closeButton = (ImageButton) inflate.findViewById(R.id.image_close);
+        final ImageButton closeButton = inflate.findViewById(R.id.image_close);
         closeButton.setOnClickListener(new AnswerCloseListener(this, dial));
     }
 }

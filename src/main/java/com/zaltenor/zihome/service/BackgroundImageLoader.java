@@ -33,7 +33,7 @@ final class BackgroundImageLoader implements Runnable {
         final BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
         // setBackground exists from API 16; this branch uses it from API 17, and older versions
         // take the deprecated call.
-        if (Build.VERSION.SDK_INT > 16) container.setBackground(drawable);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) container.setBackground(drawable);
         else container.setBackgroundDrawable(drawable);
     }
 }

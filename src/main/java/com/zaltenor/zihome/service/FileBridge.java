@@ -4,9 +4,9 @@ package com.zaltenor.zihome.service;
  * The page's "file" object.
  */
 public final class FileBridge {
-	public WebPage state;
+	public WebPage page;
 
-	public FileBridge(final WebPage pState) {
-		state = pState;
+	public FileBridge(final WebPage page) {
+		this.page = page;
 	}
 }

@@ -11,12 +11,12 @@ final class HidePanelsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // 8 is View.GONE and 0 is View.VISIBLE: every panel is hidden so only the camera shows.
-        this.scanner.menuLayout.setVisibility(8);
-        this.scanner.userLayout.setVisibility(8);
-        this.scanner.optionLayout.setVisibility(8);
-        this.scanner.infoLayout.setVisibility(8);
-        this.scanner.cameraLayout.setVisibility(0);
-        this.scanner.setMode(2);
+        // Every panel is hidden so only the camera shows.
+        this.scanner.menuLayout.setVisibility(View.GONE);
+        this.scanner.userLayout.setVisibility(View.GONE);
+        this.scanner.optionLayout.setVisibility(View.GONE);
+        this.scanner.infoLayout.setVisibility(View.GONE);
+        this.scanner.cameraLayout.setVisibility(View.VISIBLE);
+        this.scanner.setMode(CameraCustomScanner.MODE_SCAN);
     }
 }

@@ -39,7 +39,7 @@ final class IconLabelDialogRunnable implements Runnable {
         dial.show();
         // Set after show; the window is sized to wrap its content.
         dial.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        final TextView answer = (TextView) inflate.findViewById(R.id.draw_text);
+        final TextView labelView = inflate.findViewById(R.id.draw_text);
         // iconName must name an existing drawable in this package; getIdentifier returns 0 for an
         // unknown name.
         final int resourceId = activity.getResources().getIdentifier(iconName, "drawable", activity.getPackageName());
@@ -47,18 +47,18 @@ final class IconLabelDialogRunnable implements Runnable {
         // Scaled to exactly 150 by 150 pixels regardless of aspect ratio; true turns on filtering.
         final Bitmap resized = Bitmap.createScaledBitmap(original, 150, 150, true);
         final BitmapDrawable icon = new BitmapDrawable(activity.getResources(), resized);
-        answer.setText(label);
+        labelView.setText(label);
         // The icon goes to the left of the label at its intrinsic size.
-        answer.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+        labelView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
-        final Button yesButton = (Button) inflate.findViewById(R.id.l_button_dial);
+        final Button yesButton = inflate.findViewById(R.id.l_button_dial);
         // Yes and No send an answer to the server; the close button only dismisses.
         yesButton.setOnClickListener(new IconLabelYesListener(this, dial));
 
-        final Button noButton = (Button) inflate.findViewById(R.id.m_button_dial);
+        final Button noButton = inflate.findViewById(R.id.m_button_dial);
         noButton.setOnClickListener(new IconLabelNoListener(this, dial));
 
-        final ImageButton closeButton = (ImageButton) inflate.findViewById(R.id.image_close);
+        final ImageButton closeButton = inflate.findViewById(R.id.image_close);
         closeButton.setOnClickListener(new IconLabelCloseListener(this, dial));
     }
 }

@@ -7,8 +7,8 @@ final class InjectionResultCallback implements ValueCallback {
 	
 	final PageLoader loader;
 
-	InjectionResultCallback(PageLoader p) {
-		this.loader = p;
+	InjectionResultCallback(PageLoader loader) {
+		this.loader = loader;
 	}
 
 	@Override

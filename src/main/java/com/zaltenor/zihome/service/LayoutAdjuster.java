@@ -2,8 +2,8 @@ package com.zaltenor.zihome.service;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 final class LayoutAdjuster implements Runnable {
@@ -27,7 +27,7 @@ final class LayoutAdjuster implements Runnable {
 		final int screenWidth = activity.displayMetrics.widthPixels;
 		final int screenHeight = activity.displayMetrics.heightPixels;
 		// Image size scaled to screen density, and half of the height left beside it
-		float imageWidth = 212f / (160f / (activity.displayMetrics.density * 160f));
+		float imageWidth = 212f / (DisplayMetrics.DENSITY_DEFAULT / (activity.displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT));
 		int restHeight = (int) ((screenHeight - imageWidth) / 2f);
 		int imageFinalHeight;
 		int imageFinalWidth;
@@ -48,23 +48,23 @@ final class LayoutAdjuster implements Runnable {
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params.width = (int)imageWidth;
 		params.setMargins(0, (restHeight - imageFinalHeight)/2, 0, 0);
-		final View iv;
+		final View centralIcon;
 		if(ZihomeServiceMainActivity.androidTv) {
 			if(ZihomeServiceMainActivity.designIndex == 3) {
-				iv  = activity.findViewById(R.id.imageView_lighterTv);           
+				centralIcon  = activity.findViewById(R.id.imageView_lighterTv);           
 			} else {
-				iv  = activity.findViewById(R.id.imageViewTv);              
+				centralIcon  = activity.findViewById(R.id.imageViewTv);              
 			}
 		} else {
 			if(ZihomeServiceMainActivity.designIndex == 3) {
-				iv  = activity.findViewById(R.id.imageView_lighter);           
+				centralIcon  = activity.findViewById(R.id.imageView_lighter);           
 			} else {
-				iv  = activity.findViewById(R.id.imageView);              
+				centralIcon  = activity.findViewById(R.id.imageView);              
 			}
 		}
-		iv.setLayoutParams(params);  
+		centralIcon.setLayoutParams(params);  
 		// show hidden icons
-		iv.setVisibility(View.VISIBLE);
+		centralIcon.setVisibility(View.VISIBLE);
 		// Restore icons states to user choice
 		final boolean iconsVisible;
 		if( forceVisible ) {
@@ -82,7 +82,7 @@ final class LayoutAdjuster implements Runnable {
 
 		
 		// Create a full /wide screen bitmap & Canvas to support overlay
-		activity.paintView = (ImageView) activity.findViewById(R.id.imageViewPaint);     
+		activity.paintView = activity.findViewById(R.id.imageViewPaint);     
 
 		ZihomeServiceMainActivity.overlayBitmap = Bitmap.createBitmap( screenWidth,
 				screenHeight, Bitmap.Config.ARGB_8888 );
@@ -91,20 +91,20 @@ final class LayoutAdjuster implements Runnable {
 		
 		
 		// Change design !
-		RelativeLayout llView = (RelativeLayout) activity.findViewById(R.id.relative);
+		RelativeLayout rootLayout = activity.findViewById(R.id.relative);
 		switch (ZihomeServiceMainActivity.designIndex) {
 
 		case 1:				
-			llView.setBackgroundResource(R.drawable.app_background2);
+			rootLayout.setBackgroundResource(R.drawable.app_background2);
 			break;
 		case 2:
-			llView.setBackgroundResource(R.drawable.app_background3);
+			rootLayout.setBackgroundResource(R.drawable.app_background3);
 			break;
 		case 3:
-			llView.setBackgroundResource(R.drawable.app_background4);
+			rootLayout.setBackgroundResource(R.drawable.app_background4);
 			break;
 		case 4:
-			llView.setBackgroundResource(R.drawable.app_background5);
+			rootLayout.setBackgroundResource(R.drawable.app_background5);
 			break;
 		case 0: 
 		default:

@@ -17,30 +17,30 @@ final class PageChromeClient extends WebChromeClient {
 	@Override
 	public void onConsoleMessage(String message, int lineNumber, String sourceID)
 	{				
-		String out = "TRACE -"+page.pageLabel+"Script - Scenario '"+page.scenarioName+"' triggered by '"+page.triggerName+"' -  " + 
+		String traceLine = "TRACE -"+page.pageLabel+"Script - Scenario '"+page.scenarioName+"' triggered by '"+page.triggerName+"' -  " + 
 				message + " -- From line "+ lineNumber + " of file"; 
-		String out2 = "TRACE -Source- "+sourceID;        		
+		String sourceLine = "TRACE -Source- "+sourceID;        		
 		
-		if(out.length() < 350)
-			page.logger.sendText(out+"\n");
-		if(!out2.contains("about:blank") && out2.length() < 350)
+		if(traceLine.length() < 350)
+			page.logger.sendText(traceLine+"\n");
+		if(!sourceLine.contains("about:blank") && sourceLine.length() < 350)
 		{
-			if(out2.contains("<"))
-				out2 = out2.replaceAll("<", "_");        			        			    	
-			if(out2.contains(">"))
-				out2 = out2.replaceAll(">", "_");        			    	        			    		
-			if(out2.contains("\n"))   
-				out2 = out2.replaceAll("\n", " ");
+			if(sourceLine.contains("<"))
+				sourceLine = sourceLine.replaceAll("<", "_");        			        			    	
+			if(sourceLine.contains(">"))
+				sourceLine = sourceLine.replaceAll(">", "_");        			    	        			    		
+			if(sourceLine.contains("\n"))   
+				sourceLine = sourceLine.replaceAll("\n", " ");
 			try {
-				out2 = URLDecoder.decode(out2, "UTF-8");
-				page.logger.sendText(out2+"\n");
+				sourceLine = URLDecoder.decode(sourceLine, "UTF-8");
+				page.logger.sendText(sourceLine+"\n");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();					
 			}
 		}       		
 		if(page.showErrorToast) {
-			out = page.pageLabel + message + "  Line: "+ lineNumber ; 
-			Toast.makeText(page.context,out, 1).show();		   		
+			traceLine = page.pageLabel + message + "  Line: "+ lineNumber ; 
+			Toast.makeText(page.context,traceLine, Toast.LENGTH_LONG).show();		   		
 			page.showErrorToast = false;
 		}				
 		

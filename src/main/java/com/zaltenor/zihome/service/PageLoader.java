@@ -33,8 +33,8 @@ final class PageLoader implements Runnable {
 	    		      page.logger.sendText("ERROR : KIT-KAT (4.4) is the minimal Android version to do JavaScript injection!\n");	    	
     			} else {
 
-	    			int rawType = page.openFlags & 7;
-	    			if((rawType != 0) && (rawType != 3)) {
+	    			int sourceType = page.openFlags & 7;
+	    			if((sourceType != 0) && (sourceType != 3)) {
 	    			      page.logger.sendText("ERROR: JavaScript injection only supports incrustation/sdcard source !\n");
 	    			} else if(!page.urlLoaded) {
 	    			      page.logger.sendText("ERROR: JavaScript injection must be referenced to URL/file location by previous non-injection call !\n");
@@ -44,13 +44,13 @@ final class PageLoader implements Runnable {
 		    					page.basePath = page.basePath.replaceAll("&quote;", "\"");
 		    				Log.d("Zihome", "javascript injection evaluation on ="+page.basePath);	
 		    				
-		    				String Qeval = page.basePath;
-		    				if(rawType == 3)
-		    					Qeval = page.readEmbeddedScript();
+		    				String script = page.basePath;
+		    				if(sourceType == 3)
+		    					script = page.readEmbeddedScript();
 		    				
 		    		        try {
-		    			    	  if(Qeval != null)
-		    			    	  	page.webView.evaluateJavascript(Qeval , new InjectionResultCallback(this));
+		    			    	  if(script != null)
+		    			    	  	page.webView.evaluateJavascript(script , new InjectionResultCallback(this));
 		    		        } catch (IllegalStateException e) {
 		    		        		final String err = "Error ! Android says :\n"+e; 
 		    		                Toast.makeText(page.context, err, Toast.LENGTH_LONG).show();
@@ -97,13 +97,13 @@ final class PageLoader implements Runnable {
     		    	page.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
     		    	page.webView.getSettings().setAllowFileAccess(true);	
     		    	
-    		    	if(Build.VERSION.SDK_INT >= 16) {
+    		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     					page.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     					page.webView.getSettings().setAllowFileAccessFromFileURLs(false);        			
     		    	}
-    				if(Build.VERSION.SDK_INT < 19)
+    				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     		    		page.webView.getSettings().setDatabasePath(ZihomeServiceMainActivity.databasesPath);	    	
-    				if(Build.VERSION.SDK_INT >= 19) {
+    				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
     					WebView.setWebContentsDebuggingEnabled(true);
     				}        		        	
     				// Objects accessible from JS 
@@ -158,14 +158,14 @@ final class PageLoader implements Runnable {
 			    	    page.webView.clearHistory();
 			    	    page.webView.clearFormData();
 			    	    page.webView.clearCache(true);        			    		
-			    	    if(Build.VERSION.SDK_INT < 18)
+			    	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			    	    	page.webView.clearView();
 			    	    else
 			    	    	page.webView.loadUrl("about:blank");
     					page.webView.loadUrl("about:blank");
 			    	    String url = "file://"+ZihomeServiceMainActivity.userScriptsPath;
-					    String page2 = "<script type=\"text/javascript\">//EMPTY SCRIPT\r\n</script>";
-					    page.webView.loadDataWithBaseURL(url, page2, "text/html", "UTF-8", null);	
+					    String emptyPage = "<script type=\"text/javascript\">//EMPTY SCRIPT\r\n</script>";
+					    page.webView.loadDataWithBaseURL(url, emptyPage, "text/html", "UTF-8", null);	
 	    			page.logger.sendText("INFO : JavaScript -  Cached data are cleared\n");
 					break; 
 				case 1:     	    	
@@ -190,15 +190,15 @@ final class PageLoader implements Runnable {
 					break; 			     		
 				default:	     	    				     		
 					// === JS Incrustration (default case)
-	    			String Qscript;
+	    			String inlineHtml;
 	        		if(page.basePath.charAt(0) == '<') {
-	    				Qscript = page.basePath;
+	    				inlineHtml = page.basePath;
 	        		} else {
-		        		Qscript = "<script type=\"text/javascript\">"+page.basePath+"</script>";
+		        		inlineHtml = "<script type=\"text/javascript\">"+page.basePath+"</script>";
 	        		}
 	        		page.webView.getSettings().setDefaultTextEncodingName("utf-8");        		
 	        	    String scriptUrl = "file://"+ZihomeServiceMainActivity.userScriptsPath;
-			    	page.webView.loadDataWithBaseURL(scriptUrl, Qscript, "text/html", "UTF-8", null);	
+			    	page.webView.loadDataWithBaseURL(scriptUrl, inlineHtml, "text/html", "UTF-8", null);	
 					break;      	     	    		 
 	        	}
         	}

@@ -16,7 +16,6 @@ final class PostPartnerPackageTask implements Runnable {
     @Override
     public final void run() {
         Log.i("Zihome", "Post com.zodianet");
-        ZihomeServiceMainActivity mainActivity = this.activity;
         ZihomeServiceMainActivity.postRequest("com.zodianet");
     }
 }

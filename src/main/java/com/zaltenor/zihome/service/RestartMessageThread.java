@@ -11,11 +11,11 @@ import android.widget.Toast;
  */
 final class RestartMessageThread extends Thread {
     final ZihomeServiceMainActivity activity;
-    private final String mode;
+    private final String notice;
 
-    RestartMessageThread(ZihomeServiceMainActivity mainActivity, String label) {
+    RestartMessageThread(ZihomeServiceMainActivity mainActivity, String notice) {
         this.activity = mainActivity;
-        this.mode = label;
+        this.notice = notice;
     }
 
     @Override
@@ -25,12 +25,11 @@ final class RestartMessageThread extends Thread {
         Log.e("Zihome", ">doOneDelayedRestart displays msg!");
         if (this.activity.restartNeeded) {
             msg = ZihomeServiceMainActivity.appContext.getResources().getString(R.string.restart_msg1);
-            msg = new StringBuilder(String.valueOf(msg)).append(" (C code)").toString();
+            msg = msg + " (C code)";
             msgtoast = ZihomeServiceMainActivity.appContext.getResources().getString(R.string.restart_msg2);
         } else {
             msgtoast = ZihomeServiceMainActivity.appContext.getResources().getString(R.string.restart_msg3);
-            msgtoast = new StringBuilder(String.valueOf(msgtoast)).append("(").append(ZihomeServiceMainActivity.restartSource).append(":").append(this.mode).append(").")
-                    .toString();
+            msgtoast = msgtoast + "(" + ZihomeServiceMainActivity.restartSource + ":" + this.notice + ").";
             // Cleared once it has gone into the message, so the next restart message does not
             // carry it.
             ZihomeServiceMainActivity.restartSource = "";
@@ -45,11 +44,10 @@ final class RestartMessageThread extends Thread {
         // A Looper is prepared because Toast.makeText is called from this non-main thread.
         Looper.prepare();
         if (msg != null) {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity.getApplicationContext(), msg, 1).show();
+            Toast.makeText(this.activity.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
         }
         if (msgtoast != null) {
-            Toast.makeText(this.activity.getApplicationContext(), msgtoast, 1).show();
+            Toast.makeText(this.activity.getApplicationContext(), msgtoast, Toast.LENGTH_LONG).show();
         }
         // Runs this thread's queue so the toasts can be shown, then quits once their time is over,
         // so run() returns.

@@ -13,8 +13,7 @@ public class RestartServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.e("Zihome", "RestartServiceReceiver onReceive");
-		Intent commandSensorWatchdog = new Intent(context.getApplicationContext(), NotifService.class);
-		context.startService(commandSensorWatchdog);
+		context.startService(new Intent(context.getApplicationContext(), NotifService.class));
 	}
 
 }

@@ -44,12 +44,9 @@ public final class WebAppInterfaceDevice
 
     if (id.length() != 0)
     {
-      String bc = "";
-      bc = bc + "sev " + sev + ' ';
+      String args = "sev " + sev + ' ' + id;
 
-      bc = bc + id;
-
-      ZihomeServiceMainActivity.sendCommand("SCRIPT:" + bc, 0);
+      ZihomeServiceMainActivity.sendCommand("SCRIPT:" + args, 0);
       cmdSent = true;
     }
     return cmdSent ? 1 : 0;
@@ -59,8 +56,8 @@ public final class WebAppInterfaceDevice
   public final void changeRs232SerialRecParams(int baudRate, int databits, int stopBits)
   {
     RecorderSettings settings = ZihomeServiceMainActivity.recorderSettings;
-    String str = "RS232RECEIVERPARAMS:" + baudRate + " " + databits + " " + stopBits + "\n";
-    settings.commandHandler.process(str);
+    String request = "RS232RECEIVERPARAMS:" + baudRate + " " + databits + " " + stopBits + "\n";
+    settings.commandHandler.process(request);
   }
 
   @JavascriptInterface
@@ -101,11 +98,7 @@ public final class WebAppInterfaceDevice
 
   @JavascriptInterface
   public final void fullSet(String id, int op, int var, int dimValue, int confirmation, int during, int after) {
-    String bc = "";
-
-    bc = bc + '[' + escapeForCommand(id) + ']';
-
-    ZihomeServiceMainActivity.sendCommand("ONOFF:" + bc + " OP:" + op + " VAR:" + var + " DIMVAL:" + dimValue + " PROT:" + confirmation + " DURING:" + during + " AFTER:" + after, 0);
+    ZihomeServiceMainActivity.sendCommand("ONOFF:[" + escapeForCommand(id) + "] OP:" + op + " VAR:" + var + " DIMVAL:" + dimValue + " PROT:" + confirmation + " DURING:" + during + " AFTER:" + after, 0);
   }
 
   @JavascriptInterface
@@ -139,7 +132,7 @@ public final class WebAppInterfaceDevice
 
   @JavascriptInterface
   public final void presetRs232SerialBaudrate(int baudrate, int databits, int stopBits, int parity) {
-    SharedPreferences preferences = ZihomeServiceMainActivity.recorderSettings.context.getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", 0);
+    SharedPreferences preferences = ZihomeServiceMainActivity.recorderSettings.context.getSharedPreferences("com.zaltenor.zihome.service.PrefsFile", Context.MODE_PRIVATE);
     SharedPreferences.Editor prefsEditor = preferences.edit();
     prefsEditor.putString("RS232SERIAL", baudrate + "," + databits + "," + stopBits + "," + parity);
     prefsEditor.apply();

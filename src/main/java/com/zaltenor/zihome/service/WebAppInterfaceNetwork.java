@@ -4,9 +4,9 @@ package com.zaltenor.zihome.service;
  * The page's "network" object.
  */
 public final class WebAppInterfaceNetwork {
-	public WebPage state;
+	public WebPage page;
 
-	public WebAppInterfaceNetwork(final WebPage pState) {
-		state = pState;
+	public WebAppInterfaceNetwork(final WebPage page) {
+		this.page = page;
 	}
 }

@@ -7,14 +7,14 @@ import android.webkit.JavascriptInterface;
 public final class  WebAppInterfaceRecorder {
 
     Context             context;
-    public WebPage     state;
+    public WebPage     page;
 
 
-	public WebAppInterfaceRecorder(final WebPage pState) {
+	public WebAppInterfaceRecorder(final WebPage page) {
 		super();
 		context			= ZihomeServiceMainActivity.appContext;
-		state			= pState;
-        Log.d("Zihome ", ">>>>>>>WebAppInterfaceRecorder CONTRUCTOR " + state.pageId + "<<<<<<<<<<<");
+		this.page			= page;
+        Log.d("Zihome ", ">>>>>>>WebAppInterfaceRecorder CONTRUCTOR " + page.pageId + "<<<<<<<<<<<");
 	}
 
 

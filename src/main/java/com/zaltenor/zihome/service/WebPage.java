@@ -67,13 +67,13 @@ public final class WebPage {
 	
 	// --- public fn ---
 	
-	public WebPage(Context appContext , int  webViewId , View v )
+	public WebPage(Context appContext , int  pageId , View view )
 	{
 		context = appContext;
-		pageId = webViewId;
-		webView = (WebView)v;
+		this.pageId = pageId;
+		webView = (WebView)view;
 		
-		if(v == null)
+		if(view == null)
 			Log.e("Zihome ", "V null!");
 
 		if(ZihomeServiceMainActivity.webViewCount > 1)
@@ -138,8 +138,8 @@ public final class WebPage {
 			
 			final File file = new File(basePath, fileName);             
 			
-			String QP_bp = basePath;
-			String QP_fn = fileName;
+			String scriptDir = basePath;
+			String scriptFile = fileName;
 			
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -149,7 +149,7 @@ public final class WebPage {
 				}
 			} catch (IOException e) {
 				logReady();
-				String out = "ERROR : File Error ! Path="+QP_bp+"  File="+QP_fn;
+				String out = "ERROR : File Error ! Path="+scriptDir+"  File="+scriptFile;
 				Toast.makeText(context, out, Toast.LENGTH_SHORT).show();	
 				logger.sendText(out+"\n");
 				return html;
@@ -157,7 +157,7 @@ public final class WebPage {
 			String contents = sb.toString();
 			if(contents == null) {
 	        	logReady();
-				logger.sendText("ERROR : No File Found! Path="+QP_bp+"  File="+QP_fn+"\n");
+				logger.sendText("ERROR : No File Found! Path="+scriptDir+"  File="+scriptFile+"\n");
 			}
 			else {
 				html = contents;
@@ -171,13 +171,11 @@ public final class WebPage {
 	
 	// Pages ready management
 	public final void logReady() {
-		final String readyMsg = "WEBVIEWReady:"+pageId+"\n";
-		logger.sendText(readyMsg);
+		logger.sendText("WEBVIEWReady:"+pageId+"\n");
 	}
 	
 	public final void logRequestTaken() {
-		final String takenMsg = "WEBVIEWReqTaken:"+pageId+"\n";
-		logger.sendText(takenMsg);
+		logger.sendText("WEBVIEWReqTaken:"+pageId+"\n");
 	}
 	
 	
