@@ -37,12 +37,6 @@ final class ServerAcceptThread extends Thread {
             readerThread.start();
         } catch (java.io.IOException e) {
             e.printStackTrace();
-            java.io.StringWriter stackTrace = null;
-            java.io.PrintWriter printWriter = null;
-            stackTrace = new java.io.StringWriter();
-            printWriter = new java.io.PrintWriter(stackTrace);
-            e.printStackTrace(printWriter);
-            stackTrace.toString();
 
             // A bind or accept failure, e.g. a port already in use, ends in ERROR with no retry.
             link.state = ConnectionState.ERROR;

@@ -90,22 +90,10 @@ public final class SocketLink {
                         listener.onBytes(chunk);
                     } catch (java.lang.Exception e) {
                         e.printStackTrace();
-                        java.io.StringWriter stackTrace = null;
-                        java.io.PrintWriter printWriter = null;
-                        stackTrace = new java.io.StringWriter();
-                        printWriter = new java.io.PrintWriter(stackTrace);
-                        e.printStackTrace(printWriter);
-                        stackTrace.toString();
                     }
                 }
             } catch (java.lang.Exception e) {
                 e.printStackTrace();
-                java.io.StringWriter stackTrace = null;
-                java.io.PrintWriter printWriter = null;
-                stackTrace = new java.io.StringWriter();
-                printWriter = new java.io.PrintWriter(stackTrace);
-                e.printStackTrace(printWriter);
-                stackTrace.toString();
             }
         }
     }

@@ -13,9 +13,6 @@ import android.util.Log;
 import com.zaltenor.zihome.service.ZihomeServiceMainActivity;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.io.Writer;
 
 /**
  * Bridges one USB serial dongle to a SocketLink session. Session bytes are written to the device,
@@ -196,18 +193,12 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 		++this.receiveCount;
 		try {
 			if (this.connected && !this.serialDriver.a()) {
-				int written = this.serialDriver.b(bytes);
-				if (written > 0) {
-				}
+				this.serialDriver.b(bytes);
 			} else {
 				this.handleDisconnect();
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			final Writer writer = new StringWriter();
-			PrintWriter printWriter = new PrintWriter(writer);
-			exception.printStackTrace(printWriter);
-			writer.toString();
 			this.handleDisconnect();
 		}
 	}
@@ -239,10 +230,6 @@ public final class UsbDongleConnection implements SocketLink.LinkListener {
 						}
 					} catch (Exception exception) {
 						exception.printStackTrace();
-						Writer stackTrace = new StringWriter();
-						PrintWriter printWriter = new PrintWriter(stackTrace);
-						exception.printStackTrace(printWriter);
-						stackTrace.toString();
 					}
 				} else {
 					byte retryDelay = 100;
